@@ -1,0 +1,8 @@
+// Stand-in for the platform's entity property: its name and the entity it belongs to.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Object getParent();
+}

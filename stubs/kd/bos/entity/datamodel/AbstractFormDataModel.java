@@ -1,0 +1,251 @@
+// Stand-in for the platform's form data model: one data entity with its entries, firing propertyChanged.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import standin.Db;
+import standin.Registry;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final String entityId;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private Consumer<PropertyChangedArgs> listener;
+
+    public AbstractFormDataModel(String entityId) {
+        this.entityId = entityId;
+        this.dataEntity = new DynamicObject(entityId);
+    }
+
+    public void setListener(Consumer<PropertyChangedArgs> listener) {
+        this.listener = listener;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    private String entryOf(String key) {
+        return Registry.entryOf(entityId, key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    /** The value as the field holds it: a referenced object for a reference, a locale value for a text. */
+    private Object convert(String key, Object value) {
+        String owner = entryOf(key) == null ? entityId : entryOf(key);
+        String type = Registry.fieldType(owner, key);
+        if ("localetext".equals(type) && value instanceof String) {
+            return new OrmLocaleValue((String) value);
+        }
+        if ("localetext".equals(type) && value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
+            return new OrmLocaleValue(value.toString());
+        }
+        String ref = Registry.refEntity(owner, key);
+        if (ref != null && (value instanceof Number || value instanceof String && !((String) value).isEmpty())) {
+            DynamicObject refObj = Db.find(ref, Long.parseLong(value.toString()));
+            return refObj == null || Long.valueOf(0L).equals(refObj.getPkValue()) ? null : refObj;
+        }
+        return value;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = dataEntity;
+        if (entry != null) {
+            DynamicObjectCollection rows = getEntryEntity(entry);
+            if (row < 0 || row >= rows.size()) {
+                return;
+            }
+            target = rows.get(row);
+        }
+        Object old = target.get(key);
+        Object now = convert(key, value);
+        target.set(key, now);
+        if (initDepth == 0) {
+            dataChanged = true;
+            if (listener != null) {
+                listener.accept(new PropertyChangedArgs(property(key),
+                        new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, now)}));
+            }
+        }
+    }
+
+    private IDataEntityProperty property(String key) {
+        String parent = entryOf(key) == null ? entityId : entryOf(key);
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return key;
+            }
+
+            @Override
+            public Object getParent() {
+                return new DynamicObjectType(parent);
+            }
+        };
+    }
+
+    @Override
+    public void initValue(String key, Object value) {
+        beginInit();
+        setValue(key, value);
+        endInit();
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        beginInit();
+        setValue(key, value, row);
+        endInit();
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return dataEntity.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        return row == null ? (getEntryEntity(entry).isEmpty() ? -1 : 0) : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        currentRows.put(entry, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = createNewEntryRow(entry);
+        }
+        return out;
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject r = new DynamicObject(entry);
+        r.setParent(dataEntity);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, r);
+        return at;
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+        currentRows.remove(entry);
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        currentRows.remove(entry);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+}

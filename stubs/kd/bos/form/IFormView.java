@@ -1,0 +1,84 @@
+// Stand-in for the platform's form view interface (implemented by kd.bos.mvc.form.FormView).
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    String getFormId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T> T getControl(String key);
+
+    IFormView getParentView();
+
+    IFormView getMainView();
+
+    IFormView getView(String pageId);
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showMessage(String message);
+
+    void showErrMessage(String message, String title);
+
+    void showOperationResult(OperationResult result);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void sendFormAction(IFormView view);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void cacheFormShowParameter();
+
+    void setFormTitle(LocaleString title);
+}

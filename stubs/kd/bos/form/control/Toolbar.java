@@ -1,0 +1,21 @@
+// Stand-in for the platform's toolbar: its item-click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+}

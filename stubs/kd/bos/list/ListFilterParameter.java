@@ -1,0 +1,20 @@
+// Stand-in for the filters a list is opened with.
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter implements Serializable {
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+}

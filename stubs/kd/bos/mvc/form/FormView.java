@@ -1,0 +1,537 @@
+// Stand-in for the platform's form view: owns its show parameter, model, page cache, controls and
+// plug-ins, and dispatches their events as the platform does.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Db;
+import standin.Registry;
+import standin.Transcript;
+
+public class FormView implements IFormView {
+    /** The views open now, oldest first; the runner plays its steps on the last. */
+    public static final List<FormView> OPEN = new ArrayList<>();
+    private static final Map<String, FormView> ALL = new HashMap<>();
+    private static int pageSeq;
+
+    protected final FormShowParameter param;
+    protected final FormView parent;
+    protected final String formId;
+    protected final String entityId;
+    protected final AbstractFormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Set<String> hidden = new LinkedHashSet<>();
+    private final Set<String> disabled = new LinkedHashSet<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    protected OperationStatus status;
+    private Object returnData;
+    private ConfirmCallBackListener pendingConfirm;
+
+    protected FormView(FormShowParameter param, FormView parent, String entityId) {
+        this.param = param;
+        this.parent = parent;
+        this.formId = param.getFormId();
+        this.entityId = entityId;
+        this.model = new BillModel(entityId);
+        this.status = param.getStatus();
+        if (param.getPageId() == null) {
+            param.setPageId("page" + (++pageSeq));
+        }
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+        }
+        model.setListener(e -> fire(p -> p.propertyChanged(e)));
+    }
+
+    /** Makes the view of the right kind for a show parameter. */
+    public static FormView create(FormShowParameter param, FormView parent) {
+        if (param instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) param;
+            if (lp.getFormId() == null) {
+                lp.setFormId(lp.getBillFormId());
+            }
+            return new ListView(lp, parent);
+        }
+        String kind = Registry.kind(param.getFormId());
+        if ("bill".equals(kind) || param instanceof BillShowParameter) {
+            return new BillView(param, parent);
+        }
+        return new FormView(param, parent, param.getFormId());
+    }
+
+    public static void reset() {
+        OPEN.clear();
+        ALL.clear();
+        pageSeq = 0;
+    }
+
+    protected List<String> pluginNames() {
+        return Registry.plugins(formId, false);
+    }
+
+    /** Creates the plug-ins and plays the open sequence; false when preOpenForm cancelled it. */
+    public boolean open() {
+        for (String name : pluginNames()) {
+            try {
+                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in not loadable: " + name, e);
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Transcript.add("open of " + formId + " cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return false;
+        }
+        OPEN.add(this);
+        ALL.put(getPageId(), this);
+        fire(p -> p.registerListener(new EventObject(this)));
+        loadData();
+        return true;
+    }
+
+    protected void loadData() {
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        DynamicObject stored = pk == null ? null : Db.find(entityId, Long.parseLong(pk.toString()));
+        model.beginInit();
+        if (stored != null) {
+            model.setDataEntity(stored);
+            model.endInit();
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.endInit();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
+    }
+
+    public Set<String> getHidden() {
+        return hidden;
+    }
+
+    public Set<String> getDisabled() {
+        return disabled;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    // ---- steps the runner plays ----
+
+    /** A click on a control: beforeClick (cancel honoured), then click, to its listeners. */
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            l.click(new EventObject(control));
+        }
+        afterClick(key);
+    }
+
+    /** What the platform itself does after a click; a form does nothing. */
+    protected void afterClick(String key) {
+    }
+
+    /** A toolbar item click: beforeItemClick (cancel honoured), itemClick, then its bound operation. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Toolbar bar = getControl(toolbarKey);
+        String opKey = Registry.form(formId).getJSONObject("items") == null ? null
+                : Registry.form(formId).getJSONObject("items").getString(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.itemClick(new ItemClickEvent(bar, itemKey, opKey));
+        }
+        if (opKey != null) {
+            invokeOperation(opKey);
+        }
+    }
+
+    /** Answers the confirm that waits, reaching its plug-in's confirmCallBack. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm waits on " + formId);
+        }
+        Transcript.add("answer " + result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    public ConfirmCallBackListener getPendingConfirm() {
+        return pendingConfirm;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getFormId() {
+        return formId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control c = newControl(k);
+            c.setKey(k);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    private Control newControl(String key) {
+        String cls = Registry.control(formId, key);
+        if (cls == null) {
+            if (Registry.isEntry(entityId, key)) {
+                cls = "kd.bos.form.control.EntryGrid";
+            } else if (Registry.refEntity(entityId, key) != null) {
+                cls = "kd.bos.form.field.BasedataEdit";
+            } else if (key.startsWith("btn")) {
+                cls = "kd.bos.form.control.Button";
+            } else if (key.contains("toolbar")) {
+                cls = "kd.bos.form.control.Toolbar";
+            } else {
+                cls = "kd.bos.form.control.Control";
+            }
+        }
+        try {
+            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return new Control();
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return ALL.get(pageId);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        Transcript.add("status of " + formId + ": " + status);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(visible)) {
+                hidden.remove(k);
+            } else {
+                hidden.add(k);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(enable)) {
+                disabled.remove(k);
+            } else {
+                disabled.add(k);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(enable)) {
+                disabled.remove(k + "#" + row);
+            } else {
+                disabled.add(k + "#" + row);
+            }
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Transcript.add("show " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ")"
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + Transcript.show(parameter.getCustomParams())));
+        create(parameter, this).open();
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Transcript.add("return to parent: " + Transcript.show(data));
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Transcript.add("close of " + formId + " cancelled");
+            return;
+        }
+        OPEN.remove(this);
+        Transcript.add("closed " + formId);
+        CloseCallBack callBack = param.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (p == callBack.getPlugin() || callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** The selected list rows an operation runs on; a form has none. */
+    protected ListSelectedRowCollection selectedForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        ListSelectedRowCollection selected = selectedForOperation();
+        FormOperate operate = new FormOperate(operateKey, entityId, this, option, selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Transcript.add("operation " + operateKey + " cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = doOperation(operateKey, option);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, selected)));
+        return result;
+    }
+
+    /** Runs an operation on the form's data: refresh reloads it, close closes, others go to the service. */
+    protected OperationResult doOperation(String operateKey, OperateOption option) {
+        if ("refresh".equals(operateKey)) {
+            Object pk = model.getDataEntity().getPkValue();
+            DynamicObject stored = pk == null ? null : Db.find(entityId, Long.parseLong(pk.toString()));
+            if (stored != null) {
+                model.setDataEntity(stored);
+            }
+            Transcript.add("refreshed " + formId);
+            return new OperationResult();
+        }
+        if ("close".equals(operateKey)) {
+            close();
+            return new OperationResult();
+        }
+        return OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Transcript.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Transcript.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Transcript.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Transcript.add("message: " + message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        Transcript.add("error message: " + message + (title == null ? "" : " (" + title + ")"));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Transcript.add("operation result: " + result);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Transcript.add("confirm: " + message);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Transcript.add("title: " + title);
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for the HR base layer's entity service helper, reading and writing the in-memory database.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import standin.Db;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    private static QFilter[] byPk(Object pk) {
+        return new QFilter[] {new QFilter("id", "=", pk)};
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(entityName);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return pk == null ? null : Db.find(entityName, Long.parseLong(pk.toString()));
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        List<DynamicObject> rows = Db.load(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Db.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return Db.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Db.load(entityName, filters, orderBy);
+        return (top > 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter filter) {
+        return loadDynamicObject(filter);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        return loadDynamicObject(filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return Db.query(entityName, fields, filters, null, 0);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        return Db.query(entityName, fields, filters, orderBy, 0);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = queryOriginalCollection(fields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter filter) {
+        return queryOriginalOne(fields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOriginalOne(fields, byPk(pk));
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[] {filter});
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Db.load(entityName, filters, null).isEmpty();
+    }
+
+    public int count(String fields, QFilter[] filters) {
+        return Db.load(entityName, filters, null).size();
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        Db.save(entityName, obj);
+        return obj.getPkValue();
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        Db.save(entityName, objs);
+        return Db.ids(Arrays.asList(objs)).toArray();
+    }
+
+    public void update(DynamicObject[] objs) {
+        Db.save(entityName, objs);
+    }
+
+    public void updateOne(DynamicObject obj) {
+        Db.save(entityName, obj);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Db.delete(entityName, Db.ids(Db.load(entityName, filters, null)));
+    }
+
+    public void delete(Object[] pks) {
+        Db.delete(entityName, new ArrayList<>(Arrays.asList(pks)));
+    }
+
+    public void deleteOne(Object pk) {
+        delete(new Object[] {pk});
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in host: the runner. Loads a scenario, opens its form or list from the registry, plays its
+// steps on the topmost open view and prints the transcript, the model's values and the changed rows.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    private FormView root;
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        for (String line : Transcript.lines()) {
+            System.out.println(line);
+        }
+        for (String line : host.summary()) {
+            System.out.println(line);
+        }
+    }
+
+    /** Loads the scenario and opens its form, without playing the steps. */
+    public static Host start(String scenarioJson) {
+        JSONObject scenario = JSON.parseObject(scenarioJson);
+        Transcript.clear();
+        Db.reset();
+        FormView.reset();
+        Session.load(scenario);
+        if (scenario.getJSONObject("data") != null) {
+            Db.load(scenario.getJSONObject("data"));
+        }
+        Host host = new Host();
+        host.root = open(scenario.getJSONObject("open"));
+        return host;
+    }
+
+    /** Loads the scenario, opens its form and plays all its steps. */
+    public static Host run(String scenarioJson) {
+        Host host = start(scenarioJson);
+        JSONObject scenario = JSON.parseObject(scenarioJson);
+        if (scenario.getJSONArray("steps") != null) {
+            for (Object step : scenario.getJSONArray("steps")) {
+                host.play((JSONObject) step);
+            }
+        }
+        return host;
+    }
+
+    private static FormView open(JSONObject open) {
+        FormShowParameter param;
+        if (open.containsKey("list")) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(open.getString("list"));
+            lp.setLookUp(open.getBooleanValue("lookup"));
+            param = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setFormId(open.getString("form"));
+            bp.setPkId(open.getLong("pk"));
+            param = bp;
+        }
+        String status = open.getString("status");
+        param.setStatus(status != null ? OperationStatus.valueOf(status)
+                : open.containsKey("pk") || open.containsKey("list") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                Object v = e.getValue();
+                param.setCustomParam(e.getKey(), v instanceof Integer ? v : Db.value(null, e.getKey(), v));
+            }
+        }
+        FormView view = FormView.create(param, null);
+        Transcript.add("open " + (param.getFormId() == null ? open.getString("list") : param.getFormId())
+                + (param instanceof ListShowParameter ? " list" : "") + " (" + param.getStatus() + ")");
+        view.open();
+        return view;
+    }
+
+    public FormView root() {
+        return root;
+    }
+
+    /** The topmost open view, where steps are played. */
+    public FormView top() {
+        return FormView.OPEN.isEmpty() ? root : FormView.OPEN.get(FormView.OPEN.size() - 1);
+    }
+
+    /** Plays one step on the topmost open view. */
+    public void play(JSONObject step) {
+        FormView view = top();
+        if (step.containsKey("select")) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        }
+        if (step.containsKey("init")) {
+            view.getModel().beginInit();
+            for (Map.Entry<String, Object> e : step.getJSONObject("init").entrySet()) {
+                view.getModel().setValue(e.getKey(), Db.value(view.getEntityId(), e.getKey(), e.getValue()));
+            }
+            view.getModel().endInit();
+        }
+        if (step.containsKey("set")) {
+            String field = step.getString("set");
+            Object value = Db.value(view.getEntityId(), field, step.get("value"));
+            if (step.containsKey("row")) {
+                view.getModel().setValue(field, value, step.getIntValue("row"));
+            } else {
+                view.getModel().setValue(field, value);
+            }
+        } else if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick(step.getString("toolbar"), step.getString("item"));
+        } else if (step.containsKey("operation")) {
+            view.invokeOperation(step.getString("operation"));
+        } else if (step.containsKey("confirm")) {
+            view.answer(MessageBoxResult.valueOf(step.getString("confirm")));
+        } else if (step.containsKey("returnData")) {
+            Object data = step.get("returnData");
+            view.returnDataToParent(data instanceof JSONObject ? new java.util.HashMap<>((JSONObject) data) : data);
+        } else if (step.containsKey("close")) {
+            view.close();
+        }
+    }
+
+    /** The root view's model values and the database rows that changed. */
+    public List<String> summary() {
+        List<String> out = new ArrayList<>();
+        out.add("-- model of " + root.getFormId());
+        DynamicObject data = root.getModel().getDataEntity();
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            out.add(e.getKey() + " = " + Transcript.show(e.getValue()));
+        }
+        out.add("-- database changes");
+        out.addAll(Db.changes());
+        return out;
+    }
+}

@@ -1,0 +1,176 @@
+// Stand-in host: the form registry (designs) read from forms.json on the class path.
+package standin;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Each key of forms.json is a form, bill, list or plain entity:
+ * kind (form, bill, report, entity), name, plugins (class names), list (list plug-in class names),
+ * fields (field -> type: text, localetext, int, long, decimal, date, bool, or a referenced entity),
+ * entries (entry -> its fields), controls (key -> control class),
+ * ops (operation -> save, delete or record, or {type, name, perm}).
+ */
+public final class Registry {
+    private static JSONObject forms;
+
+    private Registry() {
+    }
+
+    private static synchronized JSONObject forms() {
+        if (forms == null) {
+            try (InputStream in = Registry.class.getResourceAsStream("/forms.json")) {
+                byte[] bytes = new byte[in.available()];
+                int off = 0;
+                int n;
+                while ((n = in.read(bytes, off, bytes.length - off)) > 0) {
+                    off += n;
+                }
+                forms = JSON.parseObject(new String(bytes, 0, off, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException("forms.json not readable", e);
+            }
+        }
+        return forms;
+    }
+
+    public static JSONObject form(String formId) {
+        JSONObject def = formId == null ? null : forms().getJSONObject(formId);
+        return def == null ? new JSONObject() : def;
+    }
+
+    public static boolean has(String formId) {
+        return formId != null && forms().containsKey(formId);
+    }
+
+    public static String kind(String formId) {
+        String kind = form(formId).getString("kind");
+        return kind == null ? "form" : kind;
+    }
+
+    public static List<String> plugins(String formId, boolean list) {
+        JSONArray names = form(formId).getJSONArray(list ? "list" : "plugins");
+        return names == null ? Collections.<String>emptyList() : names.toJavaList(String.class);
+    }
+
+    /** Fields of an entity or of an entry (entries are looked up by name across all forms). */
+    public static Map<String, String> fieldsOf(String entity) {
+        Map<String, String> out = new LinkedHashMap<>();
+        JSONObject def = forms().getJSONObject(entity);
+        if (def != null && def.getJSONObject("fields") != null) {
+            for (Map.Entry<String, Object> e : def.getJSONObject("fields").entrySet()) {
+                out.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+            return out;
+        }
+        JSONObject entry = entryDef(entity);
+        if (entry != null) {
+            for (Map.Entry<String, Object> e : entry.entrySet()) {
+                out.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        return out;
+    }
+
+    private static JSONObject entryDef(String entry) {
+        for (Object def : forms().values()) {
+            JSONObject entries = ((JSONObject) def).getJSONObject("entries");
+            if (entries != null && entries.containsKey(entry)) {
+                return entries.getJSONObject(entry);
+            }
+        }
+        return null;
+    }
+
+    public static List<String> entries(String entity) {
+        JSONObject entries = form(entity).getJSONObject("entries");
+        return entries == null ? new ArrayList<String>() : new ArrayList<>(entries.keySet());
+    }
+
+    public static boolean isEntry(String entity, String name) {
+        JSONObject entries = form(entity).getJSONObject("entries");
+        return entries != null && entries.containsKey(name);
+    }
+
+    /** The entry of an entity that holds a field, or null for a head field. */
+    public static String entryOf(String entity, String field) {
+        JSONObject entries = form(entity).getJSONObject("entries");
+        JSONObject fields = form(entity).getJSONObject("fields");
+        if (entries != null && (fields == null || !fields.containsKey(field))) {
+            for (String entry : entries.keySet()) {
+                if (entries.getJSONObject(entry).containsKey(field)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String fieldType(String entity, String field) {
+        return fieldsOf(entity).get(field);
+    }
+
+    /** The entity a reference field points to, or null. */
+    public static String refEntity(String entity, String field) {
+        String type = fieldType(entity, field);
+        return type != null && type.contains("_") ? type : null;
+    }
+
+    public static String control(String formId, String key) {
+        JSONObject controls = form(formId).getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+
+    /** An operation's design: {type, name, perm}, or just its type as a string. */
+    private static JSONObject op(String entity, String opKey) {
+        JSONObject ops = form(entity).getJSONObject("ops");
+        Object op = ops == null ? null : ops.get(opKey);
+        if (op instanceof JSONObject) {
+            return (JSONObject) op;
+        }
+        JSONObject out = new JSONObject();
+        if (op != null) {
+            out.put("type", op);
+        }
+        return out;
+    }
+
+    public static String opName(String entity, String opKey) {
+        String name = op(entity, opKey).getString("name");
+        return name == null ? opKey : name;
+    }
+
+    public static String opPermission(String entity, String opKey) {
+        return op(entity, opKey).getString("perm");
+    }
+
+    /** What an operation does to the database: save, delete or record. */
+    public static String opType(String entity, String opKey) {
+        JSONObject op = op(entity, opKey);
+        if (op.containsKey("type")) {
+            return op.getString("type");
+        }
+        switch (opKey) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unsubmit":
+            case "unaudit":
+            case "submiteffect":
+                return "save";
+            case "delete":
+                return "delete";
+            default:
+                return "record";
+        }
+    }
+}
