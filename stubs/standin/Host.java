@@ -130,6 +130,11 @@ public final class Host {
             view.itemClick(step.getString("toolbar"), step.getString("item"));
         } else if (step.containsKey("operation")) {
             view.invokeOperation(step.getString("operation"));
+        } else if (step.containsKey("lookup")) {
+            view.lookup(step.getString("lookup"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("pick")) {
+            ((ListView) view).select(step.getJSONArray("pick"));
+            view.click("btnok");
         } else if (step.containsKey("confirm")) {
             view.answer(MessageBoxResult.valueOf(step.getString("confirm")));
         } else if (step.containsKey("returnData")) {

@@ -41,7 +41,7 @@ public class AbstractFormDataModel implements IDataModel {
         return entityId;
     }
 
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         return Registry.entryOf(entityId, key);
     }
 
@@ -108,7 +108,8 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    private IDataEntityProperty property(String key) {
+    /** The property of a field, as events hand it over. */
+    public IDataEntityProperty property(String key) {
         String parent = entryOf(key) == null ? entityId : entryOf(key);
         return new IDataEntityProperty() {
             @Override

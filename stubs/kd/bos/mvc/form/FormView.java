@@ -29,6 +29,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -36,6 +37,9 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -73,6 +77,8 @@ public class FormView implements IFormView {
     protected OperationStatus status;
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    private String lookupField;
+    private int lookupRow;
 
     protected FormView(FormShowParameter param, FormView parent, String entityId) {
         this.param = param;
@@ -248,6 +254,37 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * Opens a reference field's lookup: beforeF7Select to the field's listeners (cancel honoured),
+     * then the referenced entity's list as a lookup with the filters they added. Picking rows there
+     * sets the field.
+     */
+    public void lookup(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        String entry = model.entryOf(field);
+        String ref = Registry.refEntity(entry == null ? entityId : entry, field);
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(ref);
+        lp.setFormId(ref);
+        lp.setLookUp(true);
+        lp.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.property(field), row, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Transcript.add("lookup of " + field + " cancelled");
+            return;
+        }
+        lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        Transcript.add("lookup " + field + " on " + ref
+                + (lp.getListFilterParameter().getQFilters().isEmpty() ? "" : " where " + lp.getListFilterParameter().getQFilters()));
+        FormView child = create(lp, this);
+        child.lookupField = field;
+        child.lookupRow = row;
+        child.open();
+    }
+
     public ConfirmCallBackListener getPendingConfirm() {
         return pendingConfirm;
     }
@@ -415,6 +452,14 @@ public class FormView implements IFormView {
         }
         OPEN.remove(this);
         Transcript.add("closed " + formId);
+        if (lookupField != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+            Object pk = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+            if (lookupRow < 0) {
+                parent.model.setValue(lookupField, pk);
+            } else {
+                parent.model.setValue(lookupField, pk, lookupRow);
+            }
+        }
         CloseCallBack callBack = param.getCloseCallBack();
         if (callBack != null && parent != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);

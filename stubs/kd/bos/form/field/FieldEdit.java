@@ -1,0 +1,16 @@
+// Stand-in for the platform's field editor control.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+}
