@@ -38,6 +38,11 @@ public final class Db {
         nextId = 1_000_000L;
     }
 
+    /** The next free id, for a row made before it is saved. */
+    public static long newId() {
+        return nextId++;
+    }
+
     /** Loads entity -> rows, and remembers them so that changes can be listed. */
     public static void load(JSONObject data) {
         for (String entity : data.keySet()) {

@@ -17,9 +17,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 
 public final class Host {
     private FormView root;
@@ -68,7 +72,8 @@ public final class Host {
         FormShowParameter param;
         if (open.containsKey("list")) {
             ListShowParameter lp = new ListShowParameter();
-            lp.setBillFormId(open.getString("list"));
+            lp.setBillFormId(Registry.entity(open.getString("list")));
+            lp.setFormId(open.containsKey("form") ? open.getString("form") : open.getString("list"));
             lp.setLookUp(open.getBooleanValue("lookup"));
             param = lp;
         } else {
@@ -98,15 +103,24 @@ public final class Host {
         return root;
     }
 
-    /** The topmost open view, where steps are played. */
+    /** The topmost open view, where steps are played; a page embedded in a container belongs to its parent. */
     public FormView top() {
-        return FormView.OPEN.isEmpty() ? root : FormView.OPEN.get(FormView.OPEN.size() - 1);
+        for (int i = FormView.OPEN.size() - 1; i >= 0; i--) {
+            if (FormView.OPEN.get(i).getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer) {
+                return FormView.OPEN.get(i);
+            }
+        }
+        return root;
     }
 
     /** Plays one step on the topmost open view. */
     public void play(JSONObject step) {
         FormView view = top();
-        if (step.containsKey("select")) {
+        if (step.containsKey("select") && step.containsKey("entry")) {
+            ((EntryGrid) view.getControl(step.getString("entry"))).selectRows(step.getJSONArray("select").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
+        } else if (step.containsKey("select") && view instanceof ReportView) {
+            ((ReportView) view).selectRows(step.getJSONArray("select").toJavaList(Integer.class));
+        } else if (step.containsKey("select")) {
             ((ListView) view).select(step.getJSONArray("select"));
         }
         if (step.containsKey("init")) {
@@ -120,6 +134,11 @@ public final class Host {
             String field = step.getString("set");
             Object value = Db.value(view.getEntityId(), field, step.get("value"));
             if (step.containsKey("row")) {
+                // the user edits a cell of that row: the row gets the focus first
+                String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(field);
+                if (entry != null) {
+                    view.getModel().setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+                }
                 view.getModel().setValue(field, value, step.getIntValue("row"));
             } else {
                 view.getModel().setValue(field, value);
@@ -135,6 +154,35 @@ public final class Host {
         } else if (step.containsKey("pick")) {
             ((ListView) view).select(step.getJSONArray("pick"));
             view.click("btnok");
+        } else if (step.containsKey("search")) {
+            List<QFilter> headFilters = new ArrayList<>();
+            if (step.getJSONArray("headFilters") != null) {
+                for (Object f : step.getJSONArray("headFilters")) {
+                    com.alibaba.fastjson.JSONArray c = (com.alibaba.fastjson.JSONArray) f;
+                    headFilters.add(new QFilter(c.getString(0), c.getString(1), Db.value(null, null, c.get(2))));
+                }
+            }
+            ((ReportView) view).search(headFilters);
+        } else if (step.containsKey("export")) {
+            ((ReportView) view).export();
+        } else if (step.containsKey("custom")) {
+            view.customEvent(step.getString("custom"), step.getString("event"), step.getString("args"));
+        } else if (step.containsKey("hyperlink") && step.containsKey("entry")) {
+            ((EntryGrid) view.getControl(step.getString("entry"))).hyperLinkClick(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) view).hyperlink(step.getString("hyperlink"));
+        } else if (step.containsKey("client")) {
+            List<Object> args = new ArrayList<>();
+            for (Object a : step.getJSONArray("args")) {
+                args.add(Db.value(null, null, a));
+            }
+            view.clientCall(step.getString("client"), step.getString("method"), args);
+        } else if (step.containsKey("upload")) {
+            kd.bos.form.control.AttachmentPanel panel = view.getControl(step.getString("upload"));
+            for (Object file : step.getJSONArray("files")) {
+                panel.getAttachmentData().add(new java.util.LinkedHashMap<>((JSONObject) file));
+            }
+            Transcript.add("upload to " + step.getString("upload") + ": " + step.getJSONArray("files").size() + " file(s)");
         } else if (step.containsKey("confirm")) {
             view.answer(MessageBoxResult.valueOf(step.getString("confirm")));
         } else if (step.containsKey("returnData")) {

@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Each key of forms.json is a form, bill, list or plain entity:
- * kind (form, bill, report, entity), name, plugins (class names), list (list plug-in class names),
- * fields (field -> type: text, localetext, int, long, decimal, date, bool, or a referenced entity),
+ * kind (form, bill, report, entity), name, entity (the entity a form edits, when not its own key),
+ * plugins (class names), list (list plug-in class names),
+ * fields (field -> type: text, localetext, int, long, decimal, date, bool, a referenced entity,
+ * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class),
  * ops (operation -> save, delete or record, or {type, name, perm}).
  */
@@ -52,6 +54,12 @@ public final class Registry {
         return formId != null && forms().containsKey(formId);
     }
 
+    /** The entity a form edits: its "entity" key (a form over another form's entity), else the form id. */
+    public static String entity(String formId) {
+        String entity = form(formId).getString("entity");
+        return entity == null ? formId : entity;
+    }
+
     public static String kind(String formId) {
         String kind = form(formId).getString("kind");
         return kind == null ? "form" : kind;
@@ -72,23 +80,16 @@ public final class Registry {
             }
             return out;
         }
-        JSONObject entry = entryDef(entity);
-        if (entry != null) {
-            for (Map.Entry<String, Object> e : entry.entrySet()) {
-                out.put(e.getKey(), String.valueOf(e.getValue()));
+        // An entry name (such as entryentity) may recur in several forms: its fields are those of all.
+        for (Object form : forms().values()) {
+            JSONObject entries = ((JSONObject) form).getJSONObject("entries");
+            if (entries != null && entries.containsKey(entity)) {
+                for (Map.Entry<String, Object> e : entries.getJSONObject(entity).entrySet()) {
+                    out.putIfAbsent(e.getKey(), String.valueOf(e.getValue()));
+                }
             }
         }
         return out;
-    }
-
-    private static JSONObject entryDef(String entry) {
-        for (Object def : forms().values()) {
-            JSONObject entries = ((JSONObject) def).getJSONObject("entries");
-            if (entries != null && entries.containsKey(entry)) {
-                return entries.getJSONObject(entry);
-            }
-        }
-        return null;
     }
 
     public static List<String> entries(String entity) {
@@ -122,7 +123,13 @@ public final class Registry {
     /** The entity a reference field points to, or null. */
     public static String refEntity(String entity, String field) {
         String type = fieldType(entity, field);
-        return type != null && type.contains("_") ? type : null;
+        return type != null && type.contains("_") ? type.replace("multi:", "") : null;
+    }
+
+    /** Whether a field holds several referenced objects (type "multi:entity"). */
+    public static boolean isMulti(String entity, String field) {
+        String type = fieldType(entity, field);
+        return type != null && type.startsWith("multi:");
     }
 
     public static String control(String formId, String key) {

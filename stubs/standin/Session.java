@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,6 +12,8 @@ public final class Session {
     private static long orgId = 1L;
     private static final Set<String> GRANTS = new HashSet<>();
     private static JSONObject dataRules = new JSONObject();
+    private static List<Long> permOrgs;
+    private static JSONObject refusals = new JSONObject();
 
     private Session() {
     }
@@ -23,7 +26,9 @@ public final class Session {
         if (scenario.getJSONArray("grants") != null) {
             GRANTS.addAll(scenario.getJSONArray("grants").toJavaList(String.class));
         }
+        permOrgs = user == null || user.getJSONArray("orgs") == null ? null : user.getJSONArray("orgs").toJavaList(Long.class);
         dataRules = scenario.getJSONObject("dataRules") == null ? new JSONObject() : scenario.getJSONObject("dataRules");
+        refusals = scenario.getJSONObject("refuse") == null ? new JSONObject() : scenario.getJSONObject("refuse");
     }
 
     public static long userId() {
@@ -34,6 +39,11 @@ public final class Session {
         return orgId;
     }
 
+    /** The organisations the user is permitted for (the scenario's user.orgs), or null for all. */
+    public static List<Long> permOrgs() {
+        return permOrgs;
+    }
+
     /** Whether the user holds a permission item (entity/item or the item alone). */
     public static boolean granted(String entity, String item) {
         return GRANTS.contains(item) || GRANTS.contains(entity + "/" + item);
@@ -42,5 +52,10 @@ public final class Session {
     /** The scenario's data rule for an entity: {"property", "cp", "value"}, or null for none. */
     public static JSONObject dataRule(String entity) {
         return dataRules.getJSONObject(entity);
+    }
+
+    /** The message with which the operation's validators refuse it on an entity (scenario's refuse), or null. */
+    public static String refusal(String entity, String operateKey) {
+        return refusals.getString(entity + "/" + operateKey);
     }
 }

@@ -11,6 +11,8 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String rootPageId;
+    private String checkRightAppId;
     private String caption;
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -42,6 +44,28 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The app whose permissions the page checks: the one set, else the page's app. */
+    public String getCheckRightAppId() {
+        return checkRightAppId == null ? appId : checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    /** The app whose services the page runs under: the page's app. */
+    public String getServiceAppId() {
+        return appId;
     }
 
     public String getCaption() {

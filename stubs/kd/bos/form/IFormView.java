@@ -72,6 +72,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operateName);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void sendFormAction(IFormView view);
@@ -81,4 +83,12 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void setFormTitle(LocaleString title);
+
+    void previewAttachment(Map<String, Object> attachment);
+
+    void download(String url);
+
+    <T> T getService(Class<T> type);
+
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 }

@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -21,5 +22,13 @@ public class OpenStyle implements Serializable {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

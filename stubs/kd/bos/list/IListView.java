@@ -1,13 +1,15 @@
 // Stand-in for the platform's list view interface.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRowCollection getCurrentSelectedRowInfo();
+    ListSelectedRow getCurrentSelectedRowInfo();
 
     Object getFocusRowPkId();
 
@@ -16,4 +18,6 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    ControlFilters getControlFilters();
 }

@@ -9,6 +9,15 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter implements Serializable {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

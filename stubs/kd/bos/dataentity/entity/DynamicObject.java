@@ -16,6 +16,7 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private transient DataEntityState dataEntityState;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -27,6 +28,17 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
     }
 
     /** The values as stored, in insertion order. */
@@ -65,7 +77,7 @@ public class DynamicObject implements Serializable {
             values.put(name, rows);
             return rows;
         }
-        return null;
+        return "bool".equals(Registry.fieldType(type.getName(), name)) ? Boolean.FALSE : null;
     }
 
     private Object resolve(String name, Object value) {

@@ -1,7 +1,7 @@
 // Stand-in for the platform's entity property: its name and the entity it belongs to.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     Object getParent();

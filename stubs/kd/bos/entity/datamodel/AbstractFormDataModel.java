@@ -71,7 +71,20 @@ public class AbstractFormDataModel implements IDataModel {
         if ("localetext".equals(type) && value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
             return new OrmLocaleValue(value.toString());
         }
+        if ("bool".equals(type) && value == null) {
+            return Boolean.FALSE;
+        }
         String ref = Registry.refEntity(owner, key);
+        if (ref != null && Registry.isMulti(owner, key) && value instanceof java.util.Collection) {
+            DynamicObjectCollection refs = new DynamicObjectCollection(new DynamicObjectType(ref), null);
+            for (Object id : (java.util.Collection<?>) value) {
+                DynamicObject refObj = id instanceof DynamicObject ? (DynamicObject) id : Db.find(ref, Long.parseLong(id.toString()));
+                if (refObj != null) {
+                    refs.add(refObj);
+                }
+            }
+            return refs;
+        }
         if (ref != null && (value instanceof Number || value instanceof String && !((String) value).isEmpty())) {
             DynamicObject refObj = Db.find(ref, Long.parseLong(value.toString()));
             return refObj == null || Long.valueOf(0L).equals(refObj.getPkValue()) ? null : refObj;
@@ -99,13 +112,21 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         Object now = convert(key, value);
         target.set(key, now);
-        if (initDepth == 0) {
+        if (initDepth == 0 && !unchanged(old, now)) {
             dataChanged = true;
             if (listener != null) {
                 listener.accept(new PropertyChangedArgs(property(key),
                         new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, now)}));
             }
         }
+    }
+
+    /** Whether a set keeps the value (the same value, or the same referenced object): no change event then. */
+    private static boolean unchanged(Object old, Object now) {
+        if (old instanceof DynamicObject && now instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue());
+        }
+        return java.util.Objects.equals(old, now);
     }
 
     /** The property of a field, as events hand it over. */
@@ -189,6 +210,19 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             out[i] = createNewEntryRow(entry);
         }
+        return out;
+    }
+
+    /** Creates one row per row of the setter and writes its values, without change events. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] out = batchCreateNewEntryRow(entry, setter.getCount());
+        beginInit();
+        for (Map.Entry<String, java.util.List<Object>> column : setter.getColumns().entrySet()) {
+            for (int i = 0; i < column.getValue().size(); i++) {
+                setValue(column.getKey(), column.getValue().get(i), out[i]);
+            }
+        }
+        endInit();
         return out;
     }
 

@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
-    private String key;
+    protected String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 

@@ -3,6 +3,7 @@ package kd.bos.form.events;
 
 public class BeforeClosedEvent extends CancelEventObject {
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -14,5 +15,14 @@ public class BeforeClosedEvent extends CancelEventObject {
 
     public boolean isCheckDataChange() {
         return checkDataChange;
+    }
+
+    /** Whether a close without changed fields skips the discard-changes prompt. */
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class CancelEventObject extends EventObject {
-    private boolean cancel;
+    public boolean cancel;
 
     public CancelEventObject(Object source) {
         super(source == null ? "" : source);

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final String entityId;
     private final IFormView view;
@@ -22,6 +22,7 @@ public class FormOperate {
         this.listSelectedData = listSelectedData;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

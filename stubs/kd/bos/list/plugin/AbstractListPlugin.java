@@ -1,6 +1,12 @@
 // Stand-in for the platform's list plug-in base: list events and the focused row.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -11,5 +17,24 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

@@ -5,10 +5,11 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import standin.Registry;
 
 public class BillView extends FormView implements IBillView {
     public BillView(FormShowParameter param, FormView parent) {
-        super(param, parent, param.getFormId());
+        super(param, parent, Registry.entity(param.getFormId()));
     }
 
     @Override

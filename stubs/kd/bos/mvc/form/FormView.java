@@ -24,6 +24,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -44,6 +45,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -52,6 +54,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Db;
 import standin.Registry;
@@ -93,6 +96,7 @@ public class FormView implements IFormView {
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
         }
+        param.setRootPageId(parent == null ? param.getPageId() : parent.param.getRootPageId());
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
     }
 
@@ -106,6 +110,9 @@ public class FormView implements IFormView {
             return new ListView(lp, parent);
         }
         String kind = Registry.kind(param.getFormId());
+        if ("report".equals(kind)) {
+            return new ReportView(param, parent);
+        }
         if ("bill".equals(kind) || param instanceof BillShowParameter) {
             return new BillView(param, parent);
         }
@@ -138,6 +145,14 @@ public class FormView implements IFormView {
         if (pre.isCancel()) {
             Transcript.add("open of " + formId + " cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return false;
+        }
+        // preOpenForm may have set the status and caption the page opens with
+        if (param.getStatus() != status) {
+            status = param.getStatus();
+            Transcript.add("status of " + formId + ": " + status);
+        }
+        if (param.getCaption() != null) {
+            Transcript.add("caption of " + formId + ": " + param.getCaption());
         }
         OPEN.add(this);
         ALL.put(getPageId(), this);
@@ -337,8 +352,10 @@ public class FormView implements IFormView {
         if (cls == null) {
             if (Registry.isEntry(entityId, key)) {
                 cls = "kd.bos.form.control.EntryGrid";
-            } else if (Registry.refEntity(entityId, key) != null) {
+            } else if (Registry.refEntity(model.entryOf(key) == null ? entityId : model.entryOf(key), key) != null) {
                 cls = "kd.bos.form.field.BasedataEdit";
+            } else if ("billlistap".equals(key)) {
+                cls = "kd.bos.list.BillList";
             } else if (key.startsWith("btn")) {
                 cls = "kd.bos.form.control.Button";
             } else if (key.contains("toolbar")) {
@@ -370,7 +387,8 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return ALL.get(pageId);
+        FormView view = ALL.get(pageId);
+        return OPEN.contains(view) ? view : null;
     }
 
     @Override
@@ -433,7 +451,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         Transcript.add("show " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Transcript.show(parameter.getCustomParams())));
-        create(parameter, this).open();
+        FormView child = create(parameter, this);
+        child.open();
+        // A form shown in a container of this one is part of it: steps go on to this view.
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && OPEN.remove(child)) {
+            OPEN.add(Math.max(0, OPEN.indexOf(this)), child);
+        }
     }
 
     @Override
@@ -453,7 +476,9 @@ public class FormView implements IFormView {
         OPEN.remove(this);
         Transcript.add("closed " + formId);
         if (lookupField != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
-            Object pk = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+            String owner = parent.model.entryOf(lookupField) == null ? parent.entityId : parent.model.entryOf(lookupField);
+            Object pk = Registry.isMulti(owner, lookupField) ? java.util.Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues())
+                    : ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
             if (lookupRow < 0) {
                 parent.model.setValue(lookupField, pk);
             } else {
@@ -495,6 +520,9 @@ public class FormView implements IFormView {
         }
         OperationResult result = doOperation(operateKey, option);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, selected)));
+        if (!result.isSuccess() && result.isShowMessage()) {
+            showOperationResult(result);
+        }
         return result;
     }
 
@@ -557,6 +585,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        Transcript.add("operation result of " + operateName + ": " + result);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Transcript.add("confirm: " + message);
@@ -578,5 +611,60 @@ public class FormView implements IFormView {
     @Override
     public void setFormTitle(LocaleString title) {
         Transcript.add("title: " + title);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        Transcript.add("preview attachment: " + attachment.get("name") + " " + attachment.get("url"));
+    }
+
+    @Override
+    public void download(String url) {
+        Transcript.add("download: " + url);
+    }
+
+    /** What the view sends to the client: field properties and control methods, printed. */
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void setFieldProperty(String key, String property, Object value) {
+            Transcript.add("client " + key + "." + property + " = " + Transcript.show(value));
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            Transcript.add("client " + key + "." + methodName + " " + Transcript.show(args));
+        }
+    };
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? (T) clientViewProxy : null;
+    }
+
+    /** Controls made by plug-ins take the place of the view's controls with the same keys. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control item : items) {
+            controls.put(item.getKey(), item);
+        }
+    }
+
+    /** A call from the client to a method of a control that takes the argument list. */
+    public void clientCall(String key, String methodName, List<Object> args) {
+        Object control = getControl(key);
+        try {
+            control.getClass().getMethod(methodName, List.class).invoke(control, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no client method " + methodName + " on " + key, e);
+        }
+    }
+
+    /** A custom event from a control on the client (a custom control's own event). */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(e));
     }
 }

@@ -1,30 +1,54 @@
-// Stand-in for the platform's list view: the rows of an entity that pass the plug-ins' filters,
-// the selected rows, and the lookup's OK that returns them.
+// Stand-in for the platform's list view: the rows of an entity that pass the plug-ins' filters and
+// the user's data rule, its columns and the packaging of each row, the selected rows, hyperlink
+// clicks, and the lookup's OK that returns them.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.Db;
 import standin.Registry;
 import standin.Transcript;
 
 public class ListView extends FormView implements IListView {
+    private static final int PAGE_SIZE = 10000;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private boolean columnsCreated;
 
     public ListView(ListShowParameter param, FormView parent) {
         super(param, parent, param.getBillFormId());
@@ -32,7 +56,12 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        return Registry.plugins(entityId, true);
+        return Registry.plugins(registryKey(), true);
+    }
+
+    /** The list's design in the registry: its form's, or its entity's for the plain list form (bos_list). */
+    private String registryKey() {
+        return Registry.has(formId) ? formId : entityId;
     }
 
     public ListShowParameter getListShowParameter() {
@@ -44,21 +73,128 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The list's rows: setFilter on the plug-ins, then the rows passing those filters. */
+    /**
+     * The list's rows: setFilter on the plug-ins (the user's data rule in its data-permission
+     * filters), the columns once, the data provider (a plug-in's or the plain one), then the
+     * packaging of the page.
+     */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         e.getQFilters().addAll(getListShowParameter().getListFilterParameter().getQFilters());
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        });
+        QFilter dataRule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", entityId, "47150e89000000ac");
+        if (dataRule != null) {
+            e.getDataPermQFilters().add(dataRule);
+        }
+        fireList(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.addAll(e.getDataPermQFilters());
-        rows = Db.load(entityId, filters.toArray(new QFilter[0]), e.getOrderBy());
+        if (!columnsCreated) {
+            columnsCreated = true;
+            createColumns();
+        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(entityId, filters, e.getOrderBy());
+        DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
+        rows = new ArrayList<>(page);
         Transcript.add("list " + entityId + ": " + Db.ids(rows));
+        packageData(page);
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** The registry's columns into the list control, then beforeCreateListColumns. */
+    private void createColumns() {
+        JSONArray keys = Registry.form(registryKey()).getJSONArray("columns");
+        if (keys == null) {
+            return;
+        }
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (Object key : keys) {
+            Map<String, Object> column = new LinkedHashMap<>();
+            column.put("listFieldKey", key);
+            column.put("fixed", false);
+            columns.add(column);
+        }
+        BillList billList = getControl("billlistap");
+        billList.setListFieldsControlColumns(columns);
+        fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this)));
+        List<String> shown = new ArrayList<>();
+        for (Map<String, Object> column : billList.getListFieldsControlColumns()) {
+            shown.add(column.get("listFieldKey") + (Boolean.TRUE.equals(column.get("fixed")) ? " (fixed)" : ""));
+        }
+        Transcript.add("columns: " + String.join(", ", shown));
+    }
+
+    /**
+     * beforePackageData for the page, then packageData for each row's cells and operation column; prints
+     * each row's column values and visible operations when the registry gives columns.
+     */
+    private void packageData(DynamicObjectCollection page) {
+        fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
+        JSONArray keys = Registry.form(registryKey()).getJSONArray("columns");
+        JSONArray ops = Registry.form(registryKey()).getJSONArray("operationColumn");
+        for (int i = 0; i < page.size(); i++) {
+            DynamicObject row = page.get(i);
+            StringBuilder line = new StringBuilder("row #" + row.getPkValue() + ":");
+            for (Object key : keys == null ? new JSONArray() : keys) {
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(String.valueOf(key)), row, i, row.get(String.valueOf(key)));
+                fireList(p -> p.packageData(cell));
+                line.append(' ').append(key).append('=').append(Transcript.show(cell.getFormatValue()));
+            }
+            if (ops != null) {
+                List<OperationColItem> items = new ArrayList<>();
+                for (Object op : ops) {
+                    items.add(new OperationColItem(String.valueOf(op)));
+                }
+                PackageDataEvent e = new PackageDataEvent(new ListOperationColumnDesc("operationcolumnap"), row, i, items);
+                fireList(p -> p.packageData(e));
+                List<String> visible = new ArrayList<>();
+                for (OperationColItem item : items) {
+                    if (item.isVisible()) {
+                        visible.add(item.getOperationKey());
+                    }
+                }
+                line.append(" ops ").append(visible);
+            }
+            if (keys != null || ops != null) {
+                Transcript.add(line.toString());
+            }
+        }
+    }
+
+    /**
+     * A click on a hyperlink cell of the focused row: billListHyperLinkClick on the plug-ins, then,
+     * unless one cancelled it, the row's bill opens in a new tab.
+     */
+    public void hyperlink(String field) {
+        Object pk = getFocusRowPkId();
+        int index = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getPkValue().equals(pk)) {
+                index = i;
+            }
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, index);
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entityId);
+        bill.setPkId(pk);
+        bill.setStatus(OperationStatus.EDIT);
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(bill);
     }
 
     public List<DynamicObject> getRows() {
@@ -86,8 +222,8 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selected;
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     @Override
@@ -103,6 +239,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override

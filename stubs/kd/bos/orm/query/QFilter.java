@@ -216,9 +216,31 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** A value as a filter expression writes it: 'text', numbers bare, (a,b) for lists. */
+    private static String literal(Object v) {
+        v = plain(v);
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof Number) {
+            return v.toString();
+        }
+        if (v instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+        }
+        if (v instanceof Collection || v instanceof Object[] || v instanceof long[]) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object x : items(v)) {
+                sb.append(sb.length() > 1 ? "," : "").append(literal(x));
+            }
+            return sb.append(')').toString();
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
+    }
+
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(property + " " + cp + (cp.startsWith("is") ? "" : " " + literal(value)));
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.op).append(" (").append(n.filter).append(')');
         }

@@ -1,14 +1,17 @@
 // Stand-in for the platform's operation service: save-like operations store the objects, delete
-// removes them, any other is recorded; each run is printed in the transcript.
+// removes them, any other is recorded; each run is printed in the transcript. An operation the
+// scenario's refuse names fails on all its objects with that message.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Db;
 import standin.Registry;
+import standin.Session;
 import standin.Transcript;
 
 public final class OperationServiceHelper {
@@ -16,6 +19,17 @@ public final class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operateKey, String entityId, DynamicObject[] objs, OperateOption option) {
+        String refusal = Session.refusal(entityId, operateKey);
+        if (refusal != null) {
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.setMessage(refusal);
+            for (DynamicObject o : objs) {
+                refused.addErrorInfo(new OperateErrorInfo(refusal, o.getPkValue()));
+            }
+            Transcript.add("operation " + operateKey + " on " + entityId + " refused: " + refusal);
+            return refused;
+        }
         String type = Registry.opType(entityId, operateKey);
         if ("save".equals(type)) {
             Db.save(entityId, objs);

@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import standin.Db;
 
@@ -52,6 +55,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
@@ -152,5 +159,28 @@ public class HRBaseServiceHelper {
 
     public void deleteOne(Object pk) {
         delete(new Object[] {pk});
+    }
+
+    /** The rows as a data set, its fields named as written or by alias. */
+    public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        return queryDataSet(algoKey, fields, filters, null);
+    }
+
+    public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
+        List<String> names = new ArrayList<>();
+        for (String spec : fields.split(",")) {
+            String[] parts = spec.trim().split("(?i)\\s+as\\s+");
+            names.add(parts[parts.length - 1].trim());
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : Db.query(entityName, fields, filters, orderBy, 0)) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                Object v = row.values().get(names.get(i));
+                values[i] = v instanceof LocaleString ? v.toString() : v;
+            }
+            rows.add(values);
+        }
+        return new DataSet(new RowMeta(names.toArray(new String[0])), rows);
     }
 }

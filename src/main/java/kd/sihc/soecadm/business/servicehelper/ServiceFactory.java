@@ -13,8 +13,9 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
-    public static Object getService(Class<?> serviceClass) {
-        return SERVICES.computeIfAbsent(serviceClass, ServiceFactory::newInstance);
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        return (T) SERVICES.computeIfAbsent(serviceClass, ServiceFactory::newInstance);
     }
 
     private static Object newInstance(Class<?> serviceClass) {

@@ -101,7 +101,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements BeforeF7SelectListener, UploadListener, TipsListener {
 
-    private static final Log log = LogFactory.getLog(InputAppRemCollZRPlugin.class);
+    private static final Log log = LogFactory.getLog(InputAppRemCollPlugin.class);
 
     /**
      * Shared static service, read only by getParamConfig to fetch the "dismissposi" configuration

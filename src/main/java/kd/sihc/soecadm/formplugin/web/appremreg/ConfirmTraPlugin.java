@@ -306,7 +306,7 @@ public final class ConfirmTraPlugin extends AbstractFormPlugin implements Before
                 DateEdit realMoveDateAp = this.getControl("realmovedate");
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(latestFinishDate);
-                cal.add(Calendar.DATE, -1);
+                cal.add(Calendar.DATE, 1);
                 realMoveDateAp.setMinDate(cal.getTime());
                 result = false;
                 this.getView().showErrorNotification(String.format(

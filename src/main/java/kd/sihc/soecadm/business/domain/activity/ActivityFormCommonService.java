@@ -1,0 +1,30 @@
+package kd.sihc.soecadm.business.domain.activity;
+
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 活动表单的公共服务：行政组织与岗位的选择范围
+ */
+public class ActivityFormCommonService {
+
+    /**
+     * 由行政组织的过滤条件生成组织结构（管理范围）的过滤条件：结构行所指的行政组织满足同样的条件
+     *
+     * @param adminOrgFilter 行政组织过滤条件（按 id）
+     * @return 组织结构过滤条件
+     */
+    public QFilter getStructFilter(QFilter adminOrgFilter) {
+        return new QFilter("adminorg." + adminOrgFilter.getProperty(), adminOrgFilter.getCP(), adminOrgFilter.getValue());
+    }
+
+    /**
+     * 岗位只能选所选行政组织下的
+     *
+     * @param adminOrgId          行政组织
+     * @param beforeF7SelectEvent 岗位 F7 事件
+     */
+    public void positionFilter(long adminOrgId, BeforeF7SelectEvent beforeF7SelectEvent) {
+        beforeF7SelectEvent.addCustomQFilter(new QFilter("adminorg", "=", adminOrgId));
+    }
+}

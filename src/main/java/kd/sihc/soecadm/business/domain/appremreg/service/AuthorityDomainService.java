@@ -1,0 +1,40 @@
+package kd.sihc.soecadm.business.domain.appremreg.service;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.sihc.soecadm.business.application.external.AuthorityExternalService;
+
+/**
+ * 任免登记的权限领域服务：行政组织管理范围
+ */
+public final class AuthorityDomainService {
+
+    private AuthorityDomainService() {
+    }
+
+    /**
+     * 当前用户在任免登记上有权限的行政组织的过滤条件
+     *
+     * @param orgField 行政组织字段
+     * @return 有全部组织权限时不限制
+     */
+    public static QFilter getAdminOrgFilter(String orgField) {
+        AuthorizedOrgResult authorizedOrgResult = AuthorityExternalService.getAuthorizedAdminOrgs(
+                RequestContext.get().getCurrUserId(), "soecadm", "soecadm_appremreg", "47150e89000000ac");
+        if (authorizedOrgResult.isHasAllOrgPerm()) {
+            return new QFilter("1", "=", 1);
+        }
+        return new QFilter(orgField, "in", authorizedOrgResult.getHasPermOrgs());
+    }
+
+    /**
+     * 职务按行政组织任职范围控制：只能选有权限的行政组织适用的职务
+     *
+     * @param beforeF7SelectEvent 职务 F7 事件
+     */
+    public static void setOrgDesignRange(BeforeF7SelectEvent beforeF7SelectEvent) {
+        beforeF7SelectEvent.addCustomQFilter(getAdminOrgFilter("adminorg"));
+    }
+}

@@ -1,0 +1,120 @@
+package kd.sihc.soecadm.business.domain.appremreg.service;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 职等、职级的选择范围：由任职方式所指的职务决定（任职方式为职务时取所选职务，否则取所选岗位的职务）。
+ * 字段以同一前缀成组，如 tpostpattern、tposition、tjob、tjobgrade、tjoblevel。
+ */
+public final class JobSelectDomainService {
+
+    private static final String JOB_GRADE = "jobgrade";
+
+    private static final String JOB_LEVEL = "joblevel";
+
+    /**
+     * 临时职位分录
+     */
+    private static final String COLL_ENTRY = "tentryentity";
+
+    private JobSelectDomainService() {
+    }
+
+    public static List<Long> getJobGradeF7Range(IFormView view) {
+        return getF7Range(view.getModel().getDataEntity(), JOB_GRADE);
+    }
+
+    public static List<Long> getJobLevelF7Range(IFormView view) {
+        return getF7Range(view.getModel().getDataEntity(), JOB_LEVEL);
+    }
+
+    public static List<Long> getCollJobGradeF7Range(IFormView view, int rowIndex) {
+        return getF7Range(view.getModel().getEntryRowEntity(COLL_ENTRY, rowIndex), JOB_GRADE);
+    }
+
+    public static List<Long> getCollJobLevelF7Range(IFormView view, int rowIndex) {
+        return getF7Range(view.getModel().getEntryRowEntity(COLL_ENTRY, rowIndex), JOB_LEVEL);
+    }
+
+    public static void handleJobGradeF7SelectEvt(IFormView view, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getJobGradeF7Range(view), beforeF7SelectEvent);
+    }
+
+    public static void handleJobLevelF7SelectEvt(IFormView view, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getJobLevelF7Range(view), beforeF7SelectEvent);
+    }
+
+    public static void handleCollJobGradeF7SelectEvt(IFormView view, int rowIndex, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getCollJobGradeF7Range(view, rowIndex), beforeF7SelectEvent);
+    }
+
+    public static void handleCollJobLevelF7SelectEvt(IFormView view, int rowIndex, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getCollJobLevelF7Range(view, rowIndex), beforeF7SelectEvent);
+    }
+
+    private static void addRangeFilter(List<Long> range, BeforeF7SelectEvent beforeF7SelectEvent) {
+        // 没有职务时不限制
+        if (range != null) {
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "in", range));
+        }
+    }
+
+    /**
+     * 职务的职等（jobgrades）或职级（joblevels）范围
+     *
+     * @param data   表头或分录行
+     * @param target jobgrade 或 joblevel
+     * @return 范围；没有职务时为 null
+     */
+    private static List<Long> getF7Range(DynamicObject data, String target) {
+        if (data == null) {
+            return null;
+        }
+        String prefix = null;
+        for (String name : data.getDataEntityType().getPropertyNames()) {
+            if (name.endsWith(target)) {
+                prefix = name.substring(0, name.length() - target.length());
+                break;
+            }
+        }
+        if (prefix == null) {
+            return null;
+        }
+        // 职等、职级与任职方式不同前缀时（如确认调动的 mjobgrade 与 ppostpattern），任职字段取任职方式的前缀
+        List<String> names = data.getDataEntityType().getPropertyNames();
+        if (!names.contains(prefix + "postpattern")) {
+            for (String name : names) {
+                if (name.endsWith("postpattern")) {
+                    prefix = name.substring(0, name.length() - "postpattern".length());
+                    break;
+                }
+            }
+        }
+        DynamicObject job;
+        if ("2".equals(data.getString(prefix + "postpattern"))) {
+            job = data.getDynamicObject(prefix + "job");
+        } else {
+            DynamicObject position = data.getDynamicObject(prefix + "position");
+            job = position == null ? null : position.getDynamicObject("job");
+        }
+        if (job == null) {
+            return null;
+        }
+        List<Long> range = new ArrayList<>();
+        Object scope = job.get(target + "s");
+        if (scope instanceof Collection) {
+            for (Object item : (Collection<?>) scope) {
+                range.add(item instanceof DynamicObject ? ((Number) ((DynamicObject) item).getPkValue()).longValue()
+                        : ((Number) item).longValue());
+            }
+        }
+        return range;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.sihc.soecadm.common.constants;
+
+/**
+ * 任免事务常量
+ */
+public interface AppRemAffairsConstants {
+
+    /** 任职类型：全职 */
+    Long POSTYPE_FULLTIME_ID = 1010L;
+}

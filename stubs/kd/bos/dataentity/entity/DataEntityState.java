@@ -1,0 +1,23 @@
+// Stand-in for the platform's data entity state: which properties count as changed by the user.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class DataEntityState implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Set<Integer> bizChanged = new HashSet<>();
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.contains(ordinal);
+    }
+}

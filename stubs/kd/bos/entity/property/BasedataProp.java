@@ -1,0 +1,60 @@
+// Stand-in for the platform's reference (base data) field property: name, referenced type, id
+// property, default value and whether the database ignores it.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class BasedataProp implements IDataEntityProperty {
+    private String name;
+    private DynamicObjectType complexType;
+    private boolean dbIgnore;
+    private String refIdPropName;
+    private Object defaultValue;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public Object getParent() {
+        return null;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the platform's lookup search: the text matched in the search fields, then one page
+// of rows of the shown fields from the in-memory database, under the list's filters and order.
+package kd.bos.filter.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Db;
+
+public class BaseDataSearchHelper {
+    private final QueryLookUpdataParameter parameter;
+
+    public BaseDataSearchHelper(QueryLookUpdataParameter parameter) {
+        this.parameter = parameter;
+    }
+
+    /** Any search field containing the text, as one group; null for a blank text. */
+    public static QFilter getSearchFilter(String text, List<String> searchFields, String entityName) {
+        if (text == null || text.trim().isEmpty() || searchFields.isEmpty()) {
+            return null;
+        }
+        QFilter any = null;
+        for (String field : searchFields) {
+            QFilter f = new QFilter(field, "like", "%" + text.trim() + "%");
+            any = any == null ? f : any.or(f);
+        }
+        return new QFilter("1", "=", 1L).and(any);
+    }
+
+    /** Each row is the list of the shown fields' values, in their order. */
+    public List<Object> queryLookUpdata() {
+        List<QFilter> filters = parameter.getPara() == null ? new ArrayList<>() : parameter.getPara().getListFilterParameter().getQFilters();
+        String orderBy = parameter.getPara() == null ? null : parameter.getPara().getListFilterParameter().getOrderBy();
+        List<Object> out = new ArrayList<>();
+        List<DynamicObject> rows = Db.query(parameter.getEntityType().getName(), String.join(",", parameter.getShowFields()),
+                filters.toArray(new QFilter[0]), orderBy, parameter.getStart() + parameter.getLimit());
+        for (int i = parameter.getStart(); i < rows.size(); i++) {
+            List<Object> values = new ArrayList<>();
+            for (String field : parameter.getShowFields()) {
+                values.add(rows.get(i).values().get(field));
+            }
+            out.add(values);
+        }
+        return out;
+    }
+}
