@@ -246,12 +246,15 @@ public final class Db {
         return out;
     }
 
-    /** Flat rows keyed by the field list as written or by alias; one per entry row when a field crosses an entry. */
+    /**
+     * Flat rows keyed by the field list as written or by alias ("path alias" or "path as alias"); one
+     * per entry row when a field crosses an entry.
+     */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         String fanEntry = null;
         for (String spec : (selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields).split(",")) {
-            String[] parts = spec.trim().split("(?i)\\s+as\\s+");
+            String[] parts = spec.trim().split("(?i)\\s+as\\s+|\\s+");
             String path = parts[0].trim();
             fields.add(new String[] {path, parts.length > 1 ? parts[1].trim() : path});
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;

@@ -113,9 +113,20 @@ public final class Host {
         return root;
     }
 
+    /** The n-th open page of a form (a page embedded in a container of the topmost view). */
+    public FormView embedded(String formId, int n) {
+        List<FormView> pages = new ArrayList<>();
+        for (FormView v : FormView.OPEN) {
+            if (formId.equals(v.getFormId())) {
+                pages.add(v);
+            }
+        }
+        return pages.get(n);
+    }
+
     /** Plays one step on the topmost open view. */
     public void play(JSONObject step) {
-        FormView view = top();
+        FormView view = step.containsKey("in") ? embedded(step.getString("in"), step.getIntValue("at")) : top();
         if (step.containsKey("select") && step.containsKey("entry")) {
             ((EntryGrid) view.getControl(step.getString("entry"))).selectRows(step.getJSONArray("select").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
         } else if (step.containsKey("select") && view instanceof ReportView) {
@@ -148,6 +159,10 @@ public final class Host {
         } else if (step.containsKey("item")) {
             view.itemClick(step.getString("toolbar"), step.getString("item"));
         } else if (step.containsKey("operation")) {
+            if (step.containsKey("entry") && step.containsKey("row")) {
+                // an operation of a row's operation column: the row gets the focus first
+                view.getModel().setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
+            }
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("lookup")) {
             view.lookup(step.getString("lookup"), step.containsKey("row") ? step.getIntValue("row") : -1);
@@ -167,6 +182,8 @@ public final class Host {
             ((ReportView) view).export();
         } else if (step.containsKey("custom")) {
             view.customEvent(step.getString("custom"), step.getString("event"), step.getString("args"));
+        } else if (step.containsKey("tips")) {
+            view.showTips(step.getString("tips"), step.getString("form"));
         } else if (step.containsKey("hyperlink") && step.containsKey("entry")) {
             ((EntryGrid) view.getControl(step.getString("entry"))).hyperLinkClick(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink")) {
@@ -180,9 +197,19 @@ public final class Host {
         } else if (step.containsKey("upload")) {
             kd.bos.form.control.AttachmentPanel panel = view.getControl(step.getString("upload"));
             for (Object file : step.getJSONArray("files")) {
-                panel.getAttachmentData().add(new java.util.LinkedHashMap<>((JSONObject) file));
+                panel.upload(new java.util.LinkedHashMap<>((JSONObject) file));
             }
             Transcript.add("upload to " + step.getString("upload") + ": " + step.getJSONArray("files").size() + " file(s)");
+        } else if (step.containsKey("import")) {
+            kd.hrmp.hies.multientry.core.EntryImportEngine.importRows(view, step.getString("import"), step.getJSONArray("rows"));
+        } else if (step.containsKey("remove")) {
+            kd.bos.form.control.AttachmentPanel panel = view.getControl(step.getString("remove"));
+            for (Map<String, Object> file : panel.getAttachmentData()) {
+                if (String.valueOf(file.get("uid")).equals(step.getString("uid"))) {
+                    Transcript.add("remove from " + step.getString("remove") + ": " + file.get("name"));
+                    panel.remove(file);
+                }
+            }
         } else if (step.containsKey("confirm")) {
             view.answer(MessageBoxResult.valueOf(step.getString("confirm")));
         } else if (step.containsKey("returnData")) {
@@ -193,13 +220,16 @@ public final class Host {
         }
     }
 
-    /** The root view's model values and the database rows that changed. */
+    /** The root view's model values, its hidden controls and the database rows that changed. */
     public List<String> summary() {
         List<String> out = new ArrayList<>();
         out.add("-- model of " + root.getFormId());
         DynamicObject data = root.getModel().getDataEntity();
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
             out.add(e.getKey() + " = " + Transcript.show(e.getValue()));
+        }
+        if (!root.getHidden().isEmpty()) {
+            out.add("-- hidden on " + root.getFormId() + ": " + root.getHidden());
         }
         out.add("-- database changes");
         out.addAll(Db.changes());

@@ -12,14 +12,16 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 /**
  * Each key of forms.json is a form, bill, list or plain entity:
  * kind (form, bill, report, entity), name, entity (the entity a form edits, when not its own key),
- * plugins (class names), list (list plug-in class names),
+ * plugins (class names), list (list plug-in class names), columns (a list's column keys),
+ * operationColumn (the operation keys of a list's operation column),
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
- * entries (entry -> its fields), controls (key -> control class),
+ * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
  * ops (operation -> save, delete or record, or {type, name, perm}).
  */
 public final class Registry {
@@ -37,7 +39,7 @@ public final class Registry {
                 while ((n = in.read(bytes, off, bytes.length - off)) > 0) {
                     off += n;
                 }
-                forms = JSON.parseObject(new String(bytes, 0, off, StandardCharsets.UTF_8));
+                forms = JSON.parseObject(new String(bytes, 0, off, StandardCharsets.UTF_8), Feature.OrderedField);
             } catch (Exception e) {
                 throw new IllegalStateException("forms.json not readable", e);
             }

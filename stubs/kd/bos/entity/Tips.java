@@ -8,6 +8,8 @@ public class Tips {
     private LocaleString content;
     private String type;
     private String iconClassName;
+    private String place;
+    private String triggerType;
 
     public LocaleString getTitle() {
         return title;
@@ -39,5 +41,21 @@ public class Tips {
 
     public void setIconClassName(String iconClassName) {
         this.iconClassName = iconClassName;
+    }
+
+    public String getPlace() {
+        return place;
+    }
+
+    public void setPlace(String place) {
+        this.place = place;
+    }
+
+    public String getTriggerType() {
+        return triggerType;
+    }
+
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
     }
 }

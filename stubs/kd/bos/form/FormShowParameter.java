@@ -12,7 +12,7 @@ public class FormShowParameter implements Serializable {
     private String pageId;
     private String parentPageId;
     private String rootPageId;
-    private String checkRightAppId;
+    private String permissionItemId;
     private String caption;
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -54,18 +54,23 @@ public class FormShowParameter implements Serializable {
         this.rootPageId = rootPageId;
     }
 
-    /** The app whose permissions the page checks: the one set, else the page's app. */
+    /** The app whose permissions the page checks: the page's app. */
     public String getCheckRightAppId() {
-        return checkRightAppId == null ? appId : checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
+        return appId;
     }
 
     /** The app whose services the page runs under: the page's app. */
     public String getServiceAppId() {
         return appId;
+    }
+
+    /** The permission item the page is opened for. */
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
     }
 
     public String getCaption() {

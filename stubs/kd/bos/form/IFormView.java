@@ -76,6 +76,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
     void sendFormAction(IFormView view);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showApproved;
+    private boolean showUsed;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -31,6 +33,24 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** Whether the lookup also lists approved (not only audited) data. */
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    /** Whether the lookup lists only data in use (enabled). */
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -2,7 +2,10 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class DataEntityState implements Serializable {
@@ -19,5 +22,12 @@ public class DataEntityState implements Serializable {
 
     public boolean isBizChanged(int ordinal) {
         return bizChanged.contains(ordinal);
+    }
+
+    /** The ordinals of the properties changed by the user, in order. */
+    public List<Integer> getBizChangedProperties() {
+        List<Integer> out = new ArrayList<>(bizChanged);
+        Collections.sort(out);
+        return out;
     }
 }

@@ -22,6 +22,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private Consumer<PropertyChangedArgs> listener;
 
     public AbstractFormDataModel(String entityId) {
@@ -114,6 +115,7 @@ public class AbstractFormDataModel implements IDataModel {
         target.set(key, now);
         if (initDepth == 0 && !unchanged(old, now)) {
             dataChanged = true;
+            changedFields.add(key);
             if (listener != null) {
                 listener.accept(new PropertyChangedArgs(property(key),
                         new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, now)}));
@@ -278,6 +280,15 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    /** The fields changed since the data was loaded or last marked unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     @Override

@@ -52,5 +52,7 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    String getChangeDesc();
+
     void updateCache();
 }

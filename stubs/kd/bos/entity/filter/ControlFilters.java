@@ -13,8 +13,4 @@ public class ControlFilters {
     public List<Object> getFilter(String fieldName) {
         return filters.computeIfAbsent(fieldName, k -> new ArrayList<>());
     }
-
-    public void setFilter(String fieldName, List<Object> values) {
-        filters.put(fieldName, new ArrayList<>(values));
-    }
 }

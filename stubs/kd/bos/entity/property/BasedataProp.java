@@ -1,5 +1,4 @@
-// Stand-in for the platform's reference (base data) field property: name, referenced type, id
-// property, default value and whether the database ignores it.
+// Stand-in for the platform's reference field property: name, referenced type, id property and default.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,32 +20,16 @@ public class BasedataProp implements IDataEntityProperty {
         this.name = name;
     }
 
-    public DynamicObjectType getComplexType() {
-        return complexType;
-    }
-
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }
 
-    public String getRefIdPropName() {
-        return refIdPropName;
-    }
-
     public void setRefIdPropName(String refIdPropName) {
         this.refIdPropName = refIdPropName;
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {

@@ -16,10 +16,6 @@ public class PictureProp implements IDataEntityProperty {
         this.name = name;
     }
 
-    public String getDefaultImgKey() {
-        return defaultImgKey;
-    }
-
     public void setDefaultImgKey(String defaultImgKey) {
         this.defaultImgKey = defaultImgKey;
     }

@@ -33,13 +33,13 @@ public class BaseDataSearchHelper {
     public List<Object> queryLookUpdata() {
         List<QFilter> filters = parameter.getPara() == null ? new ArrayList<>() : parameter.getPara().getListFilterParameter().getQFilters();
         String orderBy = parameter.getPara() == null ? null : parameter.getPara().getListFilterParameter().getOrderBy();
+        List<DynamicObject> rows = Db.load(parameter.getEntityType().getName(), filters.toArray(new QFilter[0]), orderBy);
         List<Object> out = new ArrayList<>();
-        List<DynamicObject> rows = Db.query(parameter.getEntityType().getName(), String.join(",", parameter.getShowFields()),
-                filters.toArray(new QFilter[0]), orderBy, parameter.getStart() + parameter.getLimit());
-        for (int i = parameter.getStart(); i < rows.size(); i++) {
+        for (int i = parameter.getStart(); i < rows.size() && out.size() < parameter.getLimit(); i++) {
             List<Object> values = new ArrayList<>();
             for (String field : parameter.getShowFields()) {
-                values.add(rows.get(i).values().get(field));
+                Object v = Db.values(rows.get(i), field).isEmpty() ? null : Db.values(rows.get(i), field).get(0);
+                values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             out.add(values);
         }

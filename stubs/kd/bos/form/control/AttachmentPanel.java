@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
@@ -13,7 +14,21 @@ public class AttachmentPanel extends Control {
 
     /** The files the panel holds now (uploaded and not yet saved, or bound). */
     public List<Map<String, Object>> getAttachmentData() {
-        return attachmentData;
+        return new ArrayList<>(attachmentData);
+    }
+
+    /** A file uploaded into the panel. */
+    public void upload(Map<String, Object> attachment) {
+        attachmentData.add(attachment);
+    }
+
+    /** Removes a file (matched by its uid) and tells the listeners, handing it over as the client does. */
+    public void remove(Map<String, Object> attachment) {
+        attachmentData.removeIf(a -> String.valueOf(a.get("uid")).equals(String.valueOf(attachment.get("uid"))));
+        UploadEvent e = new UploadEvent(this, new Object[] {new java.util.LinkedHashMap<>(attachment)});
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterRemove(e);
+        }
     }
 
     public void bindData(List<Map<String, Object>> data) {

@@ -12,8 +12,13 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final Map<String, Object> columnProperties = new HashMap<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);

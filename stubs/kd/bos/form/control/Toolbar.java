@@ -21,6 +21,10 @@ public class Toolbar extends Control {
         tipsListeners.add(listener);
     }
 
+    public List<TipsListener> getTipsListeners() {
+        return tipsListeners;
+    }
+
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }

@@ -4,6 +4,7 @@ package kd.bos.form.operatecol;
 public class OperationColItem {
     private final String operationKey;
     private boolean visible = true;
+    private boolean locked;
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -19,5 +20,13 @@ public class OperationColItem {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -67,6 +68,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void loadData(LoadDataEventArgs e) {
     }
 
     public void afterLoadData(EventObject e) {

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -170,8 +171,15 @@ public class FormView implements IFormView {
             model.endInit();
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            // A new record starts with the default values of its design.
+            com.alibaba.fastjson.JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
+            if (defaults != null) {
+                for (Map.Entry<String, Object> e : defaults.entrySet()) {
+                    model.setValue(e.getKey(), Db.value(entityId, e.getKey(), e.getValue()));
+                }
+            }
             model.endInit();
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -278,6 +286,10 @@ public class FormView implements IFormView {
         BasedataEdit edit = getControl(field);
         String entry = model.entryOf(field);
         String ref = Registry.refEntity(entry == null ? entityId : entry, field);
+        if (entry != null && row >= 0) {
+            // the user opens the lookup of a cell of that row: the row gets the focus first
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         ListShowParameter lp = new ListShowParameter();
         lp.setBillFormId(ref);
         lp.setFormId(ref);
@@ -450,7 +462,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         Transcript.add("show " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ")"
-                + (parameter.getCustomParams().isEmpty() ? "" : " " + Transcript.show(parameter.getCustomParams())));
+                + (parameter.getCustomParams().isEmpty() ? "" : " " + Transcript.show(parameter.getCustomParams()))
+                + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
+                        ? " #" + ((BillShowParameter) parameter).getPkId() + " " + parameter.getStatus() : ""));
         FormView child = create(parameter, this);
         child.open();
         // A form shown in a container of this one is part of it: steps go on to this view.
@@ -509,7 +523,9 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         ListSelectedRowCollection selected = selectedForOperation();
-        FormOperate operate = new FormOperate(operateKey, entityId, this, option, selected);
+        FormOperate operate = "save".equals(operateKey) ? new kd.bos.entity.operate.Save(operateKey, entityId, this, option, selected)
+                : "submit".equals(operateKey) ? new kd.bos.entity.operate.Submit(operateKey, entityId, this, option, selected)
+                : new FormOperate(operateKey, entityId, this, option, selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -535,6 +551,15 @@ public class FormView implements IFormView {
                 model.setDataEntity(stored);
             }
             Transcript.add("refreshed " + formId);
+            // the page is reloaded with its show parameter, in the status that now holds
+            if (param.getStatus() != status) {
+                setStatus(param.getStatus());
+            }
+            if (stored != null) {
+                fire(p -> p.afterLoadData(new EventObject(this)));
+            }
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
         if ("close".equals(operateKey)) {
@@ -593,6 +618,13 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         Transcript.add("confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message.replace("\r\n", " ") + (detail == null || detail.isEmpty() ? "" : " [" + detail + "]")
+                + " " + Transcript.show(buttonNames), options, listener);
     }
 
     @Override
@@ -660,6 +692,32 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no client method " + methodName + " on " + key, e);
         }
+    }
+
+    /**
+     * A control's pop-up tip whose content is a form: beforeShowTips to the control's tips
+     * listeners (cancel honoured), then the form opens as a modal child with the parameters they set.
+     */
+    public void showTips(String key, String tipFormId) {
+        Control control = getControl(key);
+        List<kd.bos.form.control.events.TipsListener> listeners = control instanceof Toolbar ? ((Toolbar) control).getTipsListeners()
+                : control instanceof kd.bos.form.container.AdvContainer ? ((kd.bos.form.container.AdvContainer) control).getTipsListeners()
+                : new ArrayList<>();
+        kd.bos.form.control.events.BeforeShowTipsEvent before = new kd.bos.form.control.events.BeforeShowTipsEvent(control);
+        for (kd.bos.form.control.events.TipsListener l : new ArrayList<>(listeners)) {
+            l.beforeShowTips(before);
+        }
+        if (before.isCancel()) {
+            Transcript.add("tips of " + key + " cancelled");
+            return;
+        }
+        FormShowParameter tip = new FormShowParameter();
+        tip.setFormId(tipFormId);
+        tip.getOpenStyle().setShowType(ShowType.Modal);
+        if (before.getParamsMap() != null) {
+            tip.setCustomParams(before.getParamsMap());
+        }
+        showForm(tip);
     }
 
     /** A custom event from a control on the client (a custom control's own event). */

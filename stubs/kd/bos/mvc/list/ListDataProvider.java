@@ -1,5 +1,4 @@
-// Stand-in for the platform's list data provider: one page of the list entity's rows that pass the
-// list's filters, in the list's order.
+// Stand-in for the platform's list data provider: a page of the entity's rows passing the list's filters.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

@@ -71,6 +71,8 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void loadData() {
         refresh();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     /**
@@ -178,13 +180,7 @@ public class ListView extends FormView implements IListView {
      */
     public void hyperlink(String field) {
         Object pk = getFocusRowPkId();
-        int index = -1;
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).getPkValue().equals(pk)) {
-                index = i;
-            }
-        }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field);
         fireList(p -> p.billListHyperLinkClick(args));
         if (args.isCancel()) {
             return;

@@ -15,4 +15,8 @@ public class BeforeShowTipsEvent extends CancelEventObject {
     public void setParamsMap(Map<String, Object> paramsMap) {
         this.paramsMap = paramsMap;
     }
+
+    public Map<String, Object> getParamsMap() {
+        return paramsMap;
+    }
 }

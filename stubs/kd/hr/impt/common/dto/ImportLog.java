@@ -12,7 +12,7 @@ public class ImportLog {
     public void writeRowLog(String sheetName, int startIndex, int endIndex, String message) {
         rows.add(new String[] {sheetName + "#" + startIndex + "-" + endIndex, message == null ? "" : message});
         Transcript.add("import log " + sheetName + " rows " + startIndex + "-" + endIndex + ": "
-                + (message == null || message.isEmpty() ? "passed" : message));
+                + (message == null || message.isEmpty() ? "passed" : message.replace("\n", " ")));
     }
 
     /** Whether the sheet rows of a bill have an error logged. */

@@ -108,12 +108,16 @@ public final class EntryImportEngine {
         Transcript.add("imported " + fill.getRowData().size() + " of " + rows.size() + " rows into " + entry);
     }
 
-    /** The header columns (the entry's id, then its fields; a reference by number), then the reference data sheets. */
+    /**
+     * The header columns (the entry's id, then its fields: a base data reference by its number, a
+     * person reference (hrpi_) as one column of its own), then the reference data sheets.
+     */
     private void createTemplate() {
         List<KeyValue> columns = new ArrayList<>();
         columns.add(new KeyValue(entry + "_id", entry + "_id", new Object[] {new FieldHeaderWriterFormat()}, 0));
         for (String field : fields.keySet()) {
-            String key = Registry.refEntity(entry, field) == null ? field : field + ".number";
+            String ref = Registry.refEntity(entry, field);
+            String key = ref == null || ref.startsWith("hrpi_") ? field : field + ".number";
             columns.add(new KeyValue(key, field, new Object[] {new FieldHeaderWriterFormat()}, columns.size()));
         }
         LinkedHashMap<String, List<KeyValue>> headers = new LinkedHashMap<>();
@@ -126,7 +130,7 @@ public final class EntryImportEngine {
         for (KeyValue column : template) {
             FieldHeaderWriterFormat format = (FieldHeaderWriterFormat) column.getExtend()[0];
             Transcript.add("template column " + column.getSeq() + " " + column.getKey() + " " + column.getName()
-                    + (format.isMustInput() ? " mandatory" : "") + (format.getComment() == null ? "" : " hint: " + format.getComment()));
+                    + (format.isMustInput() ? " mandatory" : "") + (format.getComment() == null ? "" : " hint: " + format.getComment().replace("\n", " ")));
         }
         for (KeyValue column : template) {
             String field = column.getKey().endsWith(".number") ? column.getKey().substring(0, column.getKey().length() - 7) : null;

@@ -2,7 +2,7 @@
 package kd.sihc.soebs.common.enums.maprel;
 
 public enum MapNumEnum {
-    REM_MAP("soecadm_appremreg_rem"), APPT_MAP("soecadm_appremreg_appt");
+    REM_MAP("soecadm_appremreg_rem"), APPT_MAP("soecadm_appremreg_appt"), REM_MOT_APPREM_MAP("soecadm_motionpre_appremreg");
 
     private final String code;
 

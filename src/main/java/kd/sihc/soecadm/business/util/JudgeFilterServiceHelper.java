@@ -152,11 +152,12 @@ public final class JudgeFilterServiceHelper {
     }
 
     private static boolean isBlank(Object value) {
-        return value == null || "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L;
+        return value == null || "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L
+                || value instanceof Collection && ((Collection<?>) value).isEmpty();
     }
 
     /**
-     * 比较两个值：数值按大小，日期按先后，数据包按主键，空值与空串、0相等
+     * 比较两个值：数值按大小，日期按先后，数据包按主键，空值与空串、0、空集合相等
      */
     private static int compare(Object left, Object right) {
         Object a = plain(left);

@@ -15,12 +15,14 @@ public final class FormBizChangeUtils {
      * 清除字段的业务变更标识，关闭页面时不因该字段提示“是否放弃修改”
      *
      * @param dataEntity 数据
-     * @param field 字段
+     * @param fields 字段
      */
-    public static void setBizChanged(DynamicObject dataEntity, String field) {
-        DynamicProperty property = dataEntity.getDynamicObjectType().getProperty(field);
-        if (property != null) {
-            dataEntity.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+    public static void setBizChanged(DynamicObject dataEntity, String... fields) {
+        for (String field : fields) {
+            DynamicProperty property = dataEntity.getDynamicObjectType().getProperty(field);
+            if (property != null) {
+                dataEntity.getDataEntityState().setBizChanged(property.getOrdinal(), false);
+            }
         }
     }
 }

@@ -119,4 +119,16 @@ public final class AppRemHRPIService {
         return APPOINTREMOVEREL_HELPER.queryOriginalCollection("employee.id", new QFilter[]{filter}).stream()
                 .map(rel -> rel.getLong("employee.id")).distinct().collect(Collectors.toList());
     }
+
+    /**
+     * 人员业务状态有效的任免经历（生效的任免经历）
+     *
+     * @param employeeId 员工id
+     * @return 任免经历
+     */
+    public static DynamicObject[] getValidBusinessStatusAppRemRel(Long employeeId) {
+        QFilter filter = new QFilter("employee.id", "=", employeeId);
+        filter.and(new QFilter("businessstatus", "=", BUSINESS_STATUS_VALID));
+        return APPOINTREMOVEREL_HELPER.loadDynamicObjectArray(new QFilter[]{filter});
+    }
 }

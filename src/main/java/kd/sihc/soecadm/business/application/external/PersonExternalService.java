@@ -1,7 +1,11 @@
 package kd.sihc.soecadm.business.application.external;
 
+import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 人员外部服务
@@ -9,6 +13,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public final class PersonExternalService {
 
     private static final HRBaseServiceHelper APPOINTREMOVEREL_HELPER = new HRBaseServiceHelper("hrpi_appointremoverel");
+
+    private static final HRBaseServiceHelper CADREFILE_HELPER = new HRBaseServiceHelper("soebs_cadrefile");
 
     private PersonExternalService() {
     }
@@ -23,5 +29,23 @@ public final class PersonExternalService {
         QFilter filter = new QFilter("employee.id", "=", employeeId);
         filter.and(new QFilter("businessstatus", "=", "1"));
         return APPOINTREMOVEREL_HELPER.isExists(filter);
+    }
+
+    /**
+     * 启用干部档案时是否干部：左为有当前版本、业务状态有效的干部档案，右为该档案在当前用户的干部管理范围（档案的数据规则）内
+     *
+     * @param employeeId 员工id
+     * @return 是否干部、是否在干部管理范围内
+     */
+    public static Pair<Boolean, Boolean> isCadreWithCadreFile(Long employeeId) {
+        QFilter filter = new QFilter("employee.id", "=", employeeId);
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
+        filter.and(new QFilter("businessstatus", "=", "1"));
+        if (!CADREFILE_HELPER.isExists(filter)) {
+            return Pair.of(Boolean.FALSE, Boolean.FALSE);
+        }
+        QFilter scope = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", "soebs_cadrefile",
+                "47150e89000000ac");
+        return Pair.of(Boolean.TRUE, scope == null || CADREFILE_HELPER.isExists(new QFilter[]{filter, scope}));
     }
 }

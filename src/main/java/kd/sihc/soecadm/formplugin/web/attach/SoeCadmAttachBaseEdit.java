@@ -1,7 +1,7 @@
 /*
  * Edit plugin for the staging attachment form. When a new record is created, it fills billid,
  * billnumber, attachmentkey and pageid from a JSON string held in the form's custom parameter
- * attachmentpanelap. After a save, it suppresses the success message.
+ * info. After a save, it suppresses the success message.
  */
 package kd.sihc.soecadm.formplugin.web.attach;
 
@@ -45,7 +45,7 @@ public final class SoeCadmAttachBaseEdit extends HRCoreBaseBillEdit implements S
         FormShowParameter showParameter = getView().getFormShowParameter();
         // The parameter is expected to hold the JSON form of SoeCadmAttachInfo; fastjson maps its
         // keys onto that class's properties.
-        String info = (String) showParameter.getCustomParam("attachmentpanelap");
+        String info = (String) showParameter.getCustomParam("info");
         return JSONObject.parseObject(info, SoeCadmAttachInfo.class);
     }
 }

@@ -52,16 +52,16 @@ public class AllAttachmentDownloadApplicationService {
         if (billIds.isEmpty()) {
             return;
         }
-        DynamicObject[] rows = ATTACHMENT_HELPER.query("entity,billid,panelkey,name", new QFilter[]{
-                new QFilter("entity", "=", billType), new QFilter("billid", "in", billIds)}, "id");
+        DynamicObject[] rows = ATTACHMENT_HELPER.query("entity,finterid,fattachmentpanel,name", new QFilter[]{
+                new QFilter("entity", "=", billType), new QFilter("finterid", "in", billIds)}, "id");
         for (DynamicObject row : rows) {
             Map<String, Object> attachment = new LinkedHashMap<>(8);
             attachment.put("typeName", typeName);
             attachment.put("name", row.getString("name"));
             attachment.put("attPkId", row.getPkValue());
-            attachment.put("interid", row.getString("billid"));
+            attachment.put("interid", row.getString("finterid"));
             attachment.put("billtype", billType);
-            attachment.put("attachmentpanel", row.getString("panelkey"));
+            attachment.put("attachmentpanel", row.getString("fattachmentpanel"));
             attachments.add(attachment);
         }
     }

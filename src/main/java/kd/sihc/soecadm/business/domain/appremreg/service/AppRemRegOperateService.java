@@ -107,12 +107,17 @@ public class AppRemRegOperateService {
             appRemAffairs.setAppRemRegId(appRemReg.getLong("id"));
             appRemAffairs.setEmployeeId(appRemReg.getLong("employee.id"));
             appRemAffairs.setAffairsType(affairsType);
-            appRemAffairs.setAdminOrgId(entry.getLong("aorg.id"));
-            appRemAffairs.setPositionId(entry.getLong("aposition.id"));
-            appRemAffairs.setJobId(entry.getLong("ajob.id"));
+            appRemAffairs.setAdminOrgId(refId(entry, "aorg"));
+            appRemAffairs.setPositionId(refId(entry, "aposition"));
+            appRemAffairs.setJobId(refId(entry, "ajob"));
             appRemAffairsList.add(appRemAffairs);
         }
         return appRemAffairsList;
+    }
+
+    private static Long refId(DynamicObject entry, String field) {
+        DynamicObject ref = entry.getDynamicObject(field);
+        return ref == null ? null : ref.getLong("id");
     }
 
     /**

@@ -15,6 +15,19 @@ public final class AuthorityDomainService {
     }
 
     /**
+     * 用户在单据权限项上有权限的行政组织
+     *
+     * @param userId 用户
+     * @param appId 应用
+     * @param entityNumber 单据实体
+     * @param permItemId 权限项
+     * @return 有权限的行政组织
+     */
+    public static AuthorizedOrgResult getUserAdminOrg(long userId, String appId, String entityNumber, String permItemId) {
+        return AuthorityExternalService.getAuthorizedAdminOrgs(userId, appId, entityNumber, permItemId);
+    }
+
+    /**
      * 当前用户在任免登记上有权限的行政组织的过滤条件
      *
      * @param orgField 行政组织字段

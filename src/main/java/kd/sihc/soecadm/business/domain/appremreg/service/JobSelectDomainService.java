@@ -24,15 +24,31 @@ public final class JobSelectDomainService {
      */
     private static final String COLL_ENTRY = "tentryentity";
 
+    /**
+     * 拟任职分录
+     */
+    private static final String APP_ENTRY = "aentryentity";
+
     private JobSelectDomainService() {
     }
 
     public static List<Long> getJobGradeF7Range(IFormView view) {
-        return getF7Range(view.getModel().getDataEntity(), JOB_GRADE);
+        return getViewF7Range(view, JOB_GRADE);
     }
 
     public static List<Long> getJobLevelF7Range(IFormView view) {
-        return getF7Range(view.getModel().getDataEntity(), JOB_LEVEL);
+        return getViewF7Range(view, JOB_LEVEL);
+    }
+
+    /**
+     * 表头的范围；表头没有职务时取拟任职分录当前行的（如任免登记）
+     */
+    private static List<Long> getViewF7Range(IFormView view, String target) {
+        List<Long> range = getF7Range(view.getModel().getDataEntity(), target);
+        if (range == null && view.getModel().getDataEntity().containsProperty(APP_ENTRY)) {
+            range = getF7Range(view.getModel().getEntryRowEntity(APP_ENTRY, view.getModel().getEntryCurrentRowIndex(APP_ENTRY)), target);
+        }
+        return range;
     }
 
     public static List<Long> getCollJobGradeF7Range(IFormView view, int rowIndex) {
@@ -104,6 +120,32 @@ public final class JobSelectDomainService {
             DynamicObject position = data.getDynamicObject(prefix + "position");
             job = position == null ? null : position.getDynamicObject("job");
         }
+        return getJobRange(job, target);
+    }
+
+    /**
+     * 按任职方式所指的对象取职等范围：任职方式为职务（2）时对象就是职务，否则（岗位、标准岗位）取对象的职务
+     *
+     * @param postPattern 任职方式
+     * @param position    职务、岗位或标准岗位
+     * @return 范围；没有职务时为 null
+     */
+    public static List<Long> getJobGradeF7RangeByPosition(String postPattern, DynamicObject position) {
+        return getJobRange(position == null || "2".equals(postPattern) ? position : position.getDynamicObject("job"), JOB_GRADE);
+    }
+
+    /**
+     * 按任职方式所指的对象取职级范围，取法同职等
+     *
+     * @param postPattern 任职方式
+     * @param position    职务、岗位或标准岗位
+     * @return 范围；没有职务时为 null
+     */
+    public static List<Long> getJobLevelF7RangeByPosition(String postPattern, DynamicObject position) {
+        return getJobRange(position == null || "2".equals(postPattern) ? position : position.getDynamicObject("job"), JOB_LEVEL);
+    }
+
+    private static List<Long> getJobRange(DynamicObject job, String target) {
         if (job == null) {
             return null;
         }

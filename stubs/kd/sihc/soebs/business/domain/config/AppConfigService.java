@@ -1,0 +1,17 @@
+// Stand-in for the sibling app's configuration service: the app parameters (soebs_appconfig) from the database.
+package kd.sihc.soebs.business.domain.config;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class AppConfigService {
+    public static AppConfigService getInstance() {
+        return new AppConfigService();
+    }
+
+    /** Whether cadre files are switched off: the configuration's isclosecadrefile; no configuration, not off. */
+    public Boolean getIsCloseCadrefile() {
+        DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
+        return config.length > 0 && config[0].getBoolean("isclosecadrefile");
+    }
+}
