@@ -22,7 +22,8 @@ import com.alibaba.fastjson.parser.Feature;
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
- * ops (operation -> save, delete or record, or {type, name, perm}).
+ * ops (operation -> save, delete or record, or {type, name, perm}),
+ * import (entry import plug-in class names).
  */
 public final class Registry {
     private static JSONObject forms;

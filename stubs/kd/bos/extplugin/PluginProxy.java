@@ -1,5 +1,4 @@
-// Stand-in for the platform's extension-point proxy: no extension is registered here, so the
-// default implementation runs.
+// Stand-in for the platform's extension-point proxy: none is registered here, so the default runs.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;

@@ -37,6 +37,11 @@ public class TableValueSetter {
         return this;
     }
 
+    /** The fields, in the order they were added. */
+    public List<String> getFields() {
+        return new ArrayList<>(columns.keySet());
+    }
+
     public Map<String, List<Object>> getColumns() {
         return columns;
     }

@@ -1,5 +1,4 @@
-// Stand-in for the platform's lookup search: the text matched in the search fields, then one page
-// of rows of the shown fields from the in-memory database, under the list's filters and order.
+// Stand-in for the platform's lookup search: one page of matching rows from the in-memory database.
 package kd.bos.filter.helper;
 
 import java.util.ArrayList;

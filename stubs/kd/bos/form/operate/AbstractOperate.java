@@ -7,4 +7,6 @@ public abstract class AbstractOperate {
     public abstract String getOperateKey();
 
     public abstract LocaleString getOperateName();
+
+    public abstract kd.bos.dataentity.OperateOption getOption();
 }

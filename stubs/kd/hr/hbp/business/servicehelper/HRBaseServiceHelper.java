@@ -40,6 +40,10 @@ public class HRBaseServiceHelper {
         return pk == null ? null : Db.find(entityName, Long.parseLong(pk.toString()));
     }
 
+    public DynamicObject loadOne(String fields, Object pk) {
+        return loadSingle(pk);
+    }
+
     public DynamicObject loadDynamicObject(QFilter filter) {
         return loadDynamicObject(new QFilter[] {filter});
     }

@@ -1,5 +1,4 @@
-// Stand-in for the sibling app's data-permission service: the user's data rule on an entity, as the
-// platform's permission service holds it.
+// Stand-in for the sibling app's data-permission service: the user's data rule on an entity.
 package kd.sihc.soebs.business.application.external;
 
 import kd.bos.orm.query.QFilter;

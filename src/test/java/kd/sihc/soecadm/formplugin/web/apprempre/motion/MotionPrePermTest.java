@@ -1,0 +1,48 @@
+package kd.sihc.soecadm.formplugin.web.apprempre.motion;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.sihc.soecadm.testsupport.Scenarios;
+import standin.Host;
+import standin.Transcript;
+
+public class MotionPrePermTest {
+
+    private static final String SKIP = " {skipCheckDataPermission=true}";
+
+    private static Host run(String open, String steps) {
+        JSONObject scenario = Scenarios.load("motionpre-perm.json");
+        scenario.put("open", JSON.parseObject(open));
+        scenario.put("steps", JSON.parseArray(steps));
+        return Scenarios.run(scenario);
+    }
+
+    @Test
+    public void listKeepsDraftsOfOthersOutAndWidensTheOrgRule() {
+        Scenarios.run("motionpre-perm.json");
+        assertTrue(Transcript.contains("list soecadm_motionpre: [1, 3, 4]"));
+        assertTrue(Transcript.contains("operation delete on soecadm_motionpre [3]" + SKIP));
+        assertTrue(Transcript.contains("operation save on soecadm_motionpre [4]" + SKIP));
+    }
+
+    @Test
+    public void listOperationOnABillOutsideTheRuleKeepsTheCheck() {
+        run("{\"list\": \"soecadm_motionpre\"}", "[{\"select\": [2], \"operation\": \"delete\"}]");
+        assertTrue(Transcript.contains("operation delete on soecadm_motionpre [2]"));
+        assertFalse(Transcript.contains(SKIP));
+    }
+
+    @Test
+    public void billOpenedWithEmptyManagementRangeHasRightOthersOutsideDoNot() {
+        assertTrue(run("{\"form\": \"soecadm_motionpre\", \"pk\": 3}", "[]").root().getFormShowParameter().isHasRight());
+        Host host = run("{\"form\": \"soecadm_motionpre\", \"pk\": 2}", "[{\"operation\": \"save\"}]");
+        assertFalse(host.root().getFormShowParameter().isHasRight());
+        assertFalse(Transcript.contains(SKIP));
+    }
+}
