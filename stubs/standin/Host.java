@@ -52,7 +52,9 @@ public final class Host {
             Db.load(scenario.getJSONObject("data"));
         }
         Host host = new Host();
-        host.root = open(scenario.getJSONObject("open"));
+        // a form opened by a caller (its "from" form) is that form's child, the root of the run
+        JSONObject from = scenario.getJSONObject("open").getJSONObject("from");
+        host.root = open(scenario.getJSONObject("open"), from == null ? null : open(from, null));
         return host;
     }
 
@@ -68,7 +70,7 @@ public final class Host {
         return host;
     }
 
-    private static FormView open(JSONObject open) {
+    private static FormView open(JSONObject open, FormView parent) {
         FormShowParameter param;
         if (open.containsKey("list")) {
             ListShowParameter lp = new ListShowParameter();
@@ -89,10 +91,20 @@ public final class Host {
         if (params != null) {
             for (Map.Entry<String, Object> e : params.entrySet()) {
                 Object v = e.getValue();
+                if (v instanceof JSONObject && ((JSONObject) v).containsKey("base64")) {
+                    // rows the caller hands over serialized: the Base64 of an entry of the named type
+                    JSONObject rows = (JSONObject) v;
+                    param.setCustomParam(e.getKey(), kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                            Db.value(null, rows.getString("type"), rows.getJSONArray("base64"))));
+                    continue;
+                }
                 param.setCustomParam(e.getKey(), v instanceof Integer ? v : Db.value(null, e.getKey(), v));
             }
         }
-        FormView view = FormView.create(param, null);
+        if (parent != null) {
+            param.getOpenStyle().setShowType(ShowType.Modal);
+        }
+        FormView view = FormView.create(param, parent);
         Transcript.add("open " + (param.getFormId() == null ? open.getString("list") : param.getFormId())
                 + (param instanceof ListShowParameter ? " list" : "") + " (" + param.getStatus() + ")");
         view.open();
@@ -178,12 +190,24 @@ public final class Host {
                 }
             }
             ((ReportView) view).search(headFilters);
+        } else if (step.containsKey("export") && !(view instanceof ReportView)) {
+            kd.hrmp.hies.multientry.core.EntryExportEngine.exportRows(view, step.getString("export"));
         } else if (step.containsKey("export")) {
             ((ReportView) view).export();
+        } else if (step.containsKey("tab")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tab"))).activeTab(step.getString("key"));
+        } else if (step.containsKey("show")) {
+            // the page's own button opens a form as its modal child
+            FormShowParameter show = new FormShowParameter();
+            show.setFormId(step.getString("show"));
+            show.getOpenStyle().setShowType(ShowType.Modal);
+            view.showForm(show);
         } else if (step.containsKey("custom")) {
             view.customEvent(step.getString("custom"), step.getString("event"), step.getString("args"));
         } else if (step.containsKey("tips")) {
             view.showTips(step.getString("tips"), step.getString("form"));
+        } else if (step.containsKey("cell")) {
+            ((EntryGrid) view.getControl(step.getString("entry"))).cellClick(step.getString("cell"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink") && step.containsKey("entry")) {
             ((EntryGrid) view.getControl(step.getString("entry"))).hyperLinkClick(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink")) {

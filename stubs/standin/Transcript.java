@@ -61,6 +61,23 @@ public final class Transcript {
             }
             return out.toString();
         }
+        if (v instanceof Map) {
+            // a value handed on serialized (Base64) is shown as what it holds
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                sb.append(sb.length() > 1 ? ", " : "").append(e.getKey()).append('=')
+                        .append(e.getValue() instanceof String && ((String) e.getValue()).startsWith("rO0AB") ? show(e.getValue()) : String.valueOf(e.getValue()));
+            }
+            return sb.append('}').toString();
+        }
+        if (v instanceof String && ((String) v).startsWith("rO0AB")) {
+            try {
+                Object o = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) v);
+                return "serialized " + (o instanceof DynamicObject ? row((DynamicObject) o) : show(o));
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                return v.toString();
+            }
+        }
         if (v instanceof Object[]) {
             List<String> out = new ArrayList<>();
             for (Object o : (Object[]) v) {

@@ -30,7 +30,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** A show parameter has its page id from the start: the page it opens takes it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.mvc.form.FormView.newPageId();
+        }
         return pageId;
     }
 

@@ -9,7 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private boolean showApproved;
     private boolean showUsed;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -55,5 +55,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 }

@@ -72,6 +72,13 @@ public class DynamicObject implements Serializable {
                 return ref;
             }
         }
+        if ("seq".equals(name) && parent != null && parent.values.get(type.getName()) instanceof DynamicObjectCollection) {
+            // an entry row's number (1-based), as the model keeps it
+            int index = ((DynamicObjectCollection) parent.values.get(type.getName())).indexOf(this);
+            if (index >= 0) {
+                return index + 1;
+            }
+        }
         if (Registry.isEntry(type.getName(), name)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
             values.put(name, rows);

@@ -64,7 +64,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The value as the field holds it: a referenced object for a reference, a locale value for a text. */
     private Object convert(String key, Object value) {
-        String owner = entryOf(key) == null ? entityId : entryOf(key);
+        return convert(entryOf(key) == null ? entityId : entryOf(key), key, value);
+    }
+
+    private Object convert(String owner, String key, Object value) {
         String type = Registry.fieldType(owner, key);
         if ("localetext".equals(type) && value instanceof String) {
             return new OrmLocaleValue((String) value);
@@ -74,6 +77,9 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if ("bool".equals(type) && value == null) {
             return Boolean.FALSE;
+        }
+        if ("int".equals(type) && value instanceof Number && !(value instanceof Integer)) {
+            return ((Number) value).intValue();
         }
         String ref = Registry.refEntity(owner, key);
         if (ref != null && Registry.isMulti(owner, key) && value instanceof java.util.Collection) {
@@ -215,16 +221,15 @@ public class AbstractFormDataModel implements IDataModel {
         return out;
     }
 
-    /** Creates one row per row of the setter and writes its values, without change events. */
+    /** Creates one row per row of the setter and writes its values into the entry's rows, without change events. */
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         int[] out = batchCreateNewEntryRow(entry, setter.getCount());
-        beginInit();
+        DynamicObjectCollection rows = getEntryEntity(entry);
         for (Map.Entry<String, java.util.List<Object>> column : setter.getColumns().entrySet()) {
             for (int i = 0; i < column.getValue().size(); i++) {
-                setValue(column.getKey(), column.getValue().get(i), out[i]);
+                rows.get(out[i]).set(column.getKey(), convert(entry, column.getKey(), column.getValue().get(i)));
             }
         }
-        endInit();
         return out;
     }
 

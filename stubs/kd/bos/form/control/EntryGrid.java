@@ -12,6 +12,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final Map<String, Object> columnProperties = new HashMap<>();
@@ -22,6 +23,18 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
+    }
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** A click on a cell of a row: the listeners hear of it. */
+    public void cellClick(String fieldKey, int row) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
     }
 
     /** Sets a property of a column, such as isFixed. */

@@ -11,15 +11,23 @@ public class DateEdit extends FieldEdit {
         return minDate;
     }
 
+    /** The earliest date the picker offers, sent to the client. */
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
+        if (clientViewProxy != null) {
+            clientViewProxy.setFieldProperty(getKey(), "minDate", minDate);
+        }
     }
 
     public Date getMaxDate() {
         return maxDate;
     }
 
+    /** The latest date the picker offers, sent to the client. */
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
+        if (clientViewProxy != null) {
+            clientViewProxy.setFieldProperty(getKey(), "maxDate", maxDate);
+        }
     }
 }

@@ -120,6 +120,11 @@ public class FormView implements IFormView {
         return new FormView(param, parent, param.getFormId());
     }
 
+    /** The next free page id. */
+    public static String newPageId() {
+        return "page" + (++pageSeq);
+    }
+
     public static void reset() {
         OPEN.clear();
         ALL.clear();
@@ -461,7 +466,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        Transcript.add("show " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ")"
+        Transcript.add("show " + (parameter.getFormId() == null && parameter instanceof ListShowParameter
+                ? ((ListShowParameter) parameter).getBillFormId() + " list" : parameter.getFormId())
+                + " (" + parameter.getOpenStyle().getShowType() + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + Transcript.show(parameter.getCustomParams()))
                 + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
                         ? " #" + ((BillShowParameter) parameter).getPkId() + " " + parameter.getStatus() : ""));

@@ -27,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operatecol.OperationColItem;
@@ -50,8 +51,9 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private boolean columnsCreated;
 
+    /** A list over a list design with its own key (a lookup list) reads the rows of the entity the design names. */
     public ListView(ListShowParameter param, FormView parent) {
-        super(param, parent, param.getBillFormId());
+        super(param, parent, Registry.entity(param.getBillFormId()));
     }
 
     @Override
@@ -59,17 +61,21 @@ public class ListView extends FormView implements IListView {
         return Registry.plugins(registryKey(), true);
     }
 
-    /** The list's design in the registry: its form's, or its entity's for the plain list form (bos_list). */
+    /** The list's design in the registry: its form's, or its bill's for the plain list forms (bos_list, bos_listf7). */
     private String registryKey() {
-        return Registry.has(formId) ? formId : entityId;
+        return Registry.has(formId) ? formId : Registry.has(getListShowParameter().getBillFormId()) ? getListShowParameter().getBillFormId() : entityId;
     }
 
     public ListShowParameter getListShowParameter() {
         return (ListShowParameter) param;
     }
 
+    /** A list opens with a new (filter) model and its filter panel, then its rows. */
     @Override
     protected void loadData() {
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);
+        fireList(p -> p.filterContainerInit(filterArgs));
         refresh();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));

@@ -39,7 +39,7 @@ public final class OperationServiceHelper {
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(Db.ids(Arrays.asList(objs)));
         Transcript.add("operation " + operateKey + " on " + entityId + " " + result.getSuccessPkIds()
-                + (option == null || option.getVariables().isEmpty() ? "" : " " + option.getVariables()));
+                + (option == null || option.getVariables().isEmpty() ? "" : " " + Transcript.show(option.getVariables())));
         return result;
     }
 

@@ -34,8 +34,8 @@ public class DynamicObjectType implements Serializable {
     }
 
     /** The properties: those the registry declares, then those added at run time. */
-    public List<IDataEntityProperty> getProperties() {
-        List<IDataEntityProperty> out = new ArrayList<>();
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection out = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
         for (String field : Registry.fieldsOf(name).keySet()) {
             out.add(new IDataEntityProperty() {
                 @Override

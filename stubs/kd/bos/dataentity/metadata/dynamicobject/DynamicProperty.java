@@ -24,6 +24,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent;
     }
 
+    /** The property's value on an object of the type. */
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     public int getOrdinal() {
         return ordinal;
     }

@@ -14,4 +14,10 @@ public class AppConfigService {
         DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
         return config.length > 0 && config[0].getBoolean("isclosecadrefile");
     }
+
+    /** Whether publication batches are laid out from a template: the configuration's ispubtmpl; no configuration, not. */
+    public Boolean getIsPubTmpl() {
+        DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
+        return config.length > 0 && config[0].getBoolean("ispubtmpl");
+    }
 }

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soecadm.common.constants.AppRemAffairsConstants;
 import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 import kd.sihc.soecadm.common.enums.appremreg.AppRemStatusEnum;
 
@@ -153,5 +154,38 @@ public class AppRemRegQueryService {
             }
         }
         return effectiveDate;
+    }
+
+    /**
+     * 不涉及人事事务（事务类型为0）的任免：这类任免不随人事事务调动，免去主任职后须另行安排
+     *
+     * @param appRemIds 任免主键
+     * @return 其中事务类型为0的任免主键
+     */
+    public List<Long> getAffairstypeByAppremIds(List<Long> appRemIds) {
+        return APPREM_HELPER.queryOriginalCollection("id", new QFilter[]{new QFilter("id", "in", appRemIds),
+                new QFilter("affairstype", "=", "0")}).stream().map(appRem -> appRem.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 任免登记的任免类型（0 任免，1 任职，2 免职）
+     *
+     * @param appRemRegId 任免登记主键
+     * @return 任免登记（含 appremtype），不存在时为 null
+     */
+    public DynamicObject queryAppointTypeByAppremRegId(long appRemRegId) {
+        return APPREMREG_HELPER.queryOriginalOne("id,appremtype", appRemRegId);
+    }
+
+    /**
+     * 任免登记下免去全职主任职的任免
+     *
+     * @param appRemRegId 任免登记主键
+     * @return 任免，不存在时为 null
+     */
+    public DynamicObject queryAppremByIds(long appRemRegId) {
+        return APPREM_HELPER.queryOriginalOne("id,appremregid,appremtype,ismainpost,postype",
+                new QFilter[]{new QFilter("appremregid", "=", appRemRegId), new QFilter("appremtype", "=", "2"),
+                        new QFilter("ismainpost", "=", "1"), new QFilter("postype", "=", AppRemAffairsConstants.POSTYPE_FULLTIME_ID)});
     }
 }

@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.common.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -29,5 +30,20 @@ public final class DateUtils {
      */
     public static String getLocalDateStr(Date date, String pattern) {
         return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 按格式解析日期字符串
+     *
+     * @param dateStr 日期字符串，如 1900-01-01
+     * @param pattern 格式，如 yyyy-MM-dd
+     * @return 日期；无法解析时为null
+     */
+    public static Date parseDate(String dateStr, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(dateStr);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

@@ -1,6 +1,8 @@
 package kd.sihc.soecadm.business.application.external;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +49,23 @@ public final class AppRemHRPIService {
      */
     public static DynamicObject[] getAllBusinessStatusEmpOrgRel(Long employeeId) {
         return EMPPOSORGREL_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("employee.id", "=", employeeId)});
+    }
+
+    /**
+     * 人员当前的主任职经历：业务状态有效的主任职
+     *
+     * @param employeeIds 员工id
+     * @return 员工id -> 任职经历id，没有主任职的员工不在其中
+     */
+    public static Map<Long, Long> getEmpposorgrelMapByEmpId(List<Long> employeeIds) {
+        QFilter filter = new QFilter("employee.id", "in", employeeIds);
+        filter.and(new QFilter("businessstatus", "=", BUSINESS_STATUS_VALID));
+        filter.and(new QFilter("isprimary", "=", true));
+        Map<Long, Long> empposorgrelMap = new HashMap<>(16);
+        for (DynamicObject rel : EMPPOSORGREL_HELPER.queryOriginalCollection("id,employee.id", new QFilter[]{filter})) {
+            empposorgrelMap.putIfAbsent(rel.getLong("employee.id"), rel.getLong("id"));
+        }
+        return empposorgrelMap;
     }
 
     /**

@@ -1,7 +1,9 @@
 package kd.sihc.soecadm.business.domain.activity;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 活动表单的公共服务：行政组织与岗位的选择范围
@@ -26,5 +28,25 @@ public class ActivityFormCommonService {
      */
     public void positionFilter(long adminOrgId, BeforeF7SelectEvent beforeF7SelectEvent) {
         beforeF7SelectEvent.addCustomQFilter(new QFilter("adminorg", "=", adminOrgId));
+    }
+
+    /**
+     * 人员只能选员工类型的用户
+     *
+     * @param beforeF7SelectEvent 人员 F7 事件
+     */
+    public void employeeFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
+        beforeF7SelectEvent.addCustomQFilter(new QFilter("usertype", "=", "1"));
+    }
+
+    /**
+     * 当前用户是否有表单的查询权限，有权限时才展示附件
+     *
+     * @param formId 表单（实体）编码
+     * @param appId 校验权限的应用
+     * @return 有查询权限时为true
+     */
+    public boolean isHasAttatchQueryPerm(String formId, String appId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, formId, "47150e89000000ac");
     }
 }

@@ -62,7 +62,7 @@ public class AnonEntryExportPlugin implements HREntryExportPlugin {
                     while (iterator.hasNext()){
                         KeyValue keyValue = iterator.next();
                         // 删除id列
-                        if (keyValue.equals("anonentry_id")){
+                        if (keyValue.getKey().equals("anonentry_id")){
                             iterator.remove();
                         }
                     }

@@ -255,8 +255,10 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 				
 			}
 			// setDispBatchSuspend adds or deletes rows so the suspension entry matches the
-			// recomputed set, and it also rewrites the cached id list.
+			// recomputed set, and it also rewrites the cached id list. The suspension row index read
+			// above may no longer exist, so the suspension branches below are not reached.
 			setDispBatchSuspend(showSusEachId);
+			return;
 		}
 		}
 		

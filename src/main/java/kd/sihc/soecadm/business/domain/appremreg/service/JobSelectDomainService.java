@@ -29,6 +29,21 @@ public final class JobSelectDomainService {
      */
     private static final String APP_ENTRY = "aentryentity";
 
+    /**
+     * 讨论决定的人员信息分录（岗位信息方式在表头 apostpattern）
+     */
+    private static final String DISCDECI_ENTRY = "naentryentity";
+
+    /**
+     * 派遣完成的暂停任职分录（岗位、职位以 suspended 为前缀）
+     */
+    private static final String DISP_SUSPEND_ENTRY = "dispatchsuspend";
+
+    /**
+     * 派遣的任免分录
+     */
+    private static final String DISP_ENTRY = "dispbatchapprem";
+
     private JobSelectDomainService() {
     }
 
@@ -41,12 +56,18 @@ public final class JobSelectDomainService {
     }
 
     /**
-     * 表头的范围；表头没有职务时取拟任职分录当前行的（如任免登记）
+     * 表头的范围；表头没有职务时取拟任职分录当前行的（如任免登记），或人员信息分录当前行的（讨论决定）
      */
     private static List<Long> getViewF7Range(IFormView view, String target) {
         List<Long> range = getF7Range(view.getModel().getDataEntity(), target);
         if (range == null && view.getModel().getDataEntity().containsProperty(APP_ENTRY)) {
             range = getF7Range(view.getModel().getEntryRowEntity(APP_ENTRY, view.getModel().getEntryCurrentRowIndex(APP_ENTRY)), target);
+        }
+        if (range == null && view.getModel().getDataEntity().containsProperty(DISCDECI_ENTRY)) {
+            DynamicObject row = view.getModel().getEntryRowEntity(DISCDECI_ENTRY, view.getModel().getEntryCurrentRowIndex(DISCDECI_ENTRY));
+            String postPattern = view.getModel().getDataEntity().getString("apostpattern");
+            range = row == null ? null : getJobRange("2".equals(postPattern) ? row.getDynamicObject("najob")
+                    : row.getDynamicObject("naposition") == null ? null : row.getDynamicObject("naposition").getDynamicObject("job"), target);
         }
         return range;
     }
@@ -57,6 +78,43 @@ public final class JobSelectDomainService {
 
     public static List<Long> getCollJobLevelF7Range(IFormView view, int rowIndex) {
         return getF7Range(view.getModel().getEntryRowEntity(COLL_ENTRY, rowIndex), JOB_LEVEL);
+    }
+
+    public static List<Long> getDispJobGradeF7Range(IFormView view, int rowIndex) {
+        return getDispF7Range(view, rowIndex, JOB_GRADE);
+    }
+
+    public static List<Long> getDispJobLevelF7Range(IFormView view, int rowIndex) {
+        return getDispF7Range(view, rowIndex, JOB_LEVEL);
+    }
+
+    public static void handleJobGradeF7SelectEvt(IFormView view, int rowIndex, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getDispJobGradeF7Range(view, rowIndex), beforeF7SelectEvent);
+    }
+
+    public static void handleJobLevelF7SelectEvt(IFormView view, int rowIndex, BeforeF7SelectEvent beforeF7SelectEvent) {
+        addRangeFilter(getDispJobLevelF7Range(view, rowIndex), beforeF7SelectEvent);
+    }
+
+    /**
+     * 派遣分录行的范围：有暂停任职分录时（派遣完成）取其行的 suspendedposition、suspendedjob，否则取任免分录行的
+     */
+    private static List<Long> getDispF7Range(IFormView view, int rowIndex, String target) {
+        if (!view.getModel().getDataEntity().containsProperty(DISP_SUSPEND_ENTRY)) {
+            return getF7Range(view.getModel().getEntryRowEntity(DISP_ENTRY, rowIndex), target);
+        }
+        DynamicObject row = view.getModel().getEntryRowEntity(DISP_SUSPEND_ENTRY, rowIndex);
+        if (row == null) {
+            return null;
+        }
+        DynamicObject job;
+        if ("2".equals(row.getString("postpattern"))) {
+            job = row.getDynamicObject("suspendedjob");
+        } else {
+            DynamicObject position = row.getDynamicObject("suspendedposition");
+            job = position == null ? null : position.getDynamicObject("job");
+        }
+        return getJobRange(job, target);
     }
 
     public static void handleJobGradeF7SelectEvt(IFormView view, BeforeF7SelectEvent beforeF7SelectEvent) {

@@ -1,0 +1,11 @@
+// Stand-in for the platform's string utilities.
+package kd.bos.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
