@@ -11,4 +11,10 @@ public final class MutexHelper {
         Transcript.add("mutex released: " + entityKey + " " + operationKey + " #" + objectId);
         return true;
     }
+
+    /** Releases the lock the view's bill holds while it is being modified. */
+    public static void release(kd.bos.form.IFormView view) {
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        Transcript.add("mutex released: " + view.getEntityId() + " modify #" + pk);
+    }
 }

@@ -39,6 +39,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }
