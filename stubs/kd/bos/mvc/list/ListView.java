@@ -182,7 +182,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * A click on a hyperlink cell of the focused row: billListHyperLinkClick on the plug-ins, then,
-     * unless one cancelled it, the row's bill opens in a new tab.
+     * unless one cancelled it, the row's bill opens in a new tab (beforeShowBill may change how).
      */
     public void hyperlink(String field) {
         Object pk = getFocusRowPkId();
@@ -196,6 +196,8 @@ public class ListView extends FormView implements IListView {
         bill.setPkId(pk);
         bill.setStatus(OperationStatus.EDIT);
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        kd.bos.list.events.BeforeShowBillFormEvent before = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fireList(p -> p.beforeShowBill(before));
         showForm(bill);
     }
 

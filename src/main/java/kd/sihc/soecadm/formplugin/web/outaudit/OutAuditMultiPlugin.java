@@ -122,7 +122,9 @@ public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements C
         // Records whose perpositionentity.adminorg is 0 pass the admin-org permission filter even
         // without a permission match. The combined filter is then ANDed with the status filter and
         // the user's org filter.
-        authOrgFilter.or(new QFilter("perpositionentity.adminorg", "=", 0L));
+        if (authOrgFilter != null) {
+            authOrgFilter.or(new QFilter("perpositionentity.adminorg", "=", 0L));
+        }
         qFilter.and(authOrgFilter);
         QFilter orgFilter = hrcsBizDataPermissionService.getUserOrgFilter("org");
         qFilter.and(orgFilter);
