@@ -416,6 +416,8 @@ public class FormView implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
+        // the show parameter keeps the status, so a refresh reloads the page in it
+        param.setStatus(status);
         Transcript.add("status of " + formId + ": " + status);
     }
 

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -54,7 +55,8 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
     @Override
     public void convoOperationExecution(List<Object> successPkIds, AbstractOperate operate, IFormView view) {
         if (ConvoOperateEnum.INPUT.getCode().equals(operate.getOperateKey())) {
-            showInputForm(successPkIds, "soecadm_inpconvo_single", "soecadm_inpconvo_multi", "convo_id", view);
+            showInputForm(successPkIds, "soecadm_inpconvo_single", "soecadm_inpconvo_multi", "convo_id", view,
+                new CloseCallBack("kd.sihc.soecadm.formplugin.web.convo.ConvoListPlugin", operate.getOperateKey()));
         } else {
             view.showSuccessNotification(ResManager.loadKDString("%s成功。", "OperateExecutionApplicationService_0",
                 "sihc-soecadm-business", operate.getOperateName()));
@@ -64,7 +66,8 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
     @Override
     public void outAuditOperationExecution(List<Object> successPkIds, AbstractOperate operate, IFormView view) {
         if (OutAuditOperateEnum.INPUT.getCode().equals(operate.getOperateKey())) {
-            showInputForm(successPkIds, "soecadm_outaudit_single", "soecadm_outaudit_multi", "outaudit_id", view);
+            showInputForm(successPkIds, "soecadm_outaudit_single", "soecadm_outaudit_multi", "outaudit_id", view,
+                new CloseCallBack("kd.sihc.soecadm.formplugin.web.outaudit.OutAuditListPlugin", operate.getOperateKey()));
         } else {
             view.showSuccessNotification(ResManager.loadKDString("%s成功。", "OperateExecutionApplicationService_0",
                 "sihc-soecadm-business", operate.getOperateName()));
@@ -72,9 +75,10 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
     }
 
     /**
-     * 录入弹窗：一条时打开单条录入，主键原样传入；多条时打开批量录入，主键以逗号拼接传入
+     * 录入弹窗：一条时打开单条录入，主键原样传入；多条时打开批量录入，主键以逗号拼接传入；关闭后回到列表插件
      */
-    private void showInputForm(List<Object> ids, String singleFormId, String multiFormId, String idParam, IFormView view) {
+    private void showInputForm(List<Object> ids, String singleFormId, String multiFormId, String idParam, IFormView view,
+            CloseCallBack closeCallBack) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         if (ids.size() == 1) {
@@ -84,6 +88,7 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
             showParameter.setFormId(multiFormId);
             showParameter.setCustomParam(idParam, ids.stream().map(String::valueOf).collect(Collectors.joining(",")));
         }
+        showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
     }
 }
