@@ -61,6 +61,9 @@ public final class Transcript {
             }
             return out.toString();
         }
+        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+            return v.toString();
+        }
         if (v instanceof Map) {
             // a value handed on serialized (Base64) is shown as what it holds
             StringBuilder sb = new StringBuilder("{");
