@@ -246,17 +246,26 @@ public final class Db {
         return out;
     }
 
+    /** A field list's {path, key} pairs: the key is the alias ("path alias" or "path as alias") or the path. */
+    public static List<String[]> fieldSpecs(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        for (String spec : (selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields).split(",")) {
+            String[] parts = spec.trim().split("(?i)\\s+as\\s+|\\s+");
+            String path = parts[0].trim();
+            fields.add(new String[] {path, parts.length > 1 ? parts[1].trim() : path});
+        }
+        return fields;
+    }
+
     /**
      * Flat rows keyed by the field list as written or by alias ("path alias" or "path as alias"); one
      * per entry row when a field crosses an entry.
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<String[]> fields = new ArrayList<>();
+        List<String[]> fields = fieldSpecs(selectFields);
         String fanEntry = null;
-        for (String spec : (selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields).split(",")) {
-            String[] parts = spec.trim().split("(?i)\\s+as\\s+|\\s+");
-            String path = parts[0].trim();
-            fields.add(new String[] {path, parts.length > 1 ? parts[1].trim() : path});
+        for (String[] field : fields) {
+            String path = field[0];
             String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
             if (fanEntry == null && head != null && Registry.isEntry(entity, head)) {
                 fanEntry = head;

@@ -172,9 +172,8 @@ public class HRBaseServiceHelper {
 
     public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
         List<String> names = new ArrayList<>();
-        for (String spec : fields.split(",")) {
-            String[] parts = spec.trim().split("(?i)\\s+as\\s+");
-            names.add(parts[parts.length - 1].trim());
+        for (String[] field : Db.fieldSpecs(fields)) {
+            names.add(field[1]);
         }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject row : Db.query(entityName, fields, filters, orderBy, 0)) {
