@@ -119,43 +119,34 @@ public final class Db {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    private static void store(String entity, DynamicObject o) {
+    private static void ensureId(DynamicObject o) {
         if (o.getPkValue() == null || Long.valueOf(0L).equals(o.getPkValue())) {
             o.setPkValue(nextId++);
         }
+    }
+
+    private static void assignRowIds(DynamicObject o) {
         for (Object v : o.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (row.getPkValue() == null || Long.valueOf(0L).equals(row.getPkValue())) {
-                        row.setPkValue(nextId++);
-                    }
+                    ensureId(row);
                 }
             }
         }
+    }
+
+    private static void store(String entity, DynamicObject o) {
+        ensureId(o);
+        assignRowIds(o);
         table(entity).put(((Number) o.getPkValue()).longValue(), o);
     }
 
     /** Saves copies of the objects; objects without an id get the next free one. */
     public static void save(String entity, DynamicObject... objs) {
         for (DynamicObject o : objs) {
-            if (o.getPkValue() == null || Long.valueOf(0L).equals(o.getPkValue())) {
-                o.setPkValue(nextId++);
-            }
-            DynamicObject copy = copy(o);
-            store(entity, copy);
-            for (Object v : o.values().values()) {
-                if (v instanceof DynamicObjectCollection) {
-                    assignRowIds((DynamicObjectCollection) v);
-                }
-            }
-        }
-    }
-
-    private static void assignRowIds(DynamicObjectCollection rows) {
-        for (DynamicObject row : rows) {
-            if (row.getPkValue() == null || Long.valueOf(0L).equals(row.getPkValue())) {
-                row.setPkValue(nextId++);
-            }
+            ensureId(o);
+            store(entity, copy(o));
+            assignRowIds(o);
         }
     }
 
@@ -168,6 +159,11 @@ public final class Db {
     /** The live rows of a table (for tests and the runner's listing). */
     public static List<DynamicObject> rows(String entity) {
         return new ArrayList<>(table(entity).values());
+    }
+
+    /** The row with a primary key given in any form (number or text), or null. */
+    public static DynamicObject findByPk(String entity, Object pk) {
+        return pk == null ? null : find(entity, Long.parseLong(pk.toString()));
     }
 
     public static DynamicObject find(String entity, long id) {

@@ -43,7 +43,10 @@ public final class Host {
 
     /** Loads the scenario and opens its form, without playing the steps. */
     public static Host start(String scenarioJson) {
-        JSONObject scenario = JSON.parseObject(scenarioJson);
+        return start(JSON.parseObject(scenarioJson));
+    }
+
+    private static Host start(JSONObject scenario) {
         Transcript.clear();
         Db.reset();
         FormView.reset();
@@ -60,8 +63,8 @@ public final class Host {
 
     /** Loads the scenario, opens its form and plays all its steps. */
     public static Host run(String scenarioJson) {
-        Host host = start(scenarioJson);
         JSONObject scenario = JSON.parseObject(scenarioJson);
+        Host host = start(scenario);
         if (scenario.getJSONArray("steps") != null) {
             for (Object step : scenario.getJSONArray("steps")) {
                 host.play((JSONObject) step);

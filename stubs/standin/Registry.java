@@ -1,6 +1,7 @@
 // Stand-in host: the form registry (designs) read from forms.json on the class path.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -27,6 +29,7 @@ import com.alibaba.fastjson.parser.Feature;
  */
 public final class Registry {
     private static JSONObject forms;
+    private static final Map<String, Map<String, String>> FIELDS = new ConcurrentHashMap<>();
 
     private Registry() {
     }
@@ -34,13 +37,13 @@ public final class Registry {
     private static synchronized JSONObject forms() {
         if (forms == null) {
             try (InputStream in = Registry.class.getResourceAsStream("/forms.json")) {
-                byte[] bytes = new byte[in.available()];
-                int off = 0;
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
                 int n;
-                while ((n = in.read(bytes, off, bytes.length - off)) > 0) {
-                    off += n;
+                while ((n = in.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, n);
                 }
-                forms = JSON.parseObject(new String(bytes, 0, off, StandardCharsets.UTF_8), Feature.OrderedField);
+                forms = JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
             } catch (Exception e) {
                 throw new IllegalStateException("forms.json not readable", e);
             }
@@ -73,8 +76,12 @@ public final class Registry {
         return names == null ? Collections.<String>emptyList() : names.toJavaList(String.class);
     }
 
-    /** Fields of an entity or of an entry (entries are looked up by name across all forms). */
+    /** Fields of an entity or of an entry (entries are looked up by name across all forms), read once. */
     public static Map<String, String> fieldsOf(String entity) {
+        return FIELDS.computeIfAbsent(entity, k -> Collections.unmodifiableMap(readFields(k)));
+    }
+
+    private static Map<String, String> readFields(String entity) {
         Map<String, String> out = new LinkedHashMap<>();
         JSONObject def = forms().getJSONObject(entity);
         if (def != null && def.getJSONObject("fields") != null) {
@@ -117,6 +124,12 @@ public final class Registry {
             }
         }
         return null;
+    }
+
+    /** What holds a field of an entity: the entry it sits in, else the entity itself. */
+    public static String owner(String entity, String field) {
+        String entry = entryOf(entity, field);
+        return entry == null ? entity : entry;
     }
 
     public static String fieldType(String entity, String field) {

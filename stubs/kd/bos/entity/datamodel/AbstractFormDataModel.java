@@ -46,6 +46,11 @@ public class AbstractFormDataModel implements IDataModel {
         return Registry.entryOf(entityId, key);
     }
 
+    /** What holds a field: its entry, else the entity. */
+    public String ownerOf(String key) {
+        return Registry.owner(entityId, key);
+    }
+
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
@@ -62,11 +67,7 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
     }
 
-    /** The value as the field holds it: a referenced object for a reference, a locale value for a text. */
-    private Object convert(String key, Object value) {
-        return convert(entryOf(key) == null ? entityId : entryOf(key), key, value);
-    }
-
+    /** The value as the field of an owner (entity or entry) holds it: a referenced object for a reference, a locale value for a text. */
     private Object convert(String owner, String key, Object value) {
         String type = Registry.fieldType(owner, key);
         if ("localetext".equals(type) && value instanceof String) {
@@ -117,7 +118,7 @@ public class AbstractFormDataModel implements IDataModel {
             target = rows.get(row);
         }
         Object old = target.get(key);
-        Object now = convert(key, value);
+        Object now = convert(entry == null ? entityId : entry, key, value);
         target.set(key, now);
         if (initDepth == 0 && !unchanged(old, now)) {
             dataChanged = true;
@@ -139,7 +140,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The property of a field, as events hand it over. */
     public IDataEntityProperty property(String key) {
-        String parent = entryOf(key) == null ? entityId : entryOf(key);
+        String parent = ownerOf(key);
         return new IDataEntityProperty() {
             @Override
             public String getName() {

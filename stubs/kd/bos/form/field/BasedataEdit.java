@@ -110,8 +110,7 @@ public class BasedataEdit extends FieldEdit {
 
     /** The entity the field references, from the registry. */
     public String getBaseEntityId() {
-        String entry = Registry.entryOf(getView().getEntityId(), getKey());
-        return Registry.refEntity(entry == null ? getView().getEntityId() : entry, getKey());
+        return Registry.refEntity(Registry.owner(getView().getEntityId(), getKey()), getKey());
     }
 
     public BasedataEntityType getMainEntityType() {

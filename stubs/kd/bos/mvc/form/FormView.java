@@ -91,9 +91,7 @@ public class FormView implements IFormView {
         this.entityId = entityId;
         this.model = new BillModel(entityId);
         this.status = param.getStatus();
-        if (param.getPageId() == null) {
-            param.setPageId("page" + (++pageSeq));
-        }
+        param.getPageId(); // the page id is given now, in opening order
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
         }
@@ -169,7 +167,7 @@ public class FormView implements IFormView {
 
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        DynamicObject stored = pk == null ? null : Db.find(entityId, Long.parseLong(pk.toString()));
+        DynamicObject stored = Db.findByPk(entityId, pk);
         model.beginInit();
         if (stored != null) {
             model.setDataEntity(stored);
@@ -186,8 +184,7 @@ public class FormView implements IFormView {
             model.endInit();
             fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
-        fire(p -> p.beforeBindData(new EventObject(this)));
-        fire(p -> p.afterBindData(new EventObject(this)));
+        bindData();
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -196,8 +193,19 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
+    /** Fires an event to the plug-ins of one kind (list, report) only. */
+    protected <T> void fire(Class<T> kind, Consumer<T> event) {
+        fire(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
+    }
+
+    /** beforeBindData then afterBindData, as the platform binds loaded data to the page. */
+    protected void bindData() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     public boolean isVisible(String key) {
@@ -210,10 +218,6 @@ public class FormView implements IFormView {
 
     public Set<String> getHidden() {
         return hidden;
-    }
-
-    public Set<String> getDisabled() {
-        return disabled;
     }
 
     public Object getReturnData() {
@@ -249,8 +253,8 @@ public class FormView implements IFormView {
     /** A toolbar item click: beforeItemClick (cancel honoured), itemClick, then its bound operation. */
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar bar = getControl(toolbarKey);
-        String opKey = Registry.form(formId).getJSONObject("items") == null ? null
-                : Registry.form(formId).getJSONObject("items").getString(itemKey);
+        com.alibaba.fastjson.JSONObject items = Registry.form(formId).getJSONObject("items");
+        String opKey = items == null ? null : items.getString(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.beforeItemClick(before);
@@ -290,7 +294,7 @@ public class FormView implements IFormView {
     public void lookup(String field, int row) {
         BasedataEdit edit = getControl(field);
         String entry = model.entryOf(field);
-        String ref = Registry.refEntity(entry == null ? entityId : entry, field);
+        String ref = edit.getBaseEntityId();
         if (entry != null && row >= 0) {
             // the user opens the lookup of a cell of that row: the row gets the focus first
             model.setEntryCurrentRowIndex(entry, row);
@@ -315,10 +319,6 @@ public class FormView implements IFormView {
         child.lookupField = field;
         child.lookupRow = row;
         child.open();
-    }
-
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
     }
 
     // ---- IFormView ----
@@ -369,7 +369,7 @@ public class FormView implements IFormView {
         if (cls == null) {
             if (Registry.isEntry(entityId, key)) {
                 cls = "kd.bos.form.control.EntryGrid";
-            } else if (Registry.refEntity(model.entryOf(key) == null ? entityId : model.entryOf(key), key) != null) {
+            } else if (Registry.refEntity(model.ownerOf(key), key) != null) {
                 cls = "kd.bos.form.field.BasedataEdit";
             } else if ("billlistap".equals(key)) {
                 cls = "kd.bos.list.BillList";
@@ -499,8 +499,7 @@ public class FormView implements IFormView {
         OPEN.remove(this);
         Transcript.add("closed " + formId);
         if (lookupField != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
-            String owner = parent.model.entryOf(lookupField) == null ? parent.entityId : parent.model.entryOf(lookupField);
-            Object pk = Registry.isMulti(owner, lookupField) ? java.util.Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues())
+            Object pk = Registry.isMulti(parent.model.ownerOf(lookupField), lookupField) ? java.util.Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues())
                     : ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
             if (lookupRow < 0) {
                 parent.model.setValue(lookupField, pk);
@@ -555,7 +554,7 @@ public class FormView implements IFormView {
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             Object pk = model.getDataEntity().getPkValue();
-            DynamicObject stored = pk == null ? null : Db.find(entityId, Long.parseLong(pk.toString()));
+            DynamicObject stored = Db.findByPk(entityId, pk);
             if (stored != null) {
                 model.setDataEntity(stored);
             }
@@ -567,8 +566,7 @@ public class FormView implements IFormView {
             if (stored != null) {
                 fire(p -> p.afterLoadData(new EventObject(this)));
             }
-            fire(p -> p.beforeBindData(new EventObject(this)));
-            fire(p -> p.afterBindData(new EventObject(this)));
+            bindData();
             return new OperationResult();
         }
         if ("close".equals(operateKey)) {

@@ -75,10 +75,9 @@ public class ListView extends FormView implements IListView {
     protected void loadData() {
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);
-        fireList(p -> p.filterContainerInit(filterArgs));
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(filterArgs));
         refresh();
-        fire(p -> p.beforeBindData(new EventObject(this)));
-        fire(p -> p.afterBindData(new EventObject(this)));
+        bindData();
     }
 
     /**
@@ -94,7 +93,7 @@ public class ListView extends FormView implements IListView {
         if (dataRule != null) {
             e.getDataPermQFilters().add(dataRule);
         }
-        fireList(p -> p.setFilter(e));
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.addAll(e.getDataPermQFilters());
@@ -103,21 +102,13 @@ public class ListView extends FormView implements IListView {
             createColumns();
         }
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         provider.setQuery(entityId, filters, e.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         rows = new ArrayList<>(page);
         Transcript.add("list " + entityId + ": " + Db.ids(rows));
         packageData(page);
-    }
-
-    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
-            }
-        });
     }
 
     /** The registry's columns into the list control, then beforeCreateListColumns. */
@@ -135,7 +126,7 @@ public class ListView extends FormView implements IListView {
         }
         BillList billList = getControl("billlistap");
         billList.setListFieldsControlColumns(columns);
-        fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this)));
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this)));
         List<String> shown = new ArrayList<>();
         for (Map<String, Object> column : billList.getListFieldsControlColumns()) {
             shown.add(column.get("listFieldKey") + (Boolean.TRUE.equals(column.get("fixed")) ? " (fixed)" : ""));
@@ -148,7 +139,7 @@ public class ListView extends FormView implements IListView {
      * each row's column values and visible operations when the registry gives columns.
      */
     private void packageData(DynamicObjectCollection page) {
-        fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
+        fire(AbstractListPlugin.class, p -> p.beforePackageData(new BeforePackageDataEvent(this, page)));
         JSONArray keys = Registry.form(registryKey()).getJSONArray("columns");
         JSONArray ops = Registry.form(registryKey()).getJSONArray("operationColumn");
         for (int i = 0; i < page.size(); i++) {
@@ -156,7 +147,7 @@ public class ListView extends FormView implements IListView {
             StringBuilder line = new StringBuilder("row #" + row.getPkValue() + ":");
             for (Object key : keys == null ? new JSONArray() : keys) {
                 PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(String.valueOf(key)), row, i, row.get(String.valueOf(key)));
-                fireList(p -> p.packageData(cell));
+                fire(AbstractListPlugin.class, p -> p.packageData(cell));
                 line.append(' ').append(key).append('=').append(Transcript.show(cell.getFormatValue()));
             }
             if (ops != null) {
@@ -165,7 +156,7 @@ public class ListView extends FormView implements IListView {
                     items.add(new OperationColItem(String.valueOf(op)));
                 }
                 PackageDataEvent e = new PackageDataEvent(new ListOperationColumnDesc("operationcolumnap"), row, i, items);
-                fireList(p -> p.packageData(e));
+                fire(AbstractListPlugin.class, p -> p.packageData(e));
                 List<String> visible = new ArrayList<>();
                 for (OperationColItem item : items) {
                     if (item.isVisible()) {
@@ -187,7 +178,7 @@ public class ListView extends FormView implements IListView {
     public void hyperlink(String field) {
         Object pk = getFocusRowPkId();
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, field);
-        fireList(p -> p.billListHyperLinkClick(args));
+        fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         if (args.isCancel()) {
             return;
         }
@@ -197,7 +188,7 @@ public class ListView extends FormView implements IListView {
         bill.setStatus(OperationStatus.EDIT);
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         kd.bos.list.events.BeforeShowBillFormEvent before = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
-        fireList(p -> p.beforeShowBill(before));
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(before));
         showForm(bill);
     }
 

@@ -37,14 +37,6 @@ public class ReportView extends FormView {
         return rows;
     }
 
-    private void fireReport(java.util.function.Consumer<AbstractReportFormPlugin> event) {
-        fire(p -> {
-            if (p instanceof AbstractReportFormPlugin) {
-                event.accept((AbstractReportFormPlugin) p);
-            }
-        });
-    }
-
     /** Runs the report with the filter fields' values and the given header filters. */
     public void search(List<QFilter> headFilters) {
         FilterInfo filter = new FilterInfo();
@@ -55,9 +47,9 @@ public class ReportView extends FormView {
         }
         filter.getHeadFilters().addAll(headFilters);
         List<String> mergeColumns = new ArrayList<>();
-        fireReport(p -> p.setMergeColums(mergeColumns));
+        fire(AbstractReportFormPlugin.class, p -> p.setMergeColums(mergeColumns));
         List<SortAndFilterEvent> sorts = new ArrayList<>();
-        fireReport(p -> p.setSortAndFilter(sorts));
+        fire(AbstractReportFormPlugin.class, p -> p.setSortAndFilter(sorts));
         DataSet set;
         try {
             AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(Registry.form(formId).getString("data"))
@@ -84,7 +76,7 @@ public class ReportView extends FormView {
             for (String column : columns) {
                 Object value = row.values().get(column);
                 PackageDataEvent e = new PackageDataEvent(new ReportColumn(column), row, i, value == null ? "" : value);
-                fireReport(p -> p.packageData(e));
+                fire(AbstractReportFormPlugin.class, p -> p.packageData(e));
                 noMerge.addAll(e.getNoMergeKey());
             }
             Transcript.add("row " + Transcript.row(row) + (noMerge.isEmpty() ? "" : " breaks merge of " + noMerge));
@@ -100,14 +92,14 @@ public class ReportView extends FormView {
     /** Exports the rows: the plug-ins name the file and may trim the rows. */
     public void export() {
         List<String> names = new ArrayList<>();
-        fireReport(p -> p.setExcelName(names));
+        fire(AbstractReportFormPlugin.class, p -> p.setExcelName(names));
         DynamicObjectCollection data = new DynamicObjectCollection();
         data.addAll(rows);
         List<AbstractReportColumn> exportColumns = new ArrayList<>();
         for (String column : columns) {
             exportColumns.add(new ReportColumn(column));
         }
-        fireReport(p -> p.preProcessExportData(exportColumns, data, new NumberFormatProvider()));
+        fire(AbstractReportFormPlugin.class, p -> p.preProcessExportData(exportColumns, data, new NumberFormatProvider()));
         List<Object> seqs = new ArrayList<>();
         for (DynamicObject row : data) {
             seqs.add(row.values().get("fseq"));

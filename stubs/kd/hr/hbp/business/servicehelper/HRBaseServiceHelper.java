@@ -37,7 +37,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return pk == null ? null : Db.find(entityName, Long.parseLong(pk.toString()));
+        return Db.findByPk(entityName, pk);
     }
 
     public DynamicObject loadOne(String fields, Object pk) {
