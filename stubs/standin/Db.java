@@ -301,15 +301,19 @@ public final class Db {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
-        Comparator<DynamicObject> cmp = null;
-        for (String spec : orderBy.split(",")) {
+        rows.sort(order(orderBy.split(","), get));
+    }
+
+    /** The order of "field" or "field desc" specs, the first spec first; null for no specs. */
+    public static <T> Comparator<T> order(String[] specs, java.util.function.BiFunction<T, String, Object> get) {
+        Comparator<T> cmp = null;
+        for (String spec : specs) {
             String[] parts = spec.trim().split("\\s+");
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(get.apply(a, parts[0]), get.apply(b, parts[0]));
-            c = desc ? c.reversed() : c;
+            Comparator<T> c = (a, b) -> QFilter.compare(get.apply(a, parts[0]), get.apply(b, parts[0]));
+            c = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? c.reversed() : c;
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
-        rows.sort(cmp);
+        return cmp;
     }
 
     /** The rows that differ from what the scenario loaded, as the runner lists them. */

@@ -45,10 +45,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(meta, rows);
     }
 
-    public boolean isEmpty() {
-        return data.isEmpty();
-    }
-
     @Override
     public void close() {
     }
@@ -69,10 +65,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, right, false, true);
     }
 
-    public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right, false, false);
-    }
-
     public GroupbyDataSet groupBy(String[] keys) {
         return new GroupbyDataSet(this, keys);
     }
@@ -80,14 +72,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     /** Orders by "field" or "field desc" specs, the first spec first. */
     public DataSet orderBy(String[] specs) {
         List<Object[]> rows = new ArrayList<>(data);
-        Comparator<Object[]> cmp = null;
-        for (String spec : specs) {
-            String[] parts = spec.trim().split("\\s+");
-            int i = meta.getFieldIndex(parts[0]);
-            Comparator<Object[]> c = (a, b) -> QFilter.compare(a[i], b[i]);
-            c = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? c.reversed() : c;
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
+        Comparator<Object[]> cmp = Db.order(specs, (row, field) -> row[meta.getFieldIndex(field)]);
         if (cmp != null) {
             rows.sort(cmp);
         }

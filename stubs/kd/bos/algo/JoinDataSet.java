@@ -56,10 +56,6 @@ public class JoinDataSet {
     }
 
     public DataSet finish() {
-        if (leftFields == null) {
-            leftFields = left.getRowMeta().getFieldNames();
-            rightFields = new String[0];
-        }
         String[] names = new String[leftFields.length + rightFields.length];
         System.arraycopy(leftFields, 0, names, 0, leftFields.length);
         System.arraycopy(rightFields, 0, names, leftFields.length, rightFields.length);

@@ -1,7 +1,6 @@
 // Stand-in for the platform's data-set row: values read by index or field name.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -37,21 +36,6 @@ public class Row {
 
     public Date getDate(String field) {
         return (Date) get(field);
-    }
-
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     Object[] values() {

@@ -37,7 +37,8 @@ public class BaseDataSearchHelper {
         for (int i = parameter.getStart(); i < rows.size() && out.size() < parameter.getLimit(); i++) {
             List<Object> values = new ArrayList<>();
             for (String field : parameter.getShowFields()) {
-                Object v = Db.values(rows.get(i), field).isEmpty() ? null : Db.values(rows.get(i), field).get(0);
+                List<Object> found = Db.values(rows.get(i), field);
+                Object v = found.isEmpty() ? null : found.get(0);
                 values.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             out.add(values);

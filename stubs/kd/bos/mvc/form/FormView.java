@@ -509,13 +509,18 @@ public class FormView implements IFormView {
         }
         CloseCallBack callBack = param.getCloseCallBack();
         if (callBack != null && parent != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parent.fire(p -> {
-                if (p == callBack.getPlugin() || callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName())) {
-                    p.closedCallBack(e);
-                }
-            });
+            parent.closedCallBack(callBack, this, returnData);
         }
+    }
+
+    /** Hands a closed child's data to the plug-in of the callback (or the plug-ins of its class). */
+    public void closedCallBack(CloseCallBack callBack, Object source, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(source, callBack.getActionId(), data);
+        fire(p -> {
+            if (p == callBack.getPlugin() || callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName())) {
+                p.closedCallBack(e);
+            }
+        });
     }
 
     @Override

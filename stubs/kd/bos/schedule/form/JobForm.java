@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -40,12 +39,7 @@ public final class JobForm {
         if (callBack != null) {
             Map<String, Object> returnData = new HashMap<>();
             returnData.put("taskinfo", JSON.toJSONString(taskInfo));
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parentView, callBack.getActionId(), returnData);
-            ((FormView) parentView).fire(p -> {
-                if (p == callBack.getPlugin() || callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName())) {
-                    p.closedCallBack(e);
-                }
-            });
+            ((FormView) parentView).closedCallBack(callBack, parentView, returnData);
         }
     }
 }

@@ -161,10 +161,6 @@ public class HRBaseServiceHelper {
         Db.delete(entityName, new ArrayList<>(Arrays.asList(pks)));
     }
 
-    public void deleteOne(Object pk) {
-        delete(new Object[] {pk});
-    }
-
     /** The rows as a data set, its fields named as written or by alias. */
     public DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
         return queryDataSet(algoKey, fields, filters, null);

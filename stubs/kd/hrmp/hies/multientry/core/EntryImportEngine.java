@@ -135,9 +135,7 @@ public final class EntryImportEngine {
         for (KeyValue column : template) {
             String field = column.getKey().endsWith(".number") ? column.getKey().substring(0, column.getKey().length() - 7) : null;
             if (field != null) {
-                BeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(field, new QFilter[0], false);
-                plugins.forEach(p -> p.beforeQueryRefBd(args));
-                int count = Db.load(Registry.refEntity(entry, field), args.getFilters(), null).size();
+                int count = queryRef(field, Registry.refEntity(entry, field), new QFilter[0], false).size();
                 Transcript.add("template reference data " + field + ": " + count + " rows");
             }
         }
@@ -149,6 +147,18 @@ public final class EntryImportEngine {
                 validator.validate(bills, log);
             }
         }
+        dropFailed(bills);
+    }
+
+    /** The base data rows of a reference column, after the plug-ins narrowed the filters. */
+    private List<kd.bos.dataentity.entity.DynamicObject> queryRef(String field, String ref, QFilter[] filters, boolean importInvoke) {
+        BeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(field, filters, importInvoke);
+        plugins.forEach(p -> p.beforeQueryRefBd(args));
+        return Db.load(ref, args.getFilters(), null);
+    }
+
+    /** Rows with a logged error go no further. */
+    private void dropFailed(List<EntryImptBillData> bills) {
         bills.removeIf(bill -> log.hasError(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex()));
     }
 
@@ -165,9 +175,7 @@ public final class EntryImportEngine {
                     continue;
                 }
                 String number = ((JSONObject) value).getString("number");
-                BeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(field, new QFilter[] {new QFilter("number", "=", number)}, true);
-                plugins.forEach(p -> p.beforeQueryRefBd(args));
-                List<kd.bos.dataentity.entity.DynamicObject> found = Db.load(ref, args.getFilters(), null);
+                List<kd.bos.dataentity.entity.DynamicObject> found = queryRef(field, ref, new QFilter[] {new QFilter("number", "=", number)}, true);
                 if (found.isEmpty()) {
                     errors.add(field + " " + number + " not found");
                 } else {
@@ -178,7 +186,7 @@ public final class EntryImportEngine {
                 log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), String.join("; ", errors));
             }
         }
-        bills.removeIf(bill -> log.hasError(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex()));
+        dropFailed(bills);
     }
 
     /** A cell as the entry holds it: a reference by its id, a multi-language text by its Chinese value. */

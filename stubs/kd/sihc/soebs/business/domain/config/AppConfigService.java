@@ -11,13 +11,17 @@ public class AppConfigService {
 
     /** Whether cadre files are switched off: the configuration's isclosecadrefile; no configuration, not off. */
     public Boolean getIsCloseCadrefile() {
-        DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
-        return config.length > 0 && config[0].getBoolean("isclosecadrefile");
+        return flag("isclosecadrefile");
     }
 
     /** Whether publication batches are laid out from a template: the configuration's ispubtmpl; no configuration, not. */
     public Boolean getIsPubTmpl() {
+        return flag("ispubtmpl");
+    }
+
+    /** A switch of the app parameters: the first configuration's field; no configuration, off. */
+    public static boolean flag(String field) {
         DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
-        return config.length > 0 && config[0].getBoolean("ispubtmpl");
+        return config.length > 0 && config[0].getBoolean(field);
     }
 }

@@ -2,8 +2,7 @@
 // integrated, read from the app parameters (soebs_appconfig) in the database.
 package kd.sihc.soebs.business.domain.integration;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soebs.business.domain.config.AppConfigService;
 
 public class IntegrateDocSysService {
     public static IntegrateDocSysService getInstance() {
@@ -12,7 +11,6 @@ public class IntegrateDocSysService {
 
     /** Whether a publication system is integrated: the configuration's isintegrationpubsys; no configuration, not. */
     public Boolean isIntegrationPubSys() {
-        DynamicObject[] config = new HRBaseServiceHelper("soebs_appconfig").loadDynamicObjectArray(new kd.bos.orm.query.QFilter[0]);
-        return config.length > 0 && config[0].getBoolean("isintegrationpubsys");
+        return AppConfigService.flag("isintegrationpubsys");
     }
 }
