@@ -9,12 +9,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.sihc.soebs.business.application.impl.cert.SIHCCertApplicationServiceImpl;
-import kd.sihc.soebs.business.servicehelper.ServiceFactory;
-import kd.sihc.soebs.business.util.CertPromptUtil;
-import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
 import kd.sihc.soecadm.business.application.service.appremrec.IAppRemRecApplicationService;
 import kd.sihc.soecadm.business.application.service.appremrec.impl.AppRemRecApplicationService;
+import kd.sihc.soecadm.business.util.CertVerifyUtils;
 import java.util.StringJoiner;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.FieldEdit;
@@ -108,12 +105,7 @@ public class AppRemRegFormService {
      * @return 校验是否通过
      */
     public boolean verifyCertByEmployee(IFormView view, String appId, String entityId, DynamicObject employee, String optName) {
-        CertResDTO<String> certResDTO = ServiceFactory.getService(SIHCCertApplicationServiceImpl.class).verifyCertCount(appId, entityId);
-        if (!certResDTO.getSuccess()) {
-            view.showForm(CertPromptUtil.getCertCountFormShowParameter(certResDTO.getResult()));
-            return false;
-        }
-        return true;
+        return CertVerifyUtils.verifyCertCount(view, appId, entityId, null);
     }
 
     /**

@@ -38,7 +38,7 @@ public class AppRemRegQueryService {
      * @return 任免登记，不存在时为 null
      */
     public DynamicObject getAppRemRegInfo(Long appRemRegId) {
-        return APPREMREG_HELPER.loadSingle(appRemRegId);
+        return getAppRemReg(appRemRegId);
     }
 
     /**

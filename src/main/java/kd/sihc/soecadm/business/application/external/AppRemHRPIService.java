@@ -123,9 +123,7 @@ public final class AppRemHRPIService {
      * @return 任免经历
      */
     public static DynamicObject[] getSupAppRemRel(Long employeeId) {
-        QFilter filter = new QFilter("employee.id", "=", employeeId);
-        filter.and(new QFilter("businessstatus", "=", BUSINESS_STATUS_VALID));
-        return APPOINTREMOVEREL_HELPER.loadDynamicObjectArray(new QFilter[]{filter});
+        return getValidBusinessStatusAppRemRel(employeeId);
     }
 
     /**
@@ -146,8 +144,22 @@ public final class AppRemHRPIService {
      * @return 任免经历
      */
     public static DynamicObject[] getValidBusinessStatusAppRemRel(Long employeeId) {
+        return APPOINTREMOVEREL_HELPER.loadDynamicObjectArray(new QFilter[]{validBusinessStatusAppRemRelFilter(employeeId)});
+    }
+
+    /**
+     * 人员是否有业务状态有效的任免经历
+     *
+     * @param employeeId 员工id
+     * @return 有时为true
+     */
+    public static boolean existsValidBusinessStatusAppRemRel(Long employeeId) {
+        return APPOINTREMOVEREL_HELPER.isExists(validBusinessStatusAppRemRelFilter(employeeId));
+    }
+
+    private static QFilter validBusinessStatusAppRemRelFilter(Long employeeId) {
         QFilter filter = new QFilter("employee.id", "=", employeeId);
         filter.and(new QFilter("businessstatus", "=", BUSINESS_STATUS_VALID));
-        return APPOINTREMOVEREL_HELPER.loadDynamicObjectArray(new QFilter[]{filter});
+        return filter;
     }
 }

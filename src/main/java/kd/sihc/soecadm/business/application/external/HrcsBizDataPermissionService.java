@@ -5,16 +5,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
+import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 
 /**
  * 业务数据权限服务：选择数据时的行政组织管理范围与业务单元授权
  */
 public class HrcsBizDataPermissionService {
-
-    /**
-     * 查询权限项
-     */
-    private static final String PERM_ITEM_QUERY = "47150e89000000ac";
 
     /**
      * 当前用户在实体上的行政组织管理范围，供 F7 选择数据时过滤
@@ -27,7 +23,7 @@ public class HrcsBizDataPermissionService {
      */
     public QFilter getUserAdminOrgF7Filter(String entityNumber, String adminOrgField, String filterField, String appId) {
         AuthorizedOrgResult authorizedOrgs = AuthorityExternalService.getAuthorizedAdminOrgs(
-                RequestContext.get().getCurrUserId(), appId, entityNumber, PERM_ITEM_QUERY);
+                RequestContext.get().getCurrUserId(), appId, entityNumber, AppRemRegConstants.PERM_ITEM_QUERY);
         if (authorizedOrgs.isHasAllOrgPerm()) {
             return null;
         }

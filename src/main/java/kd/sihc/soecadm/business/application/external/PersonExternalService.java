@@ -4,6 +4,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -11,8 +12,6 @@ import org.apache.commons.lang3.tuple.Pair;
  * 人员外部服务
  */
 public final class PersonExternalService {
-
-    private static final HRBaseServiceHelper APPOINTREMOVEREL_HELPER = new HRBaseServiceHelper("hrpi_appointremoverel");
 
     private static final HRBaseServiceHelper CADREFILE_HELPER = new HRBaseServiceHelper("soebs_cadrefile");
 
@@ -26,9 +25,7 @@ public final class PersonExternalService {
      * @return 是否干部
      */
     public static boolean isCadre(Long employeeId) {
-        QFilter filter = new QFilter("employee.id", "=", employeeId);
-        filter.and(new QFilter("businessstatus", "=", "1"));
-        return APPOINTREMOVEREL_HELPER.isExists(filter);
+        return AppRemHRPIService.existsValidBusinessStatusAppRemRel(employeeId);
     }
 
     /**
@@ -45,7 +42,7 @@ public final class PersonExternalService {
             return Pair.of(Boolean.FALSE, Boolean.FALSE);
         }
         QFilter scope = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", "soebs_cadrefile",
-                "47150e89000000ac");
+                AppRemRegConstants.PERM_ITEM_QUERY);
         return Pair.of(Boolean.TRUE, scope == null || CADREFILE_HELPER.isExists(new QFilter[]{filter, scope}));
     }
 }

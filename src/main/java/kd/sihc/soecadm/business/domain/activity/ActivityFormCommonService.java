@@ -4,6 +4,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 
 /**
  * 活动表单的公共服务：行政组织与岗位的选择范围
@@ -47,6 +48,6 @@ public class ActivityFormCommonService {
      * @return 有查询权限时为true
      */
     public boolean isHasAttatchQueryPerm(String formId, String appId) {
-        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, formId, "47150e89000000ac");
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, formId, AppRemRegConstants.PERM_ITEM_QUERY);
     }
 }

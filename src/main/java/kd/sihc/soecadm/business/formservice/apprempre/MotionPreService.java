@@ -39,13 +39,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRInteDateTimeUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.sihc.soecadm.business.helper.SOECADMOrgProcessServiceHelper;
-import kd.sihc.soebs.business.application.impl.cert.SIHCCertApplicationServiceImpl;
 import kd.sihc.soebs.business.domain.config.AppConfigService;
-import kd.sihc.soebs.business.util.CertPromptUtil;
-import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
 import kd.sihc.soecadm.business.application.external.AuthorityExternalService;
 import kd.sihc.soecadm.business.domain.process.OrgProcessHandleDomainService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
+import kd.sihc.soecadm.business.util.CertVerifyUtils;
 import kd.sihc.soecadm.business.util.FieldMontageUtils;
 import kd.sihc.soecadm.business.util.JudgeFilterServiceHelper;
 import kd.sihc.soecadm.common.constants.AppRemRegConstants;
@@ -434,15 +432,7 @@ public class MotionPreService {
     }
 
     private boolean verifyCert(IFormView view, String optName, String entityId) {
-        SIHCCertApplicationServiceImpl cert = kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(SIHCCertApplicationServiceImpl.class);
-        CertResDTO<String> certResDTO = cert.verifyCertCount(AppMetadataCache.getAppInfo("soecadm").getId(), entityId);
-        if (!certResDTO.getSuccess()) {
-            FormShowParameter showParameter = CertPromptUtil.getCertCountFormShowParameter(certResDTO.getResult());
-            showParameter.setCaption(optName);
-            view.showForm(showParameter);
-            return false;
-        }
-        return true;
+        return CertVerifyUtils.verifyCertCount(view, AppMetadataCache.getAppInfo("soecadm").getId(), entityId, optName);
     }
 
     /**
@@ -553,11 +543,7 @@ public class MotionPreService {
      * @param orgProcessWithEmployees 员工id -> 组织流程
      */
     public void saveProcessWithPageCache(IFormView view, String cacheKey, Map<Long, Object> orgProcessWithEmployees) {
-        String cache = view.getPageCache().get(cacheKey);
-        Map<String, String> processCache = new LinkedHashMap<>();
-        if (HRStringUtils.isNotEmpty(cache)) {
-            processCache.putAll(SerializationUtils.fromJsonString(cache, Map.class));
-        }
+        Map<String, String> processCache = getCardCache(view.getPageCache(), cacheKey);
         OrgProcessHandleDomainService orgProcessService = getOrgProcessService();
         for (Map.Entry<Long, Object> process : orgProcessWithEmployees.entrySet()) {
             processCache.put(String.valueOf(process.getKey()),
@@ -576,12 +562,9 @@ public class MotionPreService {
      * @return 提醒内容，没有时为空
      */
     public String getProcessByPageCaheOrQuery(IFormView view, String cacheKey, Long employeeId, String entityNumber) {
-        String cache = view.getPageCache().get(cacheKey);
-        if (HRStringUtils.isNotEmpty(cache)) {
-            Object detail = SerializationUtils.fromJsonString(cache, Map.class).get(String.valueOf(employeeId));
-            if (detail != null) {
-                return detail.toString();
-            }
+        Object detail = getCardCache(view.getPageCache(), cacheKey).get(String.valueOf(employeeId));
+        if (detail != null) {
+            return detail.toString();
         }
         Object billId = view.getModel().getDataEntity().getPkValue();
         if (billId == null) {
@@ -953,6 +936,9 @@ public class MotionPreService {
         }
     }
 
+    /**
+     * 页面缓存中以 JSON 记录的映射（卡片缓存、组织流程缓存），没有时为空
+     */
     private Map<String, String> getCardCache(IPageCache pageCache, String cacheKey) {
         String cache = pageCache.get(cacheKey);
         Map<String, String> cardCache = new LinkedHashMap<>();

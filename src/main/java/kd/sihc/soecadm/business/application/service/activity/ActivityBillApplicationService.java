@@ -1,13 +1,16 @@
 package kd.sihc.soecadm.business.application.service.activity;
 
+import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soecadm.common.ActivityBillCommConstants;
 
 /**
- * 活动单据应用服务：把人员任职信息分录拆分为任职行和免职行
+ * 活动单据应用服务：把人员任职信息分录拆分为任职行和免职行；录入页面按活动单据新增分录行
  */
 public class ActivityBillApplicationService implements ActivityBillCommConstants {
 
@@ -29,6 +32,28 @@ public class ActivityBillApplicationService implements ActivityBillCommConstants
      */
     public DynamicObjectCollection getRemEntryEntity(DynamicObjectCollection perPositionEntity) {
         return getEntryByTypeGroup(perPositionEntity, TYPE_ID_REMOVE);
+    }
+
+    /**
+     * 在分录中按给定顺序为每张活动单据新增一行（单据主键、姓名、工号），不存在的单据跳过
+     *
+     * @param model 录入页面的模型
+     * @param billHelper 活动单据
+     * @param billIds 活动单据主键
+     * @param entryKey 分录
+     * @param idField 分录上记录单据主键的字段
+     */
+    public void addBillRows(IDataModel model, HRBaseServiceHelper billHelper, List<Long> billIds, String entryKey, String idField) {
+        for (Long billId : billIds) {
+            DynamicObject bill = billHelper.loadSingle(billId);
+            if (bill == null) {
+                continue;
+            }
+            int row = model.createNewEntryRow(entryKey);
+            model.setValue(idField, billId, row);
+            model.setValue("fullname", bill.getString("fullname"), row);
+            model.setValue("fullnumber", bill.getString("fullnumber"), row);
+        }
     }
 
     private DynamicObjectCollection getEntryByTypeGroup(DynamicObjectCollection perPositionEntity, Long typeGroupId) {

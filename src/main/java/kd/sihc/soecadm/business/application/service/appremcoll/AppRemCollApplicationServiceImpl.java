@@ -3,13 +3,11 @@ package kd.sihc.soecadm.business.application.service.appremcoll;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -94,13 +92,8 @@ public class AppRemCollApplicationServiceImpl implements AppRemCollApplicationSe
     public Date latestFullTimeExemptCollFinishTime(List<Long> appRemIdList) {
         QFilter filter = new QFilter("appremid", "in", appRemIdList)
                 .and("type", "=", AppRemTypeEnum.REMOVE.getNumber())
-                .and("postype", "=", AppRemRegConstants.INT_ONETHOONE)
-                .and("status", "=", "1");
-        return Arrays.stream(AppRemCollRepository.getInstance().query(new QFilter[]{filter}))
-                .map(appRemColl -> appRemColl.getDate("effectdate"))
-                .filter(Objects::nonNull)
-                .max(Comparator.naturalOrder())
-                .orElse(null);
+                .and("postype", "=", AppRemRegConstants.INT_ONETHOONE);
+        return appRemCollDomainService.getLatestFinishEffectDate(filter);
     }
 
     private static boolean isMainPost(DynamicObject appRemColl, AppRemTypeEnum type) {

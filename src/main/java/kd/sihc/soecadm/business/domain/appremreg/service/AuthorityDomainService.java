@@ -1,10 +1,10 @@
 package kd.sihc.soecadm.business.domain.appremreg.service;
 
-import kd.bos.context.RequestContext;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.sihc.soecadm.business.application.external.AuthorityExternalService;
+import kd.sihc.soecadm.business.application.external.HrcsBizDataPermissionService;
 
 /**
  * 任免登记的权限领域服务：行政组织管理范围
@@ -34,12 +34,8 @@ public final class AuthorityDomainService {
      * @return 有全部组织权限时不限制
      */
     public static QFilter getAdminOrgFilter(String orgField) {
-        AuthorizedOrgResult authorizedOrgResult = AuthorityExternalService.getAuthorizedAdminOrgs(
-                RequestContext.get().getCurrUserId(), "soecadm", "soecadm_appremreg", "47150e89000000ac");
-        if (authorizedOrgResult.isHasAllOrgPerm()) {
-            return new QFilter("1", "=", 1);
-        }
-        return new QFilter(orgField, "in", authorizedOrgResult.getHasPermOrgs());
+        QFilter filter = new HrcsBizDataPermissionService().getUserAdminOrgF7Filter("soecadm_appremreg", orgField, orgField, "soecadm");
+        return filter == null ? new QFilter("1", "=", 1) : filter;
     }
 
     /**

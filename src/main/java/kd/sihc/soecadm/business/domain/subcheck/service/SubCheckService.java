@@ -1,7 +1,7 @@
 package kd.sihc.soecadm.business.domain.subcheck.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soecadm.business.domain.repository.common.CommonRepository;
 
 /**
  * 核查（档案审核、信访举报核查、征求意见）领域服务
@@ -25,6 +25,6 @@ public final class SubCheckService {
      * @return 核查单据，没有时为null
      */
     public DynamicObject queryOneData(Long id, String entityNum) {
-        return new HRBaseServiceHelper(entityNum).loadSingle(id);
+        return CommonRepository.selectById(id, entityNum);
     }
 }

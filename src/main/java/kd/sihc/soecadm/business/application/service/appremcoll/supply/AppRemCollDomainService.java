@@ -72,9 +72,17 @@ public class AppRemCollDomainService {
         if (personId == 0L) {
             return null;
         }
-        QFilter filter = new QFilter("appremper", "=", personId)
-                .and("status", "=", STATUS_FINISHED)
-                .and("id", "!=", appRemCollId);
+        return getLatestFinishEffectDate(new QFilter("appremper", "=", personId).and("id", "!=", appRemCollId));
+    }
+
+    /**
+     * 满足条件的已完成任免协作单中最晚的生效日期
+     *
+     * @param filter 任免协作单的条件（不含状态，已完成的条件追加在其后）
+     * @return 最晚生效日期，没有时为 null
+     */
+    public Date getLatestFinishEffectDate(QFilter filter) {
+        filter.and("status", "=", STATUS_FINISHED);
         return Arrays.stream(AppRemCollRepository.getInstance().query(new QFilter[]{filter}))
                 .map(appRemColl -> appRemColl.getDate("effectdate"))
                 .filter(Objects::nonNull)

@@ -2,10 +2,9 @@ package kd.sihc.soecadm.business.application.service.convo.impl;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soecadm.business.application.service.activity.ActivityBillApplicationService;
 import kd.sihc.soecadm.business.application.service.convo.IConvoApplicationService;
 
 /**
@@ -15,18 +14,10 @@ public class ConvoApplicationService implements IConvoApplicationService {
 
     private static final HRBaseServiceHelper CONVO_HELPER = new HRBaseServiceHelper("soecadm_convo");
 
+    private static final ActivityBillApplicationService ACTIVITY_BILL_SERVICE = new ActivityBillApplicationService();
+
     @Override
     public void setValueHandle(IFormView view, List<Long> convoIds) {
-        IDataModel model = view.getModel();
-        for (Long convoId : convoIds) {
-            DynamicObject convo = CONVO_HELPER.loadSingle(convoId);
-            if (convo == null) {
-                continue;
-            }
-            int row = model.createNewEntryRow("convo_entity");
-            model.setValue("convoid", convoId, row);
-            model.setValue("fullname", convo.getString("fullname"), row);
-            model.setValue("fullnumber", convo.getString("fullnumber"), row);
-        }
+        ACTIVITY_BILL_SERVICE.addBillRows(view.getModel(), CONVO_HELPER, convoIds, "convo_entity", "convoid");
     }
 }
