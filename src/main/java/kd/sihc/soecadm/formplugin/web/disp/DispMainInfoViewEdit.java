@@ -13,7 +13,6 @@ package kd.sihc.soecadm.formplugin.web.disp;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.common.collect.Lists;
 
 import java.util.Arrays;
@@ -157,13 +156,13 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
             DynamicObject[] appremregs =
                 new HRBaseServiceHelper("soecadm_appremreg").queryOriginalArray("id,positionchangetype",
                     new QFilter("id", "in", appremregids).toArray());
-            // The Long ids are written as string keys, which is why readers look them up by the
-            // string form of appremregid.
+            // JSON serialization turns the Long ids into string keys, which is why readers look
+            // them up by the string form of appremregid.
             Map<Long, String> positionchangetypeMap =
                 Arrays.stream(appremregs).collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getString("positionchangetype")));
             // Must be written before generateMainInfoView, because getValue reads this cache for
             // part-time rows.
-            this.getView().getPageCache().put("cache_positionchangetypes", JSON.toJSONString(positionchangetypeMap, SerializerFeature.WriteNonStringKeyAsString));
+            this.getView().getPageCache().put("cache_positionchangetypes", JSON.toJSONString(positionchangetypeMap));
             // 生成分录数据
             generateMainInfoView(obj);
         }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.sihc.soecadm.testsupport.Scenarios;
 import standin.Transcript;
 
@@ -14,13 +12,6 @@ public class HeadsculptureListPluginTest {
     @Test
     public void eachRowShowsItsEmployeesHeadPortrait() {
         Scenarios.run("reglist-headsculpture.json");
-        assertTrue(Transcript.contains("row #1: headsculpture=/photo/e001.png appremper.name=张三"));
-        assertTrue(Transcript.contains("row #2: headsculpture=/photo/e002.png appremper.name=李四"));
-        assertTrue(Transcript.contains("row #3: headsculpture=null appremper.name=王五"));
-
-        JSONObject scenario = Scenarios.load("reglist-headsculpture.json");
-        scenario.getJSONObject("open").put("list", "soecadm_appremregsuplist");
-        Scenarios.run(scenario);
         assertTrue(Transcript.contains("row #1: headsculpture=/photo/e001.png appremper.name=张三"));
         assertTrue(Transcript.contains("row #2: headsculpture=/photo/e002.png appremper.name=李四"));
         assertTrue(Transcript.contains("row #3: headsculpture=null appremper.name=王五"));

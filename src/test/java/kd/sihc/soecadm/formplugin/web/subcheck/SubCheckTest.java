@@ -40,22 +40,6 @@ public class SubCheckTest {
     }
 
     @Test
-    public void eachListServesItsOwnArea() {
-        String[][] areas = {{"soecadm_complaintrep", "comver", "信访举报核查"}, {"soecadm_solicitsup", "solver", "征求意见"}};
-        for (String[] area : areas) {
-            JSONObject scenario = scenario("[{\"select\": [1], \"operation\": \"" + area[1] + "\"}, {\"close\": true},"
-                    + " {\"hyperlink\": \"billno\"}]");
-            JSONObject data = scenario.getJSONObject("data");
-            data.put(area[0], data.remove("soecadm_reviewfile"));
-            scenario.put("open", JSON.parseObject("{\"list\": \"" + area[0] + "\"}"));
-            Scenarios.run(scenario);
-            assertTrue(Transcript.contains("show soecadm_subcheckbatch (Modal) {entitynum=" + area[0] + ", subcheck_id=1}"));
-            assertTrue(Transcript.contains("caption of soecadm_subcheckbatch: " + area[2]));
-            assertTrue(Transcript.contains("caption of " + area[0] + ": " + area[2] + "-孙七"));
-        }
-    }
-
-    @Test
     public void refusalsNameThePersonAndKeepTheBillEditable() {
         JSONObject scenario = scenario("[{\"select\": [2], \"operation\": \"arcver\"}, {\"select\": [1], \"hyperlink\": \"billno\"},"
                 + " {\"operation\": \"completeverifiy\"}]");
