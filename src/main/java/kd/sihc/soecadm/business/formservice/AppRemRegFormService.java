@@ -101,11 +101,11 @@ public class AppRemRegFormService {
      * @param appId 应用
      * @param entityId 实体
      * @param employee 所选人员
-     * @param optName 操作名称
+     * @param optName 操作名称，作许可提示的标题
      * @return 校验是否通过
      */
     public boolean verifyCertByEmployee(IFormView view, String appId, String entityId, DynamicObject employee, String optName) {
-        return CertVerifyUtils.verifyCertCount(view, appId, entityId, null);
+        return CertVerifyUtils.verifyCertCount(view, appId, entityId, optName);
     }
 
     /**

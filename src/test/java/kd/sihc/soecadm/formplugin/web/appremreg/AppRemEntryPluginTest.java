@@ -59,6 +59,7 @@ public class AppRemEntryPluginTest {
     public void choosingAnEmployeeIsRefusedByTheLicenceCheck() {
         FormView bill = run(Scenarios.load("regbill-entry.json"), "[{\"set\": \"employee\", \"value\": 502}]").root();
         assertTrue(Transcript.contains("show soebs_certprompt (Modal) {prompttype=exceed}"));
+        assertTrue(Transcript.contains("caption of soebs_certprompt: 选择待任免人员"));
         assertNull(bill.getModel().getValue("employee"));
         assertNull(bill.getModel().getValue("cadrefile"));
         assertTrue(bill.getModel().getEntryEntity("rentryentity").isEmpty());

@@ -110,6 +110,7 @@ public class AppRemRegSupEditPluginTest {
     public void newPersonMeetsTheLicenceCheckWhichRefuses() {
         Host host = run("[{\"set\": \"quiteperson\", \"value\": 502}]");
         assertTrue(Transcript.contains("show soebs_certprompt (Modal)"));
+        assertTrue(Transcript.contains("caption of soebs_certprompt: 选择待任免人员"));
         assertNull(host.root().getModel().getValue("employee"));
     }
 
