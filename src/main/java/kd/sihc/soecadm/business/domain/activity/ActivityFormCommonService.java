@@ -2,12 +2,13 @@ package kd.sihc.soecadm.business.domain.activity;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 
 /**
- * 活动表单的公共服务：行政组织与岗位的选择范围
+ * 活动表单的公共服务：行政组织、岗位与人员的选择范围
  */
 public class ActivityFormCommonService {
 
@@ -32,12 +33,18 @@ public class ActivityFormCommonService {
     }
 
     /**
-     * 人员只能选员工类型的用户
+     * 人员的选择范围，按 F7 所选的对象：用户（bos_user）只能选员工类型的；员工（hrpi_employee）只能选任职关系当前有效且在职的
      *
      * @param beforeF7SelectEvent 人员 F7 事件
      */
     public void employeeFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
-        beforeF7SelectEvent.addCustomQFilter(new QFilter("usertype", "=", "1"));
+        ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        if ("hrpi_employee".equals(showParameter.getBillFormId())) {
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("hrpi_empentrel.iscurrentdata", "=", "1"));
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("hrpi_empentrel.laborrelstatus.ishired", "=", "1"));
+        } else {
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("usertype", "=", "1"));
+        }
     }
 
     /**

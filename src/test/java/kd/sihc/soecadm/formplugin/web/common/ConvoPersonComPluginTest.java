@@ -39,6 +39,14 @@ public class ConvoPersonComPluginTest {
     }
 
     @Test
+    public void rowPersonLookupOffersTheCurrentHiredEmployees() {
+        Scenarios.run("talk-rowperson.json");
+        // 203's relation is not current, 204 is not hired
+        assertTrue(Transcript.contains("list hrpi_employee: [201, 202]"));
+        assertEquals("李四", Db.find("soecadm_convo", 1L).getString("jconvoperson"));
+    }
+
+    @Test
     public void categoryPicksTheLayoutAndClearsTheOtherData() {
         Host host = Scenarios.run(scenario("[{\"set\": \"percategory\", \"value\": \"B\"},"
                 + " {\"set\": \"convoperson\", \"value\": \"外部专家\"}, {\"operation\": \"save\"}]"));
