@@ -80,6 +80,16 @@ public class AppRemEntryPluginTest {
     }
 
     @Test
+    public void jobPatternTakesTheRowsJobNotTheTransferOnTheHeader() {
+        FormView bill = Scenarios.run("regbill-jobpattern.json").root();
+        // the header's mjob 401 (a confirmed transfer) has two grades and two levels; the row's job 403 one of each
+        assertEquals(603L, id(bill.getModel().getValue("ajobgrade", 0)));
+        assertEquals(702L, id(bill.getModel().getValue("ajoblevel", 0)));
+        assertTrue(Transcript.contains("lookup ajobgrade on hbjm_jobgradehr where [id in (603)]"));
+        assertTrue(Transcript.contains("lookup ajoblevel on hbjm_joblevelhr where [id in (702)]"));
+    }
+
+    @Test
     public void storedOrgProcessIsRemindedWhenTheRuleAsksForIt() {
         JSONObject scenario = Scenarios.load("regbill-entry.json");
         bill(scenario).put("isprocess", true);

@@ -56,20 +56,32 @@ public final class JobSelectDomainService {
     }
 
     /**
-     * 表头的范围；表头没有职务时取拟任职分录当前行的（如任免登记），或人员信息分录当前行的（讨论决定）
+     * 有拟任职分录（任免登记）或人员信息分录（讨论决定）时取分录当前行的范围，岗位信息方式在表头 apostpattern
+     * （任免登记表头的 m 字段是确认调动写回的调动信息，不决定拟任职的范围）；否则取表头的（如确认调动、任免协作）
      */
     private static List<Long> getViewF7Range(IFormView view, String target) {
-        List<Long> range = getF7Range(view.getModel().getDataEntity(), target);
-        if (range == null && view.getModel().getDataEntity().containsProperty(APP_ENTRY)) {
-            range = getF7Range(view.getModel().getEntryRowEntity(APP_ENTRY, view.getModel().getEntryCurrentRowIndex(APP_ENTRY)), target);
+        if (view.getModel().getDataEntity().containsProperty(APP_ENTRY)) {
+            return getEntryF7Range(view, APP_ENTRY, "a", target);
         }
-        if (range == null && view.getModel().getDataEntity().containsProperty(DISCDECI_ENTRY)) {
-            DynamicObject row = view.getModel().getEntryRowEntity(DISCDECI_ENTRY, view.getModel().getEntryCurrentRowIndex(DISCDECI_ENTRY));
-            String postPattern = view.getModel().getDataEntity().getString("apostpattern");
-            range = row == null ? null : getJobRange("2".equals(postPattern) ? row.getDynamicObject("najob")
-                    : row.getDynamicObject("naposition") == null ? null : row.getDynamicObject("naposition").getDynamicObject("job"), target);
+        if (view.getModel().getDataEntity().containsProperty(DISCDECI_ENTRY)) {
+            return getEntryF7Range(view, DISCDECI_ENTRY, "na", target);
         }
-        return range;
+        return getF7Range(view.getModel().getDataEntity(), target);
+    }
+
+    /**
+     * 分录当前行的范围：表头岗位信息方式为职务（2）时取行的职务，否则取行的岗位的职务
+     *
+     * @param prefix 行的岗位、职务字段的前缀，如 aposition、ajob 的 a
+     */
+    private static List<Long> getEntryF7Range(IFormView view, String entry, String prefix, String target) {
+        DynamicObject row = view.getModel().getEntryRowEntity(entry, view.getModel().getEntryCurrentRowIndex(entry));
+        if (row == null) {
+            return null;
+        }
+        DynamicObject position = row.getDynamicObject(prefix + "position");
+        return getJobRange("2".equals(view.getModel().getDataEntity().getString("apostpattern")) ? row.getDynamicObject(prefix + "job")
+                : position == null ? null : position.getDynamicObject("job"), target);
     }
 
     public static List<Long> getCollJobGradeF7Range(IFormView view, int rowIndex) {
