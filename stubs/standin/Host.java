@@ -54,6 +54,13 @@ public final class Host {
         if (scenario.getJSONObject("data") != null) {
             Db.load(scenario.getJSONObject("data"));
         }
+        kd.bos.fileservice.FileService.reset();
+        kd.bos.cache.TempFileCache.reset();
+        if (scenario.getJSONObject("files") != null) {
+            for (Map.Entry<String, Object> file : scenario.getJSONObject("files").entrySet()) {
+                kd.bos.fileservice.FileService.put(file.getKey(), String.valueOf(file.getValue()).getBytes(StandardCharsets.UTF_8));
+            }
+        }
         Host host = new Host();
         // a form opened by a caller (its "from" form) is that form's child, the root of the run
         JSONObject from = scenario.getJSONObject("open").getJSONObject("from");

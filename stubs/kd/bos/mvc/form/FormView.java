@@ -665,6 +665,19 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         Transcript.add("download: " + url);
+        java.io.InputStream file = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+        if (file != null && url.endsWith(".zip")) {
+            // an archive: its entries, as the user sees them on opening it
+            List<String> entries = new ArrayList<>();
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(file)) {
+                for (java.util.zip.ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    entries.add(entry.getName());
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            Transcript.add("archive entries: " + entries);
+        }
     }
 
     /** What the view sends to the client: field properties and control methods, printed. */

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
@@ -27,7 +34,7 @@ public class AppRemRecShowAndCloseBillPluginTest {
     }
 
     @Test
-    public void listsPanelsDownloadsSelectedAndPreviews() {
+    public void listsPanelsDownloadsSelectedAndPreviews() throws IOException {
         FormView view = Scenarios.run("regrec-attach.json").root();
         assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
         assertEquals("考察", view.getModel().getValue("activename", 2));
@@ -36,8 +43,32 @@ public class AppRemRecShowAndCloseBillPluginTest {
         assertTrue(view.isVisible("retractview") && view.isVisible("downloads"));
         assertFalse(view.isVisible("spreadview"));
         assertTrue(Transcript.contains("job 附件批量下载中 ended: {\"files\":[\"任免登记/任免审批表.pdf\",\"考察/谈话记录.docx\"],"));
-        assertTrue(Transcript.contains("download: /soecadm/appremrec/page1/attachments.zip"));
+        assertTrue(Transcript.contains("archive entries: [任免登记/任免审批表.pdf, 考察/谈话记录.docx]"));
+        assertEquals("谈话记录：张三", archivedText("考察/谈话记录.docx"));
         assertTrue(Transcript.contains("preview attachment: 考察报告.docx /attach/download.do?path=/soecadm/inv/report.docx"));
+    }
+
+    /** The text of an entry of the archive the page downloaded, read back from the temporary file store. */
+    private static String archivedText(String entryName) throws IOException {
+        String url = Transcript.lines().stream().filter(line -> line.startsWith("download: ")).findFirst().get().substring(10);
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().equals(entryName)) {
+                    return new String(ByteStreams.toByteArray(zip), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void archiveReadsFilesByStoredPathOrEncodedDownloadAddress() {
+        JSONObject scenario = Scenarios.load("regrec-attach.json");
+        JSONArray rows = scenario.getJSONObject("data").getJSONArray("bos_attachment");
+        rows.getJSONObject(0).put("url", "/soecadm/reg/approval.pdf");
+        rows.getJSONObject(2).put("url", "/attach/download.do?path=%2Fsoecadm%2Finv%2Ftalk.docx&id=803");
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("archive entries: [任免登记/任免审批表.pdf, 考察/谈话记录.docx]"));
     }
 
     @Test
