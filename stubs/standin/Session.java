@@ -35,10 +35,6 @@ public final class Session {
         return userId;
     }
 
-    public static long orgId() {
-        return orgId;
-    }
-
     /** The organisations the user is permitted for (the scenario's user.orgs), or null for all. */
     public static List<Long> permOrgs() {
         return permOrgs;

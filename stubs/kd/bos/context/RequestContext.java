@@ -13,12 +13,4 @@ public class RequestContext {
     public long getCurrUserId() {
         return Session.userId();
     }
-
-    public String getUserId() {
-        return String.valueOf(Session.userId());
-    }
-
-    public long getOrgId() {
-        return Session.orgId();
-    }
 }

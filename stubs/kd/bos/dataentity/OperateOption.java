@@ -16,14 +16,6 @@ public class OperateOption implements Serializable {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

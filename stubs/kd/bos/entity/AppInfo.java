@@ -11,8 +11,4 @@ public class AppInfo {
     public String getId() {
         return number;
     }
-
-    public String getNumber() {
-        return number;
-    }
 }

@@ -12,26 +12,9 @@ public final class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-            }
-
-            @Override
-            public void debug(String message, Object... args) {
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 System.err.println(owner.getSimpleName() + ": " + message);
             }
-
-            @Override
-            public void error(Throwable t) {
-                System.err.println(owner.getSimpleName() + ": " + t);
-            }
         };
-    }
-
-    public static Log getLog(String name) {
-        return getLog(LogFactory.class);
     }
 }

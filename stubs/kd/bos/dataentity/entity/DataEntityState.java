@@ -20,10 +20,6 @@ public class DataEntityState implements Serializable {
         }
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.contains(ordinal);
-    }
-
     /** The ordinals of the properties changed by the user, in order. */
     public List<Integer> getBizChangedProperties() {
         List<Integer> out = new ArrayList<>(bizChanged);

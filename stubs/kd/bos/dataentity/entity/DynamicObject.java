@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,10 +43,6 @@ public class DynamicObject implements Serializable {
     /** The values as stored, in insertion order. */
     public Map<String, Object> values() {
         return values;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObject parent) {
@@ -101,16 +96,6 @@ public class DynamicObject implements Serializable {
         return value;
     }
 
-    public Object get(int index) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                return get(key);
-            }
-        }
-        return null;
-    }
-
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {
@@ -118,16 +103,6 @@ public class DynamicObject implements Serializable {
             }
         }
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                values.put(key, value);
-                return;
-            }
-        }
     }
 
     public boolean containsProperty(String name) {
@@ -176,14 +151,6 @@ public class DynamicObject implements Serializable {
         return (Date) get(name);
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
@@ -197,14 +164,6 @@ public class DynamicObject implements Serializable {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         values.put(name, rows);
         return rows;
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        if (v instanceof LocaleString) {
-            return (ILocaleString) new OrmLocaleValue(v.toString());
-        }
-        return new OrmLocaleValue(v == null ? null : v.toString());
     }
 
     @Override

@@ -28,10 +28,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type == null ? new DynamicObjectType("row") : type);
         row.setParent(parent);

@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.io.Serializable;
 import java.util.HashMap;
 
-public class LocaleString extends HashMap<String, String> implements Serializable, ILocaleString {
+public class LocaleString extends HashMap<String, String> implements Serializable {
     public LocaleString() {
     }
 
@@ -18,10 +18,6 @@ public class LocaleString extends HashMap<String, String> implements Serializabl
 
     public void setLocaleValue(String value) {
         put("zh_CN", value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return getLocaleValue();
     }
 
     @Override

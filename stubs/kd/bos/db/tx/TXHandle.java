@@ -16,10 +16,6 @@ public class TXHandle implements AutoCloseable {
         Transcript.add("transaction " + name + " marked for rollback");
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
     }

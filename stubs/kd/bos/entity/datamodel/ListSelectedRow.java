@@ -5,7 +5,6 @@ import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
     private String number;
     private String name;
     private int rowKey;
@@ -21,28 +20,8 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -51,10 +30,6 @@ public class ListSelectedRow implements Serializable {
 
     public int getRowKey() {
         return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

@@ -11,12 +11,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return out;
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Object[] out = new Object[size()];
-        for (int i = 0; i < size(); i++) {
-            out[i] = get(i).getEntryPrimaryKeyValue();
-        }
-        return out;
-    }
 }

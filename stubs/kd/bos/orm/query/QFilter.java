@@ -59,14 +59,6 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
-    public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
-        for (QFilterNest n : nests) {
-            c.nests.add(new QFilterNest(n.op, n.filter.copy()));
-        }
-        return c;
-    }
-
     /** The nested filters; with true, the nests of the nests too. */
     public List<QFilterNest> getNests(boolean recursive) {
         List<QFilterNest> out = new ArrayList<>();

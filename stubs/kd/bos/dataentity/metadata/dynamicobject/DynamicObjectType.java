@@ -20,10 +20,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     /** Property names declared for this entity in the registry, then those added at run time. */
     public List<String> getPropertyNames() {
         List<String> out = new ArrayList<>(Registry.fieldsOf(name).keySet());
@@ -62,10 +58,6 @@ public class DynamicObjectType implements Serializable {
     public DynamicProperty getProperty(String prop) {
         int ordinal = getPropertyNames().indexOf(prop);
         return ordinal < 0 ? null : new DynamicProperty(this, prop, ordinal);
-    }
-
-    public boolean hasProperty(String prop) {
-        return getPropertyNames().contains(prop);
     }
 
     /** Adds a property at run time (a list page's extra columns). */

@@ -73,15 +73,6 @@ public class HRBaseServiceHelper {
         return Db.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = Db.load(entityName, filters, orderBy);
-        return (top > 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject queryOne(Object pk) {
-        return loadSingle(pk);
-    }
-
     public DynamicObject queryOne(String fields, Object pk) {
         return loadSingle(pk);
     }
@@ -98,25 +89,13 @@ public class HRBaseServiceHelper {
         return Db.query(entityName, fields, filters, null, 0);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
-        return Db.query(entityName, fields, filters, orderBy, 0);
-    }
-
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
         return queryOriginalCollection(fields, filters).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
         DynamicObjectCollection rows = queryOriginalCollection(fields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public DynamicObject queryOriginalOne(String fields, QFilter filter) {
-        return queryOriginalOne(fields, new QFilter[] {filter});
     }
 
     public DynamicObject queryOriginalOne(String fields, Object pk) {
@@ -129,10 +108,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter[] filters) {
         return !Db.load(entityName, filters, null).isEmpty();
-    }
-
-    public int count(String fields, QFilter[] filters) {
-        return Db.load(entityName, filters, null).size();
     }
 
     public Object saveOne(DynamicObject obj) {
@@ -155,10 +130,6 @@ public class HRBaseServiceHelper {
 
     public void deleteByFilter(QFilter[] filters) {
         Db.delete(entityName, Db.ids(Db.load(entityName, filters, null)));
-    }
-
-    public void delete(Object[] pks) {
-        Db.delete(entityName, new ArrayList<>(Arrays.asList(pks)));
     }
 
     /** The rows as a data set, its fields named as written or by alias. */

@@ -5,19 +5,9 @@ package kd.sdk.sihc.soecadm.business.helper.args;
  */
 public class OrgProcessDTO {
 
-    private Long employeeId;
-
     private String adminOrgName;
 
     private String processName;
-
-    public Long getEmployeeId() {
-        return employeeId;
-    }
-
-    public void setEmployeeId(Long employeeId) {
-        this.employeeId = employeeId;
-    }
 
     public String getAdminOrgName() {
         return adminOrgName;
