@@ -27,32 +27,16 @@ public class Tips {
         this.content = content;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getIconClassName() {
-        return iconClassName;
     }
 
     public void setIconClassName(String iconClassName) {
         this.iconClassName = iconClassName;
     }
 
-    public String getPlace() {
-        return place;
-    }
-
     public void setPlace(String place) {
         this.place = place;
-    }
-
-    public String getTriggerType() {
-        return triggerType;
     }
 
     public void setTriggerType(String triggerType) {

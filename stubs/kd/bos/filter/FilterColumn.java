@@ -14,10 +14,6 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setDefaultValue(String value) {
         setDefaultValues(value);
     }
@@ -25,9 +21,5 @@ public class FilterColumn {
     public void setDefaultValues(Object... values) {
         defaultValues = Arrays.asList(values);
         Transcript.add("filter " + fieldName + " preset " + Transcript.show(defaultValues));
-    }
-
-    public List<Object> getDefaultValues() {
-        return defaultValues;
     }
 }

@@ -19,14 +19,6 @@ public class ShowColumn {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
     @Override
     public String toString() {
         return id == null ? "" : id;

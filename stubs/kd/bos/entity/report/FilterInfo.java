@@ -22,10 +22,6 @@ public class FilterInfo {
         return item == null ? new FilterItemInfo(propName, null) : item;
     }
 
-    public List<FilterItemInfo> getFilterItems() {
-        return new ArrayList<>(items.values());
-    }
-
     public List<QFilter> getHeadFilters() {
         return headFilters;
     }

@@ -33,16 +33,8 @@ public class QueryLookUpdataParameter {
         return entityType;
     }
 
-    public List<String> getSearchFields() {
-        return searchFields;
-    }
-
     public List<String> getShowFields() {
         return showFields;
-    }
-
-    public String getSearchText() {
-        return searchText;
     }
 
     public int getStart() {
@@ -53,20 +45,12 @@ public class QueryLookUpdataParameter {
         return limit;
     }
 
-    public Map<String, Integer> getFieldsIndexMap() {
-        return fieldsIndexMap;
-    }
-
     public ListShowParameter getPara() {
         return para;
     }
 
     public void setPara(ListShowParameter para) {
         this.para = para;
-    }
-
-    public boolean isDefaultSort() {
-        return defaultSort;
     }
 
     public void setDefaultSort(boolean defaultSort) {

@@ -9,20 +9,8 @@ public class BeforeClosedEvent extends CancelEventObject {
         super(source);
     }
 
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     /** Whether a close without changed fields skips the discard-changes prompt. */
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
-    }
-
-    public boolean isSkipNoField() {
-        return skipNoField;
     }
 }

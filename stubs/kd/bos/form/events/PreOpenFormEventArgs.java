@@ -19,8 +19,4 @@ public class PreOpenFormEventArgs extends CancelEventObject {
     public String getCancelMessage() {
         return cancelMessage;
     }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }

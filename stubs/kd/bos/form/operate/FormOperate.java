@@ -32,14 +32,6 @@ public class FormOperate extends AbstractOperate {
         return new LocaleString(name);
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
     public OperateOption getOption() {
         return option;
     }

@@ -2,13 +2,4 @@
 package kd.bos.report.events;
 
 public class SortAndFilterEvent {
-    private final String columnName;
-
-    public SortAndFilterEvent(String columnName) {
-        this.columnName = columnName;
-    }
-
-    public String getColumnName() {
-        return columnName;
-    }
 }

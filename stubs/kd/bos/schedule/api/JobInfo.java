@@ -14,16 +14,8 @@ public class JobInfo {
     private Map<String, Object> params;
     private Lang runByLang;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -60,10 +52,6 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

@@ -26,16 +26,8 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {

@@ -16,10 +16,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

@@ -26,8 +26,4 @@ public class OperateInfo implements IOperateInfo {
     public Object getPkValue() {
         return pkValue;
     }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
 }

@@ -12,12 +12,4 @@ public class BeforeItemClickEvent extends CancelEventObject {
         this.itemKey = itemKey;
         this.operationKey = operationKey;
     }
-
-    public String getItemKey() {
-        return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 }

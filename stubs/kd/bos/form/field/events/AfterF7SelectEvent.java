@@ -16,14 +16,6 @@ public class AfterF7SelectEvent extends EventObject {
         this.row = row;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
     public List<Object> getInputValues() {
         return inputValues;
     }

@@ -15,8 +15,4 @@ public class BasedataFuzzySearchEvent extends EventObject {
     public List<Object> getQueryData() {
         return queryData;
     }
-
-    public void setQueryData(List<Object> queryData) {
-        this.queryData = queryData;
-    }
 }

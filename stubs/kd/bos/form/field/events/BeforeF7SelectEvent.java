@@ -26,10 +26,6 @@ public class BeforeF7SelectEvent extends CancelEventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public ListShowParameter getFormShowParameter() {
         return formShowParameter;
     }

@@ -11,8 +11,4 @@ public class AfterBackFillDataEventArgs {
     public AfterBackFillDataEventArgs(List<EntryImptBillData> rowData) {
         this.rowData = rowData;
     }
-
-    public List<EntryImptBillData> getRowData() {
-        return rowData;
-    }
 }

@@ -11,8 +11,4 @@ public class AfterF7MatchedEventArgs {
     public AfterF7MatchedEventArgs(List<EntryImptBillData> rowData) {
         this.rowData = rowData;
     }
-
-    public List<EntryImptBillData> getRowData() {
-        return rowData;
-    }
 }
