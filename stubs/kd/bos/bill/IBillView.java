@@ -4,5 +4,4 @@ package kd.bos.bill;
 import kd.bos.form.IFormView;
 
 public interface IBillView extends IFormView {
-    OperationStatus getBillStatus();
 }

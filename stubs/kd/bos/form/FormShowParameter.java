@@ -20,7 +20,6 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
-    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -40,10 +39,6 @@ public class FormShowParameter implements Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
     }
 
     public void setParentPageId(String parentPageId) {
@@ -73,10 +68,6 @@ public class FormShowParameter implements Serializable {
         return permissionItemId;
     }
 
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -87,10 +78,6 @@ public class FormShowParameter implements Serializable {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     @SuppressWarnings("unchecked")
@@ -136,9 +123,5 @@ public class FormShowParameter implements Serializable {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 }

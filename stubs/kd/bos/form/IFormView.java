@@ -58,17 +58,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
-
-    void showMessage(String message);
-
-    void showErrMessage(String message, String title);
 
     void showOperationResult(OperationResult result);
 

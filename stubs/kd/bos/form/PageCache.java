@@ -10,9 +10,6 @@ public class PageCache implements IPageCache {
     public PageCache() {
     }
 
-    public PageCache(String pageId) {
-    }
-
     @Override
     public String get(String key) {
         return values.get(key);
@@ -31,10 +28,5 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return values;
     }
 }

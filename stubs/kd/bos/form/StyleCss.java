@@ -6,10 +6,6 @@ import java.io.Serializable;
 public class StyleCss implements Serializable {
     private String height;
 
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(String height) {
         this.height = height;
     }

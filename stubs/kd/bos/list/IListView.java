@@ -17,7 +17,5 @@ public interface IListView extends IFormView {
 
     void refresh();
 
-    void clearSelection();
-
     ControlFilters getControlFilters();
 }

@@ -27,26 +27,12 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    /** Whether the lookup also lists approved (not only audited) data. */
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
-    }
-
-    /** Whether the lookup lists only data in use (enabled). */
-    public boolean isShowUsed() {
-        return showUsed;
     }
 
     public void setShowUsed(boolean showUsed) {

@@ -155,13 +155,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void initValue(String key, Object value) {
-        beginInit();
-        setValue(key, value);
-        endInit();
-    }
-
-    @Override
     public void initValue(String key, Object value, int row) {
         beginInit();
         setValue(key, value, row);
@@ -295,9 +288,5 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return String.join(", ", changedFields);
-    }
-
-    @Override
-    public void updateCache() {
     }
 }

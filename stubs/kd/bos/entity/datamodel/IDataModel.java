@@ -14,8 +14,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void initValue(String key, Object value);
-
     void initValue(String key, Object value, int row);
 
     DynamicObject getDataEntity();
@@ -53,6 +51,4 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     String getChangeDesc();
-
-    void updateCache();
 }

@@ -27,8 +27,4 @@ public class Tab extends Control {
             l.tabSelected(e);
         }
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

@@ -4,8 +4,4 @@ package kd.bos.form.control;
 public class OperationColumn extends Control {
     public OperationColumn() {
     }
-
-    public OperationColumn(String key) {
-        setKey(key);
-    }
 }

@@ -101,13 +101,6 @@ public class BasedataEdit extends FieldEdit {
         afterF7SelectListeners.add(listener);
     }
 
-    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
-        if (fuzzySearchListeners == null) {
-            fuzzySearchListeners = new ArrayList<>();
-        }
-        fuzzySearchListeners.add(listener);
-    }
-
     /** The entity the field references, from the registry. */
     public String getBaseEntityId() {
         return Registry.refEntity(Registry.owner(getView().getEntityId(), getKey()), getKey());

@@ -16,8 +16,4 @@ public class BillModel extends AbstractFormDataModel {
     public Object getContextVariable(String key) {
         return contextVariables.get(key);
     }
-
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
 }

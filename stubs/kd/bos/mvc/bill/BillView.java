@@ -2,7 +2,6 @@
 package kd.bos.mvc.bill;
 
 import kd.bos.bill.IBillView;
-import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Registry;
@@ -10,10 +9,5 @@ import standin.Registry;
 public class BillView extends FormView implements IBillView {
     public BillView(FormShowParameter param, FormView parent) {
         super(param, parent, Registry.entity(param.getFormId()));
-    }
-
-    @Override
-    public OperationStatus getBillStatus() {
-        return status;
     }
 }

@@ -587,11 +587,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         Transcript.add("error: " + message);
     }
@@ -599,21 +594,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         Transcript.add("success: " + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        Transcript.add("message: " + message);
-    }
-
-    @Override
-    public void showErrMessage(String message, String title) {
-        Transcript.add("error message: " + message + (title == null ? "" : " (" + title + ")"));
     }
 
     @Override

@@ -232,11 +232,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public void clearSelection() {
-        selected.clear();
-    }
-
-    @Override
     public ControlFilters getControlFilters() {
         return controlFilters;
     }

@@ -11,8 +11,4 @@ public class CustomControl extends Control {
         this.data = data;
         Transcript.add("data to " + getKey() + ": " + Transcript.show(data));
     }
-
-    public Object getData() {
-        return data;
-    }
 }
