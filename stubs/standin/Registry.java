@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.parser.Feature;
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
  * ops (operation -> save, delete or record, or {type, name, perm}),
+ * noRows (a list's operations that run with no row ticked, besides new, refresh and close),
  * import (entry import plug-in class names).
  */
 public final class Registry {
@@ -174,6 +176,12 @@ public final class Registry {
 
     public static String opPermission(String entity, String opKey) {
         return op(entity, opKey).getString("perm");
+    }
+
+    /** Whether a list operation works on ticked rows: not new, refresh, close, nor those its design lists under noRows. */
+    public static boolean needsRows(String listId, String opKey) {
+        JSONArray noRows = form(listId).getJSONArray("noRows");
+        return !Arrays.asList("new", "refresh", "close").contains(opKey) && (noRows == null || !noRows.contains(opKey));
     }
 
     /** What an operation does to the database: save, delete or record. */

@@ -255,6 +255,19 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** An operation that works on rows is refused when none is ticked: a tip, and no plug-in hears of it. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        if (selected.isEmpty() && Registry.needsRows(registryKey(), operateKey)) {
+            showTipNotification("请选择要执行的数据。");
+            Transcript.add("operation " + operateKey + " cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        return super.invokeOperation(operateKey, option);
+    }
+
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {

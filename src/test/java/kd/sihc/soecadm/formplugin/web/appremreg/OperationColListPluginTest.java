@@ -69,6 +69,16 @@ public class OperationColListPluginTest {
     }
 
     @Test
+    public void rowOperationsNeedATickedRowRefreshDoesNot() {
+        Scenarios.run("reglist-noselect.json");
+        assertTrue(Transcript.contains("operation viewflow cancelled"));
+        assertTrue(Transcript.contains("operation openappremrec cancelled"));
+        assertEquals(2, Transcript.lines().stream().filter(line -> line.equals("tip: 请选择要执行的数据。")).count());
+        assertFalse(Transcript.contains("show "));
+        assertEquals(2, Transcript.lines().stream().filter(line -> line.startsWith("list ")).count());
+    }
+
+    @Test
     public void previewIsHiddenWithoutRecordViewPermission() {
         JSONObject scenario = Scenarios.load("reglist-opcol.json");
         scenario.remove("grants");

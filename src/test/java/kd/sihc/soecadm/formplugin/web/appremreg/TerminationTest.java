@@ -36,6 +36,14 @@ public class TerminationTest {
     }
 
     @Test
+    public void nothingTickedIsRefusedBeforeThePlugin() {
+        Scenarios.run("termination-noselect.json");
+        assertTrue(Transcript.contains("tip: 请选择要执行的数据。"));
+        assertTrue(Transcript.contains("operation appremtermination cancelled"));
+        assertFalse(Transcript.contains("show soecadm_termination"));
+    }
+
+    @Test
     public void dialogClosedWithoutOkRunsNothing() {
         JSONObject scenario = Scenarios.load("termination.json");
         scenario.put("steps", JSON.parseArray("[{\"operation\": \"appremtermination\", \"select\": [1]}, {\"close\": true}]"));
