@@ -256,18 +256,24 @@ public class FormView implements IFormView {
         com.alibaba.fastjson.JSONObject items = Registry.form(formId).getJSONObject("items");
         String opKey = items == null ? null : items.getString(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+        List<ItemClickListener> listeners = itemClickListeners(bar);
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(bar, itemKey, opKey));
         }
         if (opKey != null) {
             invokeOperation(opKey);
         }
+    }
+
+    /** Who hears a toolbar's item clicks: the listeners registered on it. */
+    protected List<ItemClickListener> itemClickListeners(Toolbar bar) {
+        return new ArrayList<>(bar.getItemClickListeners());
     }
 
     /** Answers the confirm that waits, reaching its plug-in's confirmCallBack. */

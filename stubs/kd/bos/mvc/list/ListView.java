@@ -25,12 +25,15 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -255,6 +258,20 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The list's plug-ins hear the clicks of its toolbar without registering. */
+    @Override
+    protected List<ItemClickListener> itemClickListeners(Toolbar bar) {
+        List<ItemClickListener> listeners = super.itemClickListeners(bar);
+        if ("toolbarap".equals(bar.getKey())) {
+            for (AbstractFormPlugin p : plugins) {
+                if (!listeners.contains(p)) {
+                    listeners.add(p);
+                }
+            }
+        }
+        return listeners;
+    }
+
     /** An operation that works on rows is refused when none is ticked: a tip, and no plug-in hears of it. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -273,6 +290,9 @@ public class ListView extends FormView implements IListView {
         if ("refresh".equals(operateKey)) {
             refresh();
             return new OperationResult();
+        }
+        if ("close".equals(operateKey)) {
+            return super.doOperation(operateKey, option);
         }
         List<DynamicObject> objs = new ArrayList<>();
         for (ListSelectedRow row : selected) {

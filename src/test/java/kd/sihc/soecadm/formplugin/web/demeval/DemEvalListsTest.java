@@ -67,6 +67,14 @@ public class DemEvalListsTest {
     }
 
     @Test
+    public void theCloseItemOfEitherListClosesThePageHoldingIt() {
+        Scenarios.run("demeval-listclose.json");
+        assertTrue(Transcript.contains("closed soecadm_demevalall"));
+        Scenarios.run(scenario("[{\"in\": \"soecadm_demevalper\", \"item\": \"close\", \"toolbar\": \"toolbarap\"}]"));
+        assertTrue(Transcript.contains("closed soecadm_demevalall"));
+    }
+
+    @Test
     public void aRefusedStartOpensNoBill() {
         JSONObject scenario = scenario("[{\"in\": \"soecadm_demevalper\", \"select\": [603], \"operation\": \"tbl_inpdemeval\"}]");
         scenario.put("refuse", JSON.parseObject("{\"soecadm_demevalper/tbl_inpdemeval\": \"测评人员已在测评中。\"}"));
