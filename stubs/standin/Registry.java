@@ -26,6 +26,8 @@ import com.alibaba.fastjson.parser.Feature;
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
  * ops (operation -> save, delete or record, or {type, name, perm}),
+ * rows (the entity whose rows a list over another entity shows),
+ * paramFilters (a list's field -> custom parameter: only rows whose field equals the page's parameter),
  * noRows (a list's operations that run with no row ticked, besides new, refresh and close),
  * import (entry import plug-in class names).
  */

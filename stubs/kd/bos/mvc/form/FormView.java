@@ -99,16 +99,15 @@ public class FormView implements IFormView {
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
     }
 
-    /** Makes the view of the right kind for a show parameter. */
+    /** Makes the view of the right kind for a show parameter; a list design opens as a list, whatever names it. */
     public static FormView create(FormShowParameter param, FormView parent) {
-        if (param instanceof ListShowParameter) {
-            ListShowParameter lp = (ListShowParameter) param;
-            if (lp.getFormId() == null) {
-                lp.setFormId(lp.getBillFormId());
-            }
-            return new ListView(lp, parent);
+        if (param instanceof ListShowParameter && param.getFormId() == null) {
+            param.setFormId(((ListShowParameter) param).getBillFormId());
         }
         String kind = Registry.kind(param.getFormId());
+        if (param instanceof ListShowParameter || "list".equals(kind)) {
+            return new ListView(param, parent);
+        }
         if ("report".equals(kind)) {
             return new ReportView(param, parent);
         }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
@@ -53,10 +55,22 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private boolean columnsCreated;
+    private final ListShowParameter listParam;
 
     /** A list over a list design with its own key (a lookup list) reads the rows of the entity the design names. */
-    public ListView(ListShowParameter param, FormView parent) {
-        super(param, parent, Registry.entity(param.getBillFormId()));
+    public ListView(FormShowParameter param, FormView parent) {
+        super(param, parent, Registry.entity(listParameter(param).getBillFormId()));
+        listParam = listParameter(param);
+    }
+
+    /** The list parameter of a show parameter; a plain one naming a list design shows that design's list. */
+    private static ListShowParameter listParameter(FormShowParameter param) {
+        if (param instanceof ListShowParameter) {
+            return (ListShowParameter) param;
+        }
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(param.getFormId());
+        return lp;
     }
 
     @Override
@@ -70,7 +84,13 @@ public class ListView extends FormView implements IListView {
     }
 
     public ListShowParameter getListShowParameter() {
-        return (ListShowParameter) param;
+        return listParam;
+    }
+
+    /** The table the rows come from: the design's rows (a list over another entity's rows), else its entity. */
+    private String rowsEntity() {
+        String rows = Registry.form(registryKey()).getString("rows");
+        return rows == null ? entityId : rows;
     }
 
     /** A list opens with a new (filter) model and its filter panel, then its rows. */
@@ -84,14 +104,23 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's rows: setFilter on the plug-ins (the user's data rule in its data-permission
-     * filters), the columns once, the data provider (a plug-in's or the plain one), then the
-     * packaging of the page.
+     * The list's rows: the design's parameter filters, setFilter on the plug-ins (the user's data
+     * rule in its data-permission filters), the columns once, the data provider (a plug-in's or the
+     * plain one), then the packaging of the page.
      */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         e.getQFilters().addAll(getListShowParameter().getListFilterParameter().getQFilters());
+        JSONObject paramFilters = Registry.form(registryKey()).getJSONObject("paramFilters");
+        if (paramFilters != null) {
+            for (Map.Entry<String, Object> f : paramFilters.entrySet()) {
+                Object value = param.getCustomParam(String.valueOf(f.getValue()));
+                if (value != null) {
+                    e.getQFilters().add(new QFilter(f.getKey(), "=", value));
+                }
+            }
+        }
         QFilter dataRule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", entityId, "47150e89000000ac");
         if (dataRule != null) {
             e.getDataPermQFilters().add(dataRule);
@@ -107,7 +136,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setQuery(entityId, filters, e.getOrderBy());
+        provider.setQuery(rowsEntity(), filters, e.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         rows = new ArrayList<>(page);
         Transcript.add("list " + entityId + ": " + Db.ids(rows));
@@ -296,7 +325,7 @@ public class ListView extends FormView implements IListView {
         }
         List<DynamicObject> objs = new ArrayList<>();
         for (ListSelectedRow row : selected) {
-            DynamicObject o = Db.find(entityId, ((Number) row.getPrimaryKeyValue()).longValue());
+            DynamicObject o = Db.find(rowsEntity(), ((Number) row.getPrimaryKeyValue()).longValue());
             if (o != null) {
                 objs.add(o);
             }

@@ -35,6 +35,7 @@ public class DemEvalListsTest {
         assertTrue(Transcript.contains("columns: fullname (fixed), fullnumber (fixed), apositionname"));
         assertEquals(2L, count("show soecadm_demeval (MainNewTabPage) #801 EDIT"));
         assertTrue(Transcript.contains("show soecadm_evaltracklist (MainNewTabPage) {taskid=702}"));
+        assertTrue(Transcript.contains("list soecadm_evaltracklist: [802]"));
         assertTrue(Transcript.contains("show soecadm_demeval (MainNewTabPage) {demevalperid=[603, 604]}"));
     }
 

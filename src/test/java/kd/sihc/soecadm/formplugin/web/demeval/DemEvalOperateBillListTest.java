@@ -35,6 +35,17 @@ public class DemEvalOperateBillListTest {
     }
 
     @Test
+    public void fromTheProgressListYesCompletesAndRefreshesTheListItWasStartedFrom() {
+        Scenarios.run("demeval-track.json");
+        assertTrue(Transcript.contains("list soecadm_evaltracklist: [805]"));
+        assertTrue(Transcript.contains("confirm: 当前测评任务中赵六未参与评价，确定要“完成民主测评”吗？"));
+        int done = Transcript.lines().indexOf("success: 完成民主测评。");
+        assertTrue(done > 0 && Transcript.lines().get(done - 1).equals("operation tbl_compdemeval_do on soecadm_evaltracklist [805]"));
+        assertTrue(Transcript.lines().get(done + 1).startsWith("list soecadm_evaltracklist:"));
+        assertTrue(Transcript.lines().get(done + 3).startsWith("list soecadm_demeval:"));
+    }
+
+    @Test
     public void completesAtOnceWhenEveryoneTookPartAndCountsMoreThanThree() {
         JSONObject scenario = scenario("[{\"select\": [802], \"operation\": \"tbl_compdemeval\"}]");
         records(scenario).add(JSON.parseObject("{\"evaltask\": 702, \"evaluatortype\": \"1\", \"evaluatorid\": 302}"));
