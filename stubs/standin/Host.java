@@ -85,6 +85,8 @@ public final class Host {
             BillShowParameter bp = new BillShowParameter();
             bp.setFormId(open.getString("form"));
             bp.setPkId(open.getLong("pk"));
+            // a caller that checked the user's rights on the record opens it with right
+            bp.setHasRight(open.getBooleanValue("hasRight"));
             param = bp;
         }
         String status = open.getString("status");

@@ -57,8 +57,11 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.orm.query.QFilter;
 import standin.Db;
 import standin.Registry;
+import standin.Session;
 import standin.Transcript;
 
 public class FormView implements IFormView {
@@ -149,6 +152,11 @@ public class FormView implements IFormView {
             Transcript.add("open of " + formId + " cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return false;
         }
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (!param.isHasRight() && !passesDataRule(pk)) {
+            Transcript.add("open of " + formId + " #" + pk + " refused: 您没有“" + Registry.form(entityId).getString("name") + "”这条数据的数据权限。");
+            return false;
+        }
         // preOpenForm may have set the status and caption the page opens with
         if (param.getStatus() != status) {
             status = param.getStatus();
@@ -162,6 +170,13 @@ public class FormView implements IFormView {
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         return true;
+    }
+
+    /** Whether the stored record the page is opened on passes the user's data rule on its entity (none: it does). */
+    private boolean passesDataRule(Object pk) {
+        DynamicObject stored = Db.findByPk(entityId, pk);
+        QFilter rule = PermissionServiceHelper.getDataRule(Session.userId(), "soecadm", entityId, "47150e89000000ac");
+        return stored == null || rule == null || rule.test(p -> Db.values(stored, p));
     }
 
     protected void loadData() {

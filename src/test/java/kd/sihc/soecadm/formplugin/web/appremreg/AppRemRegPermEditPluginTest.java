@@ -36,8 +36,8 @@ public class AppRemRegPermEditPluginTest {
 
     @Test
     public void savedBillWithMethodZeroPassesEveryOperation() {
-        run("{\"form\": \"soecadm_appremreg\", \"pk\": 3}", "{\"property\": \"authorityentry.authorg\", \"cp\": \"in\", \"value\": [100]}",
-                "[{\"operation\": \"audit\"}]");
+        run("{\"form\": \"soecadm_appremreg\", \"pk\": 3, \"hasRight\": true}",
+                "{\"property\": \"authorityentry.authorg\", \"cp\": \"in\", \"value\": [100]}", "[{\"operation\": \"audit\"}]");
         assertTrue(Transcript.contains("operation audit on soecadm_appremreg [3]" + SKIP));
     }
 
@@ -57,9 +57,9 @@ public class AppRemRegPermEditPluginTest {
     public void nestedAuthOrgRuleIsWidenedInPlace() {
         String rule = "{\"property\": \"org\", \"cp\": \"in\", \"value\": [200],"
                 + " \"and\": [{\"property\": \"authorityentry.authorg\", \"cp\": \"in\", \"value\": [100]}]}";
-        run("{\"form\": \"soecadm_appremreg\", \"pk\": 3}", rule, "[{\"operation\": \"audit\"}]");
+        run("{\"form\": \"soecadm_appremreg\", \"pk\": 3, \"hasRight\": true}", rule, "[{\"operation\": \"audit\"}]");
         assertTrue(Transcript.contains("operation audit on soecadm_appremreg [3]" + SKIP));
-        run("{\"form\": \"soecadm_appremreg\", \"pk\": 2}", rule, "[{\"operation\": \"audit\"}]");
+        run("{\"form\": \"soecadm_appremreg\", \"pk\": 2, \"hasRight\": true}", rule, "[{\"operation\": \"audit\"}]");
         assertFalse(Transcript.contains(SKIP));
     }
 

@@ -39,10 +39,11 @@ public class MotionPrePermTest {
     }
 
     @Test
-    public void billOpenedWithEmptyManagementRangeHasRightOthersOutsideDoNot() {
-        assertTrue(run("{\"form\": \"soecadm_motionpre\", \"pk\": 3}", "[]").root().getFormShowParameter().isHasRight());
-        Host host = run("{\"form\": \"soecadm_motionpre\", \"pk\": 2}", "[{\"operation\": \"save\"}]");
+    public void billWithEmptyManagementRangeOpensWithRightOneOutsideTheRuleIsRefused() {
+        Host host = Scenarios.run("motionpre-right.json");
+        assertTrue(Transcript.contains("open of soecadm_motionpre #2 refused: 您没有“动议准备”这条数据的数据权限。"));
         assertFalse(host.root().getFormShowParameter().isHasRight());
-        assertFalse(Transcript.contains(SKIP));
+        assertTrue(host.top().getFormShowParameter().isHasRight());
+        assertTrue(Transcript.contains("operation save on soecadm_motionpre [3]" + SKIP));
     }
 }
