@@ -24,11 +24,11 @@ import com.alibaba.fastjson.parser.Feature;
  * operationColumn (the operation keys of a list's operation column),
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, password, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
- * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
- * ops (operation -> save, delete or record, or {type, name, perm}),
  * rows (the entity whose rows a list over another entity shows),
  * paramFilters (a list's field -> custom parameter: only rows whose field equals the page's parameter),
  * noRows (a list's operations that run with no row ticked, besides new, refresh and close),
+ * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
+ * ops (operation -> save, delete or record, or {type, name, perm}),
  * import (entry import plug-in class names).
  */
 public final class Registry {
@@ -78,6 +78,12 @@ public final class Registry {
     public static List<String> plugins(String formId, boolean list) {
         JSONArray names = form(formId).getJSONArray(list ? "list" : "plugins");
         return names == null ? Collections.<String>emptyList() : names.toJavaList(String.class);
+    }
+
+    /** Whether a list operation works on ticked rows: not new, refresh, close, nor those its design lists under noRows. */
+    public static boolean needsRows(String listId, String opKey) {
+        JSONArray noRows = form(listId).getJSONArray("noRows");
+        return !Arrays.asList("new", "refresh", "close").contains(opKey) && (noRows == null || !noRows.contains(opKey));
     }
 
     /** Fields of an entity or of an entry (entries are looked up by name across all forms), read once. */
@@ -178,12 +184,6 @@ public final class Registry {
 
     public static String opPermission(String entity, String opKey) {
         return op(entity, opKey).getString("perm");
-    }
-
-    /** Whether a list operation works on ticked rows: not new, refresh, close, nor those its design lists under noRows. */
-    public static boolean needsRows(String listId, String opKey) {
-        JSONArray noRows = form(listId).getJSONArray("noRows");
-        return !Arrays.asList("new", "refresh", "close").contains(opKey) && (noRows == null || !noRows.contains(opKey));
     }
 
     /** What an operation does to the database: save, delete or record. */
