@@ -56,9 +56,12 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.Db;
 import standin.Registry;
+import standin.Session;
 import standin.Transcript;
 
 public class FormView implements IFormView {
@@ -99,16 +102,15 @@ public class FormView implements IFormView {
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
     }
 
-    /** Makes the view of the right kind for a show parameter. */
+    /** Makes the view of the right kind for a show parameter; a list design opens as a list, whatever names it. */
     public static FormView create(FormShowParameter param, FormView parent) {
-        if (param instanceof ListShowParameter) {
-            ListShowParameter lp = (ListShowParameter) param;
-            if (lp.getFormId() == null) {
-                lp.setFormId(lp.getBillFormId());
-            }
-            return new ListView(lp, parent);
+        if (param instanceof ListShowParameter && param.getFormId() == null) {
+            param.setFormId(((ListShowParameter) param).getBillFormId());
         }
         String kind = Registry.kind(param.getFormId());
+        if (param instanceof ListShowParameter || "list".equals(kind)) {
+            return new ListView(param, parent);
+        }
         if ("report".equals(kind)) {
             return new ReportView(param, parent);
         }
@@ -150,6 +152,11 @@ public class FormView implements IFormView {
             Transcript.add("open of " + formId + " cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             return false;
         }
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (!param.isHasRight() && !passesDataRule(pk)) {
+            Transcript.add("open of " + formId + " #" + pk + " refused: 您没有“" + Registry.form(entityId).getString("name") + "”这条数据的数据权限。");
+            return false;
+        }
         // preOpenForm may have set the status and caption the page opens with
         if (param.getStatus() != status) {
             status = param.getStatus();
@@ -163,6 +170,13 @@ public class FormView implements IFormView {
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         return true;
+    }
+
+    /** Whether the stored record the page is opened on passes the user's data rule on its entity (none: it does). */
+    private boolean passesDataRule(Object pk) {
+        DynamicObject stored = Db.findByPk(entityId, pk);
+        QFilter rule = PermissionServiceHelper.getDataRule(Session.userId(), "soecadm", entityId, "47150e89000000ac");
+        return stored == null || rule == null || rule.test(p -> Db.values(stored, p));
     }
 
     protected void loadData() {
@@ -256,18 +270,24 @@ public class FormView implements IFormView {
         com.alibaba.fastjson.JSONObject items = Registry.form(formId).getJSONObject("items");
         String opKey = items == null ? null : items.getString(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+        List<ItemClickListener> listeners = itemClickListeners(bar);
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(bar, itemKey, opKey));
         }
         if (opKey != null) {
             invokeOperation(opKey);
         }
+    }
+
+    /** Who hears a toolbar's item clicks: the listeners registered on it. */
+    protected List<ItemClickListener> itemClickListeners(Toolbar bar) {
+        return new ArrayList<>(bar.getItemClickListeners());
     }
 
     /** Answers the confirm that waits, reaching its plug-in's confirmCallBack. */

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -24,13 +25,17 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -50,10 +55,22 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private boolean columnsCreated;
+    private final ListShowParameter listParam;
 
     /** A list over a list design with its own key (a lookup list) reads the rows of the entity the design names. */
-    public ListView(ListShowParameter param, FormView parent) {
-        super(param, parent, Registry.entity(param.getBillFormId()));
+    public ListView(FormShowParameter param, FormView parent) {
+        super(param, parent, Registry.entity(listParameter(param).getBillFormId()));
+        listParam = listParameter(param);
+    }
+
+    /** The list parameter of a show parameter; a plain one naming a list design shows that design's list. */
+    private static ListShowParameter listParameter(FormShowParameter param) {
+        if (param instanceof ListShowParameter) {
+            return (ListShowParameter) param;
+        }
+        ListShowParameter lp = new ListShowParameter();
+        lp.setBillFormId(param.getFormId());
+        return lp;
     }
 
     @Override
@@ -67,7 +84,13 @@ public class ListView extends FormView implements IListView {
     }
 
     public ListShowParameter getListShowParameter() {
-        return (ListShowParameter) param;
+        return listParam;
+    }
+
+    /** The table the rows come from: the design's rows (a list over another entity's rows), else its entity. */
+    private String rowsEntity() {
+        String rows = Registry.form(registryKey()).getString("rows");
+        return rows == null ? entityId : rows;
     }
 
     /** A list opens with a new (filter) model and its filter panel, then its rows. */
@@ -81,14 +104,23 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's rows: setFilter on the plug-ins (the user's data rule in its data-permission
-     * filters), the columns once, the data provider (a plug-in's or the plain one), then the
-     * packaging of the page.
+     * The list's rows: the design's parameter filters, setFilter on the plug-ins (the user's data
+     * rule in its data-permission filters), the columns once, the data provider (a plug-in's or the
+     * plain one), then the packaging of the page.
      */
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         e.getQFilters().addAll(getListShowParameter().getListFilterParameter().getQFilters());
+        JSONObject paramFilters = Registry.form(registryKey()).getJSONObject("paramFilters");
+        if (paramFilters != null) {
+            for (Map.Entry<String, Object> f : paramFilters.entrySet()) {
+                Object value = param.getCustomParam(String.valueOf(f.getValue()));
+                if (value != null) {
+                    e.getQFilters().add(new QFilter(f.getKey(), "=", value));
+                }
+            }
+        }
         QFilter dataRule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", entityId, "47150e89000000ac");
         if (dataRule != null) {
             e.getDataPermQFilters().add(dataRule);
@@ -104,7 +136,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setQuery(entityId, filters, e.getOrderBy());
+        provider.setQuery(rowsEntity(), filters, e.getOrderBy());
         DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
         rows = new ArrayList<>(page);
         Transcript.add("list " + entityId + ": " + Db.ids(rows));
@@ -250,15 +282,45 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The list's plug-ins hear the clicks of its toolbar without registering. */
+    @Override
+    protected List<ItemClickListener> itemClickListeners(Toolbar bar) {
+        List<ItemClickListener> listeners = super.itemClickListeners(bar);
+        if ("toolbarap".equals(bar.getKey())) {
+            for (AbstractFormPlugin p : plugins) {
+                if (!listeners.contains(p)) {
+                    listeners.add(p);
+                }
+            }
+        }
+        return listeners;
+    }
+
+    /** An operation that works on rows is refused when none is ticked: a tip, and no plug-in hears of it. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        if (selected.isEmpty() && Registry.needsRows(registryKey(), operateKey)) {
+            showTipNotification("请选择要执行的数据。");
+            Transcript.add("operation " + operateKey + " cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        return super.invokeOperation(operateKey, option);
+    }
+
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             refresh();
             return new OperationResult();
         }
+        if ("close".equals(operateKey)) {
+            return super.doOperation(operateKey, option);
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (ListSelectedRow row : selected) {
-            DynamicObject o = Db.find(entityId, ((Number) row.getPrimaryKeyValue()).longValue());
+            DynamicObject o = Db.find(rowsEntity(), ((Number) row.getPrimaryKeyValue()).longValue());
             if (o != null) {
                 objs.add(o);
             }

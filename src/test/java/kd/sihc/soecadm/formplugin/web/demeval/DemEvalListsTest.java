@@ -35,6 +35,7 @@ public class DemEvalListsTest {
         assertTrue(Transcript.contains("columns: fullname (fixed), fullnumber (fixed), apositionname"));
         assertEquals(2L, count("show soecadm_demeval (MainNewTabPage) #801 EDIT"));
         assertTrue(Transcript.contains("show soecadm_evaltracklist (MainNewTabPage) {taskid=702}"));
+        assertTrue(Transcript.contains("list soecadm_evaltracklist: [802]"));
         assertTrue(Transcript.contains("show soecadm_demeval (MainNewTabPage) {demevalperid=[603, 604]}"));
     }
 
@@ -64,6 +65,14 @@ public class DemEvalListsTest {
         assertTrue(Transcript.contains("show soecadm_demeval (MainNewTabPage) #801 VIEW"));
         assertTrue(Transcript.contains("tip: 测评任务状态为暂存时，仅修改人是自己的单据允许查看和修改。"));
         assertFalse(Transcript.contains("#802"));
+    }
+
+    @Test
+    public void theCloseItemOfEitherListClosesThePageHoldingIt() {
+        Scenarios.run("demeval-listclose.json");
+        assertTrue(Transcript.contains("closed soecadm_demevalall"));
+        Scenarios.run(scenario("[{\"in\": \"soecadm_demevalper\", \"item\": \"close\", \"toolbar\": \"toolbarap\"}]"));
+        assertTrue(Transcript.contains("closed soecadm_demevalall"));
     }
 
     @Test
