@@ -21,6 +21,7 @@ import com.alibaba.fastjson.parser.Feature;
  * kind (form, bill, report, entity), name, entity (the entity a form edits, when not its own key),
  * plugins (class names), list (list plug-in class names), columns (a list's column keys),
  * operationColumn (the operation keys of a list's operation column),
+ * operationColumns (entry -> its grid's operation columns, column key -> operation keys),
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, password, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),

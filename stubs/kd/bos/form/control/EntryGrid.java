@@ -6,7 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -54,6 +59,40 @@ public class EntryGrid extends Control {
     /** The rows of the grid's entry in the view's model. */
     public EntryData getEntryData() {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * The grid's rows as sent to the client: each row's operation columns (column key -> its
+     * operation keys) go to the package-data listeners as items; the items left visible and the
+     * locked ones are printed per row.
+     */
+    public void sendRows(JSONObject operationColumns) {
+        DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder line = new StringBuilder(getKey() + " row " + i + ":");
+            for (String column : operationColumns.keySet()) {
+                List<OperationColItem> items = new ArrayList<>();
+                for (Object op : operationColumns.getJSONArray(column)) {
+                    items.add(new OperationColItem(String.valueOf(op)));
+                }
+                PackageDataEvent e = new PackageDataEvent(new OperationColumn(column), rows.get(i), i, items);
+                for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                    l.packageData(e);
+                }
+                List<String> visible = new ArrayList<>();
+                List<String> locked = new ArrayList<>();
+                for (OperationColItem item : items) {
+                    if (item.isVisible()) {
+                        visible.add(item.getOperationKey());
+                    }
+                    if (item.isLocked()) {
+                        locked.add(item.getOperationKey());
+                    }
+                }
+                line.append(line.charAt(line.length() - 1) == ':' ? " " : ", ").append(column).append(' ').append(visible).append(locked.isEmpty() ? "" : " locked " + locked);
+            }
+            standin.Transcript.add(line.toString());
+        }
     }
 
     /** A click on a hyperlink cell: the row becomes the selected one, then the listeners hear of it. */

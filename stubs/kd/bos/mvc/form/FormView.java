@@ -160,6 +160,7 @@ public class FormView implements IFormView {
         }
         OPEN.add(this);
         ALL.put(getPageId(), this);
+        fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         return true;
@@ -206,6 +207,17 @@ public class FormView implements IFormView {
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        sendGridRows(null);
+    }
+
+    /** The rows of the entry grids whose design gives operation columns (all, or one entry's) go to the client. */
+    private void sendGridRows(String entry) {
+        com.alibaba.fastjson.JSONObject columns = Registry.form(formId).getJSONObject("operationColumns");
+        for (String key : columns == null ? java.util.Collections.<String>emptySet() : columns.keySet()) {
+            if (entry == null || entry.equals(key)) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).sendRows(columns.getJSONObject(key));
+            }
+        }
     }
 
     public boolean isVisible(String key) {
@@ -456,10 +468,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        sendGridRows(null);
     }
 
     @Override
     public void updateView(String key) {
+        sendGridRows(key);
     }
 
     @Override

@@ -62,6 +62,20 @@ public class MotionPreFormPluginTest {
     }
 
     @Test
+    public void cardRowsShowTheirActionsAndTheOrgLookupHoldsTheStandardPositionsOrgs() {
+        Scenarios.run("motionpre-cardops.json");
+        assertTrue(Transcript.contains("mpsubentry row 0: operationcolumnap [opt_attach, deleteentry], operationprocess [isprocess]"));
+        assertTrue(Transcript.contains("mpsubentry row 1: operationcolumnap [opt_attach, deleteentry], operationprocess [] locked [isprocess]"));
+        assertTrue(Transcript.contains("show haos_adminorgtreelistf7 (Modal) {bizQFilterKey=adminorg.id in (100,110)}"));
+
+        JSONObject fromRecord = Scenarios.load("motionpre-cardops.json");
+        fromRecord.getJSONObject("open").put("params", JSON.parseObject("{\"openfromrec\": \"1\"}"));
+        fromRecord.remove("steps");
+        Scenarios.run(fromRecord);
+        assertTrue(Transcript.contains("mpsubentry row 0: operationcolumnap [opt_attach] locked [deleteentry], operationprocess [isprocess]"));
+    }
+
+    @Test
     public void removalMotionIsSubmittedAndPushedDownToRegistration() {
         removalMotion("{\"id\": 21, \"empposrel\": 701, \"isremjob\": \"1\", \"rappointtype\": 61, \"rapptreasongroup\": 71}",
                 "[{\"operation\": \"presubmit\"}]");
