@@ -25,7 +25,7 @@ import com.alibaba.fastjson.parser.Feature;
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, password, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
- * ops (operation -> save, delete or record, or {type, name, perm}),
+ * ops (operation -> save, delete or record, or {type, name, perm}), mainOrg (a bill's main-org field),
  * import (entry import plug-in class names).
  */
 public final class Registry {

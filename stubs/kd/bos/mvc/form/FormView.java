@@ -97,6 +97,11 @@ public class FormView implements IFormView {
         }
         param.setRootPageId(parent == null ? param.getPageId() : parent.param.getRootPageId());
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
+        ((BillModel) model).setNewDataCreator(() -> {
+            model.beginInit();
+            createNewData();
+            updateView();
+        });
     }
 
     /** Makes the view of the right kind for a show parameter. */
@@ -175,17 +180,21 @@ public class FormView implements IFormView {
             model.endInit();
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            // A new record starts with the default values of its design.
-            com.alibaba.fastjson.JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
-            if (defaults != null) {
-                for (Map.Entry<String, Object> e : defaults.entrySet()) {
-                    model.setValue(e.getKey(), Db.value(entityId, e.getKey(), e.getValue()));
-                }
-            }
-            model.endInit();
-            fire(p -> p.afterCreateNewData(new EventObject(model)));
+            createNewData();
         }
         bindData();
+    }
+
+    /** A new record, its model in init: the default values of its design, then afterCreateNewData. */
+    private void createNewData() {
+        com.alibaba.fastjson.JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
+        if (defaults != null) {
+            for (Map.Entry<String, Object> e : defaults.entrySet()) {
+                model.setValue(e.getKey(), Db.value(entityId, e.getKey(), e.getValue()));
+            }
+        }
+        model.endInit();
+        fire(p -> p.afterCreateNewData(new EventObject(model)));
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {

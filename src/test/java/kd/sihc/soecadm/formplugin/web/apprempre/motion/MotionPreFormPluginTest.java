@@ -2,6 +2,7 @@ package kd.sihc.soecadm.formplugin.web.apprempre.motion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
 import kd.sihc.soecadm.testsupport.Scenarios;
 import standin.Db;
 import standin.Host;
@@ -73,6 +75,17 @@ public class MotionPreFormPluginTest {
         fromRecord.remove("steps");
         Scenarios.run(fromRecord);
         assertTrue(Transcript.contains("mpsubentry row 0: operationcolumnap [opt_attach] locked [deleteentry], operationprocess [isprocess]"));
+    }
+
+    @Test
+    public void mainOrgChangeOnANewBillDropsItsCards() {
+        Host host = Scenarios.run("motionpre-orgchange.json");
+        assertTrue(Transcript.contains("new data of soecadm_motionpre created again for org #110 华南分部"));
+        assertTrue(Transcript.contains("closed soecadm_motionpjcard"));
+        assertEquals(110L, ((DynamicObject) host.root().getModel().getValue("org")).getLong("id"));
+        assertTrue(host.root().getModel().getEntryEntity("soecadm_motionpjcard").isEmpty());
+        assertFalse(FormView.OPEN.stream().anyMatch(view -> "soecadm_motionpjcard".equals(view.getFormId())));
+        assertNull(host.root().getPageCache().get("cache_child_view"));
     }
 
     @Test
