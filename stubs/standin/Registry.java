@@ -25,7 +25,8 @@ import com.alibaba.fastjson.parser.Feature;
  * fields (field -> type: text, localetext, int, long, decimal, date, bool, password, a referenced entity,
  * or multi:entity for several), report data plug-in (data),
  * entries (entry -> its fields), controls (key -> control class), defaults (field -> value of a new record),
- * ops (operation -> save, delete or record, or {type, name, perm}), mainOrg (a bill's main-org field),
+ * ops (operation -> save, delete, record, or newentry / deleteentry on an entry, or {type, name, perm, entry}),
+ * mainOrg (a bill's main-org field),
  * import (entry import plug-in class names).
  */
 public final class Registry {
@@ -154,7 +155,7 @@ public final class Registry {
         return controls == null ? null : controls.getString(key);
     }
 
-    /** An operation's design: {type, name, perm}, or just its type as a string. */
+    /** An operation's design: {type, name, perm, entry}, or just its type as a string. */
     private static JSONObject op(String entity, String opKey) {
         JSONObject ops = form(entity).getJSONObject("ops");
         Object op = ops == null ? null : ops.get(opKey);
@@ -175,6 +176,11 @@ public final class Registry {
 
     public static String opPermission(String entity, String opKey) {
         return op(entity, opKey).getString("perm");
+    }
+
+    /** The entry an entry operation (newentry, deleteentry) works on. */
+    public static String opEntry(String entity, String opKey) {
+        return op(entity, opKey).getString("entry");
     }
 
     /** What an operation does to the database: save, delete or record. */

@@ -601,7 +601,26 @@ public class FormView implements IFormView {
             close();
             return new OperationResult();
         }
+        String type = Registry.opType(entityId, operateKey);
+        if ("newentry".equals(type) || "deleteentry".equals(type)) {
+            entryOperation(operateKey, type, Registry.opEntry(entityId, operateKey));
+            return new OperationResult();
+        }
         return OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    /** An entry's row operation: a row added to the entry, or its ticked rows (else its focused row) deleted. */
+    private void entryOperation(String operateKey, String type, String entry) {
+        kd.bos.form.control.EntryGrid grid = getControl(entry);
+        if ("newentry".equals(type)) {
+            Transcript.add("operation " + operateKey + ": row " + model.createNewEntryRow(entry) + " added to " + entry);
+        } else {
+            int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[] {model.getEntryCurrentRowIndex(entry)};
+            model.deleteEntryRows(entry, rows);
+            grid.selectRows(new int[0]);
+            Transcript.add("operation " + operateKey + ": rows " + java.util.Arrays.toString(rows) + " of " + entry + " deleted");
+        }
+        updateView(entry);
     }
 
     @Override

@@ -114,6 +114,19 @@ public class AppRemEntryPluginTest {
     }
 
     @Test
+    public void addedRowTakesTheOnlyTypeAndReasonAndTickedRowsAreDeleted() {
+        FormView bill = Scenarios.run("regbill-entryops.json").root();
+        assertTrue(Transcript.contains("operation newentry: row 2 added to aentryentity"));
+        assertTrue(Transcript.contains("operation deleteentry: rows [0] of aentryentity deleted"));
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity("aentryentity");
+        assertEquals(2, rows.size());
+        assertEquals(22L, rows.get(0).getLong("id"));
+        assertEquals(1102L, id(rows.get(1).get("aappointtype")));
+        assertEquals(1202L, id(rows.get(1).get("aapptreasongroup")));
+        assertNull(rows.get(0).get("aapptreasongroup"));
+    }
+
+    @Test
     public void deletingEveryRowIsRefused() {
         run(Scenarios.load("regbill-entry.json"), "[{\"select\": [0], \"entry\": \"aentryentity\"}, {\"operation\": \"deleteentry\"}]");
         assertTrue(Transcript.contains("tip: 请至少保留一行数据。"));

@@ -65,10 +65,13 @@ public class MotionPreFormPluginTest {
 
     @Test
     public void cardRowsShowTheirActionsAndTheOrgLookupHoldsTheStandardPositionsOrgs() {
-        Scenarios.run("motionpre-cardops.json");
+        Host host = Scenarios.run("motionpre-cardops.json");
         assertTrue(Transcript.contains("mpsubentry row 0: operationcolumnap [opt_attach, deleteentry], operationprocess [isprocess]"));
         assertTrue(Transcript.contains("mpsubentry row 1: operationcolumnap [opt_attach, deleteentry], operationprocess [] locked [isprocess]"));
         assertTrue(Transcript.contains("show haos_adminorgtreelistf7 (Modal) {bizQFilterKey=adminorg.id in (100,110)}"));
+        DynamicObjectCollection rows = host.embedded("soecadm_motionpjcard", 0).getModel().getEntryEntity("mpsubentry");
+        assertEquals(1, rows.size());
+        assertEquals(111L, rows.get(0).getLong("id"));
 
         JSONObject fromRecord = Scenarios.load("motionpre-cardops.json");
         fromRecord.getJSONObject("open").put("params", JSON.parseObject("{\"openfromrec\": \"1\"}"));
