@@ -1,6 +1,6 @@
-// Stand-in for the platform's operation service: save-like operations store the objects, delete
-// removes them, any other is recorded; each run is printed in the transcript. An operation the
-// scenario's refuse names fails on all its objects with that message.
+// Stand-in for the platform's operation service: save-like operations store the objects (submit
+// sets a bill's billstatus to B), delete removes them, any other is recorded; each run is printed in
+// the transcript. An operation the scenario's refuse names fails on all its objects with that message.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -29,6 +29,12 @@ public final class OperationServiceHelper {
             }
             Transcript.add("operation " + operateKey + " on " + entityId + " refused: " + refusal);
             return refused;
+        }
+        if ("submit".equals(operateKey) && Registry.fieldType(entityId, "billstatus") != null) {
+            // a submitted bill is at status B
+            for (DynamicObject o : objs) {
+                o.set("billstatus", "B");
+            }
         }
         String type = Registry.opType(entityId, operateKey);
         if ("save".equals(type)) {

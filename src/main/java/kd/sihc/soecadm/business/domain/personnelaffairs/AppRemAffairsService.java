@@ -63,9 +63,6 @@ public class AppRemAffairsService {
         if (bills.length == 0) {
             return;
         }
-        for (DynamicObject bill : bills) {
-            bill.set("billstatus", "B");
-        }
         OperationServiceHelper.executeOperate("submit", AFFAIRS_ENTITY, bills, OperateOption.create());
     }
 }

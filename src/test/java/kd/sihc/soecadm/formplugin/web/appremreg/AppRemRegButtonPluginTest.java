@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.sihc.soecadm.testsupport.Scenarios;
 import standin.Db;
 import standin.Host;
@@ -30,7 +31,7 @@ public class AppRemRegButtonPluginTest {
 
     @Test
     public void presubmitSavesThenTheConfirmedFlowSubmitsAndRaisesTheAffairs() {
-        Scenarios.run("regbill-submit.json");
+        FormView view = Scenarios.run("regbill-submit.json").root();
         List<String> lines = Transcript.lines();
         assertTrue(lines.indexOf("operation save on soecadm_appremreg [1] {skipCheckDataPermission=true}")
                 < lines.indexOf("show soecadm_showflow (Modal) {appremregid=1, openSource=billSubmit}"));
@@ -39,6 +40,10 @@ public class AppRemRegButtonPluginTest {
         assertTrue(Transcript.contains("refreshed soecadm_appremreg"));
         DynamicObject reg = Db.find("soecadm_appremreg", 1L);
         assertEquals("B", reg.getString("appremstatus"));
+        assertEquals("B", reg.getString("billstatus"));
+        // the submitted bill takes the workflow layout
+        assertTrue(Transcript.contains("show soecadm_showflow (InContainer) {appremregid=1, openSource=billDetail}"));
+        assertTrue(view.isVisible("appremflowflex") && !view.isVisible("aentryentityopflex"));
         assertEquals("财务部财务部部长", reg.getString("apositionname"));
         assertEquals(2, reg.getDynamicObjectCollection("authorityentry").size());
         List<DynamicObject> appRems = Db.rows("soecadm_apprem");
@@ -71,7 +76,7 @@ public class AppRemRegButtonPluginTest {
         JSONObject scenario = Scenarios.load("regbill-submit.json");
         scenario.getJSONObject("open").put("params", JSON.parseObject("{\"showFormBy\": \"soecadm_discdeci\"}"));
         run(scenario, "[{\"operation\": \"presubmit\"}]");
-        assertFalse(Transcript.contains("soecadm_showflow"));
+        assertFalse(Transcript.contains("show soecadm_showflow (Modal)"));
         assertTrue(Transcript.contains("operation submit on soecadm_appremreg [1]"));
         DynamicObject groupIns = Db.rows("soecadm_activitygroupins").get(0);
         assertEquals(901L, groupIns.getLong("scheme"));
