@@ -1,7 +1,10 @@
 // Stand-in for the platform's attachment service: attachments are rows of the bos_attachment table
-// keyed by entity, bill id (finterid) and panel key (fattachmentpanel); file URLs are plain strings.
+// keyed by entity, bill id (finterid) and panel key (fattachmentpanel) with their stored file paths
+// (url); they are handed back with download addresses carrying path=<encoded stored path>.
 package kd.bos.servicehelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +50,16 @@ public final class AttachmentServiceHelper {
         return getAttachments(entity, billId, panelKey, false);
     }
 
-    /** The attachments of a bill's panel, each as {uid, attPkId, name, url}. */
+    /** The download address of a stored file. */
+    private static String downloadUrl(Object path) {
+        try {
+            return path == null ? null : "/attach/download.do?path=" + URLEncoder.encode(path.toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The attachments of a bill's panel, each as {uid, attPkId, name, url (its download address)}. */
     public static List<Map<String, Object>> getAttachments(String entity, Object billId, String panelKey, boolean withTempUrl) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject row : Db.load(TABLE, of(entity, billId), null)) {
@@ -56,7 +68,7 @@ public final class AttachmentServiceHelper {
                 file.put("uid", row.get("uid"));
                 file.put("attPkId", row.getPkValue());
                 file.put("name", row.get("name"));
-                file.put("url", row.get("url"));
+                file.put("url", downloadUrl(row.get("url")));
                 out.add(file);
             }
         }

@@ -37,7 +37,7 @@ public class AppRemRecShowAndCloseBillPluginTest {
         assertFalse(view.isVisible("spreadview"));
         assertTrue(Transcript.contains("job 附件批量下载中 ended: {\"files\":[\"任免登记/任免审批表.pdf\",\"考察/谈话记录.docx\"],"));
         assertTrue(Transcript.contains("download: /soecadm/appremrec/page1/attachments.zip"));
-        assertTrue(Transcript.contains("preview attachment: 考察报告.docx /attach/download.do?path=/soecadm/inv/report.docx"));
+        assertTrue(Transcript.contains("preview attachment: 考察报告.docx /attach/download.do?path=%2Fsoecadm%2Finv%2Freport.docx"));
     }
 
     @Test

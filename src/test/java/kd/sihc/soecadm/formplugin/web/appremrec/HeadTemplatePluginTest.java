@@ -36,8 +36,8 @@ public class HeadTemplatePluginTest {
         assertEquals("赵六.jpg", ((Label) view.getControl("outattachment")).getText());
         assertTrue(view.isVisible("flex_attachment"));
         assertFalse(view.getModel().getDataChanged());
-        assertTrue(Transcript.contains("download: /attach/download.do?path=/soecs/302/photo.jpg"));
-        assertTrue(Transcript.contains("preview attachment: 赵六.jpg /attach/download.do?path=/soecs/302/photo.jpg"));
+        assertTrue(Transcript.contains("download: /attach/download.do?path=%2Fsoecs%2F302%2Fphoto.jpg"));
+        assertTrue(Transcript.contains("preview attachment: 赵六.jpg /attach/download.do?path=%2Fsoecs%2F302%2Fphoto.jpg"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SoeCadmAttachTest {
     private static final String SOURCE = "{\"user\": {\"id\": 10}, \"grants\": [\"soecadm_pubper/4715a0df000000ac\"],"
         + " \"data\": {\"soecadm_pubper\": [{\"id\": 1, \"billno\": \"GS-001\"}, {\"id\": 2, \"billno\": \"GS-002\"}],"
         + " \"bos_attachment\": [{\"id\": 91, \"entity\": \"soecadm_pubper\", \"finterid\": 1, \"fattachmentpanel\": \"attachmentpanel\","
-        + " \"name\": \"old.pdf\", \"uid\": \"u1\", \"url\": \"http://fs/download.do?path=%2Fsoecadm%2Fold.pdf\"}]},"
+        + " \"name\": \"old.pdf\", \"uid\": \"u1\", \"url\": \"/soecadm/old.pdf\"}]},"
         + " \"open\": {\"form\": \"soecadm_pubper\", \"pk\": 1}}";
 
     @Test
@@ -50,16 +50,16 @@ public class SoeCadmAttachTest {
         long stagingId = Db.rows("soecadm_attach").get(0).getLong("id");
         assertTrue(Transcript.contains("show soecadm_attach (Modal) {info=") && Transcript.contains("#" + stagingId + " EDIT"));
         List<Map<String, Object>> staged = AttachmentServiceHelper.getAttachments("soecadm_attach", stagingId, "attachmentpanelap");
-        assertEquals("/soecadm/old.pdf", staged.get(0).get("url"));
+        assertEquals("/attach/download.do?path=%2Fsoecadm%2Fold.pdf", staged.get(0).get("url"));
 
         AttachmentServiceHelper.upload("soecadm_attach", stagingId, "attachmentpanelap",
-            Collections.singletonList(JSONObject.parseObject("{\"name\": \"new.pdf\", \"uid\": \"u2\", \"url\": \"x?path=%2Fnew.pdf\"}")));
+            Collections.singletonList(JSONObject.parseObject("{\"name\": \"new.pdf\", \"uid\": \"u2\", \"url\": \"/new.pdf\"}")));
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(Collections.<Object>singletonList(1L));
         SoeCadmMaintainAttachUtils.transferAttach(source.getPageId(), result, "soecadm_pubper", "attachmentpanel");
         List<Map<String, Object>> onBill = AttachmentServiceHelper.getAttachments("soecadm_pubper", 1L, "attachmentpanel");
         assertEquals(2, onBill.size());
-        assertEquals("/new.pdf", onBill.get(1).get("url"));
+        assertEquals("/attach/download.do?path=%2Fnew.pdf", onBill.get(1).get("url"));
         assertTrue(Db.find("bos_attachment", 91L) == null);
         assertTrue(Db.rows("soecadm_attach").isEmpty());
     }

@@ -48,6 +48,7 @@ public class MotionListPluginTest {
             new kd.bos.orm.query.QFilter("entity", "=", "soecadm_motion")}, null);
         assertEquals(1, moved.size());
         assertEquals("recommendattachmentpanel", moved.get(0).getString("fattachmentpanel"));
+        assertEquals("/soecadm/recommend.pdf", moved.get(0).getString("url"));
         assertTrue(Db.rows("soecadm_attach").isEmpty());
         assertEquals(4, Transcript.lines().stream().filter(line -> line.startsWith("list soecadm_motion")).count());
         assertTrue(Transcript.contains("operation result: failed: DY-0002：动议结论未录入，不能完成。; 李四：动议结论未录入，不能完成。"));
