@@ -231,10 +231,11 @@ public final class Host {
             kd.hrmp.hies.multientry.core.EntryImportEngine.importRows(view, step.getString("import"), step.getJSONArray("rows"));
         } else if (step.containsKey("remove")) {
             kd.bos.form.control.AttachmentPanel panel = view.getControl(step.getString("remove"));
-            for (Map<String, Object> file : panel.getAttachmentData()) {
+            for (Map<String, Object> file : panel.shown()) {
                 if (String.valueOf(file.get("uid")).equals(step.getString("uid"))) {
                     Transcript.add("remove from " + step.getString("remove") + ": " + file.get("name"));
                     panel.remove(file);
+                    break;
                 }
             }
         } else if (step.containsKey("confirm")) {

@@ -79,8 +79,9 @@ public class InputAppRemCollZMPluginTest {
         assertTrue(Transcript.contains("return to parent: {operationResult=failed: 生效日期必填。"));
         assertFalse(Transcript.contains("closed soecadm_inpremmain"));
         List<Map<String, Object>> files = ((AttachmentPanel) host.root().getControl("attachmentpanelap")).getAttachmentData();
-        // the bound one, the uploaded one, then the bound one again
-        assertEquals(3, files.size());
+        // only the uploaded file is saved again; the stored one is bound for display
+        assertEquals(1, files.size());
+        assertEquals("免职通知.pdf", files.get(0).get("name"));
     }
 
     @Test

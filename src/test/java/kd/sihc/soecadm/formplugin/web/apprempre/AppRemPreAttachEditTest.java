@@ -36,6 +36,11 @@ public class AppRemPreAttachEditTest {
         String stored = Db.find("soecadm_motionpre", 1L).getDynamicObjectCollection("soecadm_motionpjcard").get(0)
                 .getDynamicObjectCollection("mpsubentry").get(0).getString("attachtext");
         assertEquals("[{\"uid\":\"u2\",\"name\":\"推荐表.pdf\",\"url\":\"soecadm/soecadm_motionpre/1/推荐表.pdf\"}]", stored);
+
+        // a kept file comes back once, after the uploaded one
+        Scenarios.run("motionpre-attachkeep.json");
+        assertTrue(Transcript.contains("return to parent: [{uid=u2, name=推荐表.pdf, url=tempfile/002},"
+                + " {uid=u1, name=干部履历.pdf, url=soecadm/soecadm_motionpre/1/干部履历.pdf}]"));
     }
 
     @Test

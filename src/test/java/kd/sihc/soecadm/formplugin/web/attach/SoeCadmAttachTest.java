@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.sihc.soecadm.testsupport.Scenarios;
@@ -51,6 +52,9 @@ public class SoeCadmAttachTest {
         assertTrue(Transcript.contains("show soecadm_attach (Modal) {info=") && Transcript.contains("#" + stagingId + " EDIT"));
         List<Map<String, Object>> staged = AttachmentServiceHelper.getAttachments("soecadm_attach", stagingId, "attachmentpanelap");
         assertEquals("/attach/download.do?path=%2Fsoecadm%2Fold.pdf", staged.get(0).get("url"));
+        // the staging bill's panel shows the staged file
+        AttachmentPanel panel = FormView.OPEN.get(FormView.OPEN.size() - 1).getControl("attachmentpanelap");
+        assertEquals("old.pdf", panel.getAttachmentData().get(0).get("name"));
 
         AttachmentServiceHelper.upload("soecadm_attach", stagingId, "attachmentpanelap",
             Collections.singletonList(JSONObject.parseObject("{\"name\": \"new.pdf\", \"uid\": \"u2\", \"url\": \"/new.pdf\"}")));

@@ -35,7 +35,8 @@ public class MotionEntryPopupTest {
         assertTrue(Transcript.contains("operation single_complete on soecadm_motion [1] {singleDataEntity=serialized {motion=1,"
             + " meetingtheme=党委会第3次会议, meetingdate=2024-05-06, participant=[{name=王经办, id=10}, {name=李委员, id=11}],"
             + " agreedate=2024-05-08, motionconclusion=同意"));
-        assertTrue(Transcript.contains("meetingattachmentpanel=serialized [], recommendattachmentpanel=serialized [{uid=u2,"));
+        // the motion's stored files, bound for display only, are not handed on again
+        assertTrue(Transcript.contains("meetingattachmentpanel=serialized [], recommendattachmentpanel=serialized []}"));
         assertNull(Db.find("bos_attachment", 91L));
         assertTrue(Transcript.contains("show bos_listf7 (Modal) {residue=198}"));
         assertTrue(Transcript.contains("list soecadm_motion: [3]"));
@@ -49,12 +50,12 @@ public class MotionEntryPopupTest {
         Host host = start(scenario, "{\"select\": [1], \"operation\": \"enter\"}");
         FormView popup = (FormView) host.top();
         assertEquals("#1 组织推荐", Transcript.show(popup.getModel().getValue("recommedsrc")));
-        assertEquals(1, ((AttachmentPanel) popup.getControl("recommendattachmentpanel")).getAttachmentData().size());
+        assertEquals(1, ((AttachmentPanel) popup.getControl("recommendattachmentpanel")).shown().size());
 
         scenario.remove("grants");
         popup = (FormView) start(scenario, "{\"select\": [1], \"operation\": \"enter\"}").top();
-        assertTrue(((AttachmentPanel) popup.getControl("meetingattachmentpanel")).getAttachmentData().isEmpty());
-        assertTrue(((AttachmentPanel) popup.getControl("recommendattachmentpanel")).getAttachmentData().isEmpty());
+        assertTrue(((AttachmentPanel) popup.getControl("meetingattachmentpanel")).shown().isEmpty());
+        assertTrue(((AttachmentPanel) popup.getControl("recommendattachmentpanel")).shown().isEmpty());
     }
 
     @Test

@@ -38,6 +38,18 @@ public class MotionListPluginTest {
     }
 
     @Test
+    public void aFileUploadedInTheStagingFormIsStoredOnSaveAndMovedOntoTheMotionWithItsPath() {
+        Scenarios.run("motion-stagedattach.json");
+        List<String> lines = Transcript.lines();
+        assertEquals(lines.indexOf("operation save on soecadm_attach [1000000]") + 1,
+            lines.indexOf("attachments uploaded to soecadm_attach #1000000 attachmentpanelap: 1"));
+        List<DynamicObject> moved = Db.load("bos_attachment", new kd.bos.orm.query.QFilter[] {
+            new kd.bos.orm.query.QFilter("entity", "=", "soecadm_motion")}, null);
+        assertEquals(1, moved.size());
+        assertEquals("/soecadm/rec21.pdf", moved.get(0).getString("url"));
+    }
+
+    @Test
     public void batchEntryMovesTheStagedAttachmentsRefreshesAndNamesTheRefusedBill() {
         Scenarios.run("motion-list.json");
         assertTrue(Transcript.contains("row #1: fullname=张三 billno=DY-0001 activitystatus=0 motionconclusion=null"));

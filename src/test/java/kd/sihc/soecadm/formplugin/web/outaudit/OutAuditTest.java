@@ -30,7 +30,7 @@ public class OutAuditTest {
         assertTrue(Transcript.contains("operation single_compl on soecadm_outaudit [1] {inpoutaudit=serialized {percategory=A, "
                 + "auditleader=null, convopersonentry=[{inconvoperson=#201 张三, empposorgrel=#301}], outauditid=1, outdate=2024-05-31, "
                 + "auditenddate=2024-06-20, opinion=无重大问题, feedback=已完成整改, jconvoperson=张三}, "
-                + "pop_attachment_data=[{\"uid\":\"a1\",\"attPkId\":801,\"name\":\"审计报告.pdf\""));
+                + "pop_attachment_data=[]}"));
         // closing the dialog refreshes the list
         List<String> lines = Transcript.lines();
         assertTrue(lines.get(lines.indexOf("closed soecadm_outaudit_single") + 1).startsWith("list soecadm_outaudit: "));
