@@ -69,7 +69,7 @@ public class EntryGrid extends Control {
     public void sendRows(JSONObject operationColumns) {
         DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
         for (int i = 0; i < rows.size(); i++) {
-            StringBuilder line = new StringBuilder(getKey() + " row " + i + ":");
+            List<String> shown = new ArrayList<>();
             for (String column : operationColumns.keySet()) {
                 List<OperationColItem> items = new ArrayList<>();
                 for (Object op : operationColumns.getJSONArray(column)) {
@@ -89,9 +89,9 @@ public class EntryGrid extends Control {
                         locked.add(item.getOperationKey());
                     }
                 }
-                line.append(line.charAt(line.length() - 1) == ':' ? " " : ", ").append(column).append(' ').append(visible).append(locked.isEmpty() ? "" : " locked " + locked);
+                shown.add(column + " " + visible + (locked.isEmpty() ? "" : " locked " + locked));
             }
-            standin.Transcript.add(line.toString());
+            standin.Transcript.add(getKey() + " row " + i + ": " + String.join(", ", shown));
         }
     }
 
