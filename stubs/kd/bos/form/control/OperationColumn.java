@@ -4,4 +4,8 @@ package kd.bos.form.control;
 public class OperationColumn extends Control {
     public OperationColumn() {
     }
+
+    public OperationColumn(String key) {
+        setKey(key);
+    }
 }

@@ -22,6 +22,10 @@ public class OperationColItem {
         this.visible = visible;
     }
 
+    public boolean isLocked() {
+        return locked;
+    }
+
     public void setLocked(boolean locked) {
         this.locked = locked;
     }

@@ -100,6 +100,11 @@ public class FormView implements IFormView {
         }
         param.setRootPageId(parent == null ? param.getPageId() : parent.param.getRootPageId());
         model.setListener(e -> fire(p -> p.propertyChanged(e)));
+        ((BillModel) model).setNewDataCreator(() -> {
+            model.beginInit();
+            createNewData();
+            updateView();
+        });
     }
 
     /** Makes the view of the right kind for a show parameter; a list design opens as a list, whatever names it. */
@@ -167,6 +172,7 @@ public class FormView implements IFormView {
         }
         OPEN.add(this);
         ALL.put(getPageId(), this);
+        fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         loadData();
         return true;
@@ -188,17 +194,21 @@ public class FormView implements IFormView {
             model.endInit();
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            // A new record starts with the default values of its design.
-            com.alibaba.fastjson.JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
-            if (defaults != null) {
-                for (Map.Entry<String, Object> e : defaults.entrySet()) {
-                    model.setValue(e.getKey(), Db.value(entityId, e.getKey(), e.getValue()));
-                }
-            }
-            model.endInit();
-            fire(p -> p.afterCreateNewData(new EventObject(model)));
+            createNewData();
         }
         bindData();
+    }
+
+    /** A new record, its model in init: the default values of its design, then afterCreateNewData. */
+    private void createNewData() {
+        com.alibaba.fastjson.JSONObject defaults = Registry.form(formId).getJSONObject("defaults");
+        if (defaults != null) {
+            for (Map.Entry<String, Object> e : defaults.entrySet()) {
+                model.setValue(e.getKey(), Db.value(entityId, e.getKey(), e.getValue()));
+            }
+        }
+        model.endInit();
+        fire(p -> p.afterCreateNewData(new EventObject(model)));
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
@@ -220,6 +230,17 @@ public class FormView implements IFormView {
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        sendGridRows(null);
+    }
+
+    /** The rows of the entry grids whose design gives operation columns (all, or one entry's) go to the client. */
+    private void sendGridRows(String entry) {
+        com.alibaba.fastjson.JSONObject columns = Registry.form(formId).getJSONObject("operationColumns");
+        for (String key : columns == null ? java.util.Collections.<String>emptySet() : columns.keySet()) {
+            if (entry == null || entry.equals(key)) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).sendRows(columns.getJSONObject(key));
+            }
+        }
     }
 
     public boolean isVisible(String key) {
@@ -476,10 +497,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        sendGridRows(null);
     }
 
     @Override
     public void updateView(String key) {
+        sendGridRows(key);
     }
 
     @Override
@@ -598,7 +621,26 @@ public class FormView implements IFormView {
             close();
             return new OperationResult();
         }
+        String type = Registry.opType(entityId, operateKey);
+        if ("newentry".equals(type) || "deleteentry".equals(type)) {
+            entryOperation(operateKey, type, Registry.opEntry(entityId, operateKey));
+            return new OperationResult();
+        }
         return OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    /** An entry's row operation: a row added to the entry, or its ticked rows (else its focused row) deleted. */
+    private void entryOperation(String operateKey, String type, String entry) {
+        kd.bos.form.control.EntryGrid grid = getControl(entry);
+        if ("newentry".equals(type)) {
+            Transcript.add("operation " + operateKey + ": row " + model.createNewEntryRow(entry) + " added to " + entry);
+        } else {
+            int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[] {model.getEntryCurrentRowIndex(entry)};
+            model.deleteEntryRows(entry, rows);
+            grid.selectRows(new int[0]);
+            Transcript.add("operation " + operateKey + ": rows " + java.util.Arrays.toString(rows) + " of " + entry + " deleted");
+        }
+        updateView(entry);
     }
 
     @Override

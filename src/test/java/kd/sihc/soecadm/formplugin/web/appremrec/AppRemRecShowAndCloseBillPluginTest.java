@@ -45,7 +45,7 @@ public class AppRemRecShowAndCloseBillPluginTest {
         assertTrue(Transcript.contains("job 附件批量下载中 ended: {\"files\":[\"任免登记/任免审批表.pdf\",\"考察/谈话记录.docx\"],"));
         assertTrue(Transcript.contains("archive entries: [任免登记/任免审批表.pdf, 考察/谈话记录.docx]"));
         assertEquals("谈话记录：张三", archivedText("考察/谈话记录.docx"));
-        assertTrue(Transcript.contains("preview attachment: 考察报告.docx /attach/download.do?path=/soecadm/inv/report.docx"));
+        assertTrue(Transcript.contains("preview attachment: 考察报告.docx /attach/download.do?path=%2Fsoecadm%2Finv%2Freport.docx"));
     }
 
     /** The text of an entry of the archive the page downloaded, read back from the temporary file store. */
