@@ -181,8 +181,13 @@ public class FormView implements IFormView {
     /** Whether the stored record the page is opened on passes the user's data rule on its entity (none: it does). */
     private boolean passesDataRule(Object pk) {
         DynamicObject stored = Db.findByPk(entityId, pk);
-        QFilter rule = PermissionServiceHelper.getDataRule(Session.userId(), "soecadm", entityId, "47150e89000000ac");
+        QFilter rule = dataRule();
         return stored == null || rule == null || rule.test(p -> Db.values(stored, p));
+    }
+
+    /** The user's data rule on the view's entity for the query permission item, or null for none. */
+    protected QFilter dataRule() {
+        return PermissionServiceHelper.getDataRule(Session.userId(), "soecadm", entityId, "47150e89000000ac");
     }
 
     protected void loadData() {
@@ -585,10 +590,7 @@ public class FormView implements IFormView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            Transcript.add("operation " + operateKey + " cancelled");
-            OperationResult cancelled = new OperationResult();
-            cancelled.setSuccess(false);
-            return cancelled;
+            return cancelled(operateKey);
         }
         OperationResult result = doOperation(operateKey, option);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result, selected)));
@@ -627,6 +629,14 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         return OperationServiceHelper.executeOperate(operateKey, entityId, new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    /** An operation cancelled before it ran: printed, and a failed result. */
+    protected OperationResult cancelled(String operateKey) {
+        Transcript.add("operation " + operateKey + " cancelled");
+        OperationResult cancelled = new OperationResult();
+        cancelled.setSuccess(false);
+        return cancelled;
     }
 
     /** An entry's row operation: a row added to the entry, or its ticked rows (else its focused row) deleted. */

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -44,7 +43,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import standin.Db;
 import standin.Registry;
 import standin.Transcript;
@@ -59,8 +57,12 @@ public class ListView extends FormView implements IListView {
 
     /** A list over a list design with its own key (a lookup list) reads the rows of the entity the design names. */
     public ListView(FormShowParameter param, FormView parent) {
-        super(param, parent, Registry.entity(listParameter(param).getBillFormId()));
-        listParam = listParameter(param);
+        this(param, listParameter(param), parent);
+    }
+
+    private ListView(FormShowParameter param, ListShowParameter listParam, FormView parent) {
+        super(param, parent, Registry.entity(listParam.getBillFormId()));
+        this.listParam = listParam;
     }
 
     /** The list parameter of a show parameter; a plain one naming a list design shows that design's list. */
@@ -121,7 +123,7 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        QFilter dataRule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "soecadm", entityId, "47150e89000000ac");
+        QFilter dataRule = dataRule();
         if (dataRule != null) {
             e.getDataPermQFilters().add(dataRule);
         }
@@ -301,10 +303,7 @@ public class ListView extends FormView implements IListView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         if (selected.isEmpty() && Registry.needsRows(registryKey(), operateKey)) {
             showTipNotification("请选择要执行的数据。");
-            Transcript.add("operation " + operateKey + " cancelled");
-            OperationResult cancelled = new OperationResult();
-            cancelled.setSuccess(false);
-            return cancelled;
+            return cancelled(operateKey);
         }
         return super.invokeOperation(operateKey, option);
     }
