@@ -72,7 +72,8 @@ public final class Host {
     public static Host run(String scenarioJson) {
         JSONObject scenario = JSON.parseObject(scenarioJson);
         Host host = start(scenario);
-        if (scenario.getJSONArray("steps") != null) {
+        // a page that did not open (cancelled or refused) takes no steps: the run ends there
+        if (scenario.getJSONArray("steps") != null && FormView.OPEN.contains(host.root)) {
             for (Object step : scenario.getJSONArray("steps")) {
                 host.play((JSONObject) step);
             }

@@ -14,7 +14,12 @@ public class AppRemPersonExternalService {
     /**
      * 任免人员类型：内部人员
      */
-    private static final String TYPE_INNER = "1";
+    private static final String TYPE_INNER = "0";
+
+    /**
+     * 任免人员类型：外部人员
+     */
+    private static final String TYPE_OUTER = "1";
 
     /**
      * 按员工新增或更新任免人员：员工已有任免人员时更新其姓名、工号，否则新建一个内部人员
@@ -31,6 +36,22 @@ public class AppRemPersonExternalService {
         }
         appRemPerson.set("name", employee.get("name"));
         appRemPerson.set("number", employee.get("number"));
+        return (Long) APPREMPERSON_HELPER.saveOne(appRemPerson);
+    }
+
+    /**
+     * 按姓名新增或更新外部任免人员：已有的外部人员改名，否则新建一个外部人员
+     *
+     * @param appRemPerson 已有的任免人员，可为null
+     * @param name 姓名
+     * @return 任免人员id
+     */
+    public Long saveOrUpdateOuter(DynamicObject appRemPerson, String name) {
+        if (appRemPerson == null || !TYPE_OUTER.equals(appRemPerson.getString("type"))) {
+            appRemPerson = APPREMPERSON_HELPER.generateEmptyDynamicObject();
+            appRemPerson.set("type", TYPE_OUTER);
+        }
+        appRemPerson.set("name", name);
         return (Long) APPREMPERSON_HELPER.saveOne(appRemPerson);
     }
 }

@@ -164,6 +164,8 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
             }
             // 设置授权组织
             this.setAuthOrgInfo(dataEntity);
+            // 设置待任免人员
+            APP_REM_REG_OPERATE_SERVICE.setAppRemPer(dataEntity);
         } else if ("submit".equals(operateKey)) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             //正式提交时校验是否离职

@@ -62,13 +62,18 @@ public class AppRemRecShowAndCloseBillPluginTest {
     }
 
     @Test
-    public void archiveReadsFilesByStoredPathOrEncodedDownloadAddress() {
+    public void archiveReadsFilesByStoredPathOrEncodedDownloadAddressAndKeepsSameNamesApart() {
         JSONObject scenario = Scenarios.load("regrec-attach.json");
         JSONArray rows = scenario.getJSONObject("data").getJSONArray("bos_attachment");
         rows.getJSONObject(0).put("url", "/soecadm/reg/approval.pdf");
         rows.getJSONObject(2).put("url", "/attach/download.do?path=%2Fsoecadm%2Finv%2Ftalk.docx&id=803");
         Scenarios.run(scenario);
         assertTrue(Transcript.contains("archive entries: [任免登记/任免审批表.pdf, 考察/谈话记录.docx]"));
+
+        rows.getJSONObject(1).put("name", "谈话记录.docx");
+        scenario.put("steps", JSON.parseArray("[{\"select\": [1, 2], \"entry\": \"entryentity\"}, {\"click\": \"download\"}]"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("archive entries: [考察/谈话记录.docx, 考察/谈话记录(2).docx]"));
     }
 
     @Test

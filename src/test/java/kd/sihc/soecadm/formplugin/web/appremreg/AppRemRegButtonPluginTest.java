@@ -46,12 +46,28 @@ public class AppRemRegButtonPluginTest {
         assertTrue(view.isVisible("appremflowflex") && !view.isVisible("aentryentityopflex"));
         assertEquals("财务部财务部部长", reg.getString("apositionname"));
         assertEquals(2, reg.getDynamicObjectCollection("authorityentry").size());
+        // the save gave the internal person its appointee, whose name is the submitted bill's title
+        assertTrue(Transcript.contains("title: 任免登记单-张三"));
+        assertEquals("0", reg.getDynamicObject("appremper").getString("type"));
+        assertEquals(501L, reg.getLong("appremper.employee.id"));
         List<DynamicObject> appRems = Db.rows("soecadm_apprem");
         assertEquals(1, appRems.size());
         assertEquals("1", appRems.get(0).getString("appremtype"));
         DynamicObject affairs = Db.rows("soecadm_appremaffairs").get(0);
         assertEquals("B", affairs.getString("billstatus"));
         assertEquals(301L, affairs.getLong("position"));
+    }
+
+    @Test
+    public void outsidePersonIsSavedAsTheBillsOwnAppointeeAndRenamedOnLaterSaves() {
+        Host host = Scenarios.run("regbill-outside.json");
+        assertTrue(Transcript.contains("title: 任免登记单-外聘专家钱七"));
+        host.play(JSON.parseObject("{\"set\": \"outpername\", \"value\": \"钱七\"}"));
+        host.play(JSON.parseObject("{\"operation\": \"save\"}"));
+        List<DynamicObject> persons = Db.rows("soecs_appremperson");
+        assertEquals(1, persons.size());
+        assertEquals("1", persons.get(0).getString("type"));
+        assertEquals("钱七", persons.get(0).getString("name"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class AppRemRecShowAndCloseDownLoadTask extends AbstractTask {
                 if (info.isEmpty()) {
                     continue;
                 }
-                String file = attachment.get("typeName") + "/" + info.get("name");
+                String file = uniqueName(files, attachment.get("typeName") + "/" + info.get("name"));
                 zip.putNextEntry(new ZipEntry(file));
                 try (InputStream in = fileService.getInputStream(storedPath((String) info.get("url")))) {
                     ByteStreams.copy(in, zip);
@@ -65,6 +65,18 @@ public class AppRemRecShowAndCloseDownLoadTask extends AbstractTask {
                 .saveAsUrl("attachments.zip", new ByteArrayInputStream(archive.toByteArray()), ARCHIVE_TIMEOUT));
         data.put("files", files);
         feedbackCustomdata(data);
+    }
+
+    /**
+     * 压缩包内不重名的条目名：已有同名条目时在扩展名前加序号，如“任职谈话/谈话提纲(2).docx”
+     */
+    private static String uniqueName(List<String> files, String file) {
+        String name = file;
+        int dot = file.lastIndexOf('.') > file.lastIndexOf('/') ? file.lastIndexOf('.') : file.length();
+        for (int i = 2; files.contains(name); i++) {
+            name = file.substring(0, dot) + "(" + i + ")" + file.substring(dot);
+        }
+        return name;
     }
 
     /**

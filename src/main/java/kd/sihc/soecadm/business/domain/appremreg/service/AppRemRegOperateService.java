@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soebs.common.enums.maprel.MapNumEnum;
+import kd.sihc.soecadm.business.application.external.AppRemPersonExternalService;
 import kd.sihc.soecadm.business.application.external.WorkFlowExternalService;
 import kd.sihc.soecadm.business.domain.personnelaffairs.dto.AppRemAffairs;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
@@ -23,6 +24,19 @@ public class AppRemRegOperateService {
     private static final HRBaseServiceHelper APPREMREG_HELPER = new HRBaseServiceHelper("soecadm_appremreg");
 
     private static final HRBaseServiceHelper APPREM_HELPER = new HRBaseServiceHelper("soecadm_apprem");
+
+    /**
+     * 保存时设置待任免人员：内部人员（来源0）取员工的任免人员，外部人员取单据已有的外部任免人员（无则新建）并按姓名更新
+     *
+     * @param appRemReg 任免登记
+     */
+    public void setAppRemPer(DynamicObject appRemReg) {
+        AppRemPersonExternalService appRemPersonService = ServiceFactory.getService(AppRemPersonExternalService.class);
+        Long appRemPerId = "0".equals(appRemReg.getString("persource"))
+                ? appRemPersonService.saveOrUpdateByEmployee(appRemReg.getDynamicObject("employee"))
+                : appRemPersonService.saveOrUpdateOuter(appRemReg.getDynamicObject("appremper"), appRemReg.getString("outpername"));
+        appRemReg.set("appremper", new HRBaseServiceHelper("soecs_appremperson").loadSingle(appRemPerId));
+    }
 
     /**
      * 按映射关系由任免登记生成任免：任职映射（APPT_MAP）每个拟任职行一条任职（1），免职映射（REM_MAP）每个拟免职行一条免职（2）

@@ -101,6 +101,7 @@ public class MotionPreFormPluginTest {
         DynamicObject reg = Db.rows("soecadm_appremreg").get(0);
         assertEquals(2L, reg.getLong("motionpre.id"));
         assertEquals(501L, reg.getLong("employee.id"));
+        assertEquals("0", reg.getDynamicObject("appremper").getString("type"));
         DynamicObject remRow = reg.getDynamicObjectCollection("rentryentity").get(0);
         assertEquals(201L, remRow.getLong("rposition.id"));
         assertEquals(61L, remRow.getLong("rappointtype.id"));

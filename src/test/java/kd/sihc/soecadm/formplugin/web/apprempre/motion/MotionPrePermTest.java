@@ -39,11 +39,14 @@ public class MotionPrePermTest {
     }
 
     @Test
-    public void billWithEmptyManagementRangeOpensWithRightOneOutsideTheRuleIsRefused() {
+    public void billWithEmptyManagementRangeOpensWithRightOneOutsideTheRuleIsRefusedAndTakesNoSteps() {
         Host host = Scenarios.run("motionpre-right.json");
         assertTrue(Transcript.contains("open of soecadm_motionpre #2 refused: 您没有“动议准备”这条数据的数据权限。"));
         assertFalse(host.root().getFormShowParameter().isHasRight());
         assertTrue(host.top().getFormShowParameter().isHasRight());
+        assertFalse(Transcript.contains("operation save"));
+
+        run("{\"form\": \"soecadm_motionpre\", \"pk\": 3}", "[{\"operation\": \"save\"}]");
         assertTrue(Transcript.contains("operation save on soecadm_motionpre [3]" + SKIP));
     }
 }
