@@ -59,7 +59,7 @@ public final class SubAttachmentEdit extends AbstractFormPlugin implements Uploa
 
     @Override
     public void afterBindData(EventObject obj) {
-        super.beforeBindData(obj);
+        super.afterBindData(obj);
 
         //获取分录附件缓存
         String attachmentStr = (String)this.getView().getFormShowParameter().getCustomParam("key_attach");

@@ -108,16 +108,15 @@ public final class OperationColListPlugin extends AbstractListPlugin implements 
                     dataPermQFilter.or(new QFilter("appremmethod", "=", "0"));
                     dataPermQFilter.or(saveStatus);
                 } else {
-                    // When several nested filters match, each one appends the same OR conditions
-                    // again, which leaves the result unchanged.
+                    // Each nested filter on authorityentry.authorg gets the OR conditions in place.
                     List<QFilter.QFilterNest> nests = dataPermQFilter.getNests(true);
                     if(HRCollUtil.isNotEmpty(nests)){
                         for (QFilter.QFilterNest nest : nests) {
                             QFilter nestFilter = nest.getFilter();
                             if(nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(),"authorityentry.authorg")){
                                 //状态
-                                dataPermQFilter.or(new QFilter("appremmethod", "=", "0"));
-                                dataPermQFilter.or(saveStatus);
+                                nestFilter.or(new QFilter("appremmethod", "=", "0"));
+                                nestFilter.or(saveStatus);
                             }
                         }
                     }

@@ -53,7 +53,7 @@ public final class LimitF7SelectCountPlugin extends HRDynamicListBasePlugin {
     	String isExceed = this.getView().getPageCache().get(IS_EXCEED);
 		if (isExceed != null) {
 			this.getView().showTipNotification(
-					ResManager.loadKDString("最多可选择%s条数据执行。", "MotionListPlugin_0", "sihc-soecadm-formplugin", new Object[] { 200 }));
+					ResManager.loadKDString("最多可选择%s条数据执行。", "MotionListPlugin_0", "sihc-soecadm-formplugin", new Object[] { this.getView().getFormShowParameter().getCustomParam("residue") }));
 			// Removing the flag lets a later OK with fewer rows close normally.
 			this.getView().getPageCache().remove(IS_EXCEED);
 			evt.setCancel(true);

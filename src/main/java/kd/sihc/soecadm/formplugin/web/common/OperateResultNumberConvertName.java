@@ -13,6 +13,8 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -95,9 +97,9 @@ public class OperateResultNumberConvertName {
             OperateInfo operateInfo = (OperateInfo) iOperateInfo;
 
             Object curInfoPkVal = operateInfo.getPkValue();
-            // Entries keyed by an empty string have no record to look up and are skipped. Any
-            // other key is parsed as a long, so it must be numeric.
-            if(curInfoPkVal instanceof String && "".equals(curInfoPkVal)) {
+            // Entries keyed by null or an empty string have no record to look up and are skipped.
+            // Any other key is parsed as a long, so it must be numeric.
+            if(curInfoPkVal == null || curInfoPkVal instanceof String && "".equals(curInfoPkVal)) {
                 continue;
             }
 
@@ -108,8 +110,8 @@ public class OperateResultNumberConvertName {
 
             String message = operateInfo.getMessage();
             // Only the first occurrence of the pair's key text in the message is replaced with the
-            // pair's value.
-            String replace = message.replaceFirst(numberName.getKey(), numberName.getValue());
+            // pair's value, both taken literally.
+            String replace = message.replaceFirst(Pattern.quote(numberName.getKey()), Matcher.quoteReplacement(numberName.getValue()));
             operateInfo.setMessage(replace);
         }
     }

@@ -151,7 +151,7 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
                 return;
             }
             DynamicObjectCollection evalcontent = evaltask.getDynamicObjectCollection("contententryentity");
-            if (Objects.isNull(evalcontent)) {
+            if (Objects.isNull(evalcontent) || evalcontent.isEmpty()) {
                 return;
             }
             Long evalTaskId = evaltask.getLong("id");

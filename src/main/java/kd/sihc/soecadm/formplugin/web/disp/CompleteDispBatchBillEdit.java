@@ -165,14 +165,17 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 		int currentRowIndex = this.getModel().getEntryCurrentRowIndex("dispatchsuspend");
 		int current = this.getModel().getEntryCurrentRowIndex("dispbatchapprem");
 
-		// Re-evaluates a single pairing when an effective date is edited. It relies on
-		// generateDispBatchSuspend having stored all four cache keys, because a missing key makes
-		// the split call fail with a NullPointerException.
+		// Re-evaluates a single pairing when an effective date is edited. generateDispBatchSuspend
+		// stores all four cache keys together; with none stored (no wait-dispatch records) there is
+		// nothing to re-evaluate.
 		if ("actuallyeffectdate".equals(name)) { 	
 			
 
 			DynamicObjectCollection dispBatchApprem=this.getModel().getEntryEntity("dispbatchapprem");
 			String curValidEachIds = (String) this.getView().getPageCache().get(CURVALIDEACHIDS);
+			if (curValidEachIds == null) {
+				return;
+			}
 			// Splitting an empty string yields one blank element, and the blank filter drops it,
 			// so an empty cached value becomes an empty set.
 			Set<String> curValid = Arrays.stream(curValidEachIds.split(",")).filter(StringUtils::isNotBlank)
@@ -260,6 +263,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			setDispBatchSuspend(showSusEachId);
 			return;
 		}
+			return;
 		}
 		
 		// The remaining branches handle edits in the suspension entry. They stop when that entry
@@ -304,6 +308,8 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			} else {
 				this.getView().getPageCache().put("isWriteBack1" + currentRowIndex, "1");
 				this.getModel().setValue("suspendedcompany", aOrg.getDynamicObject("belongcompany"), currentRowIndex);
+				// An unchanged company fires no change, so the marker is dropped here as well.
+				this.getView().getPageCache().remove("isWriteBack1" + currentRowIndex);
 			}
 			getParamConfig(currentRowIndex);
 		}
@@ -328,6 +334,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 				this.getView().getPageCache().put("isWriteBack2" + currentRowIndex, "1");
 				this.getModel().setValue("suspendeddepartment",
 						Objects.isNull(aPosition) ? null : aPosition.getDynamicObject("adminorg"), currentRowIndex);
+				this.getView().getPageCache().remove("isWriteBack2" + currentRowIndex);
 			}
 			setJobLevelAndGradeDefaultValue(currentRowIndex);
 

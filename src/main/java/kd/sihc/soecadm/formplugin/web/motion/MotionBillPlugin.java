@@ -116,9 +116,8 @@ public final class MotionBillPlugin extends AbstractFormPlugin implements Before
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // This runs whatever the operation result is, because no success check is made before the
-        // page is set to view and reloaded.
-        if ("save_complete".equals(operateKey)) {
+        // Only a successful save-and-complete sets the page to view and reloads it.
+        if ("save_complete".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
             this.getView().invokeOperation("refresh");
         }

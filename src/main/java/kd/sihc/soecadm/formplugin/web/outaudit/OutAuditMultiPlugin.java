@@ -100,7 +100,7 @@ public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements C
         // Deleting every row is refused, so the entry always keeps at least one row. For example,
         // selecting 3 rows out of 3 only shows a tip.
         if (selectRows.length == existsConvoList.size()) {
-            view.showTipNotification(ResManager.loadKDString("请至少保留一行数据。", "DelConvoApplicationService_0", "sihc-soecadm-business", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请至少保留一行数据。", "DelConvoApplicationService_1", "sihc-soecadm-business", new Object[0]));
             return;
         }
         view.getModel().deleteEntryRows("entryentity", selectRows);

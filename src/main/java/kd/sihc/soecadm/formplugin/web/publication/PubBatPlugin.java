@@ -541,7 +541,7 @@ public final class PubBatPlugin extends AbstractFormPlugin implements BeforeF7Se
             .getDataEntity(Boolean.TRUE)
             .getDynamicObjectCollection("per_entity");
         if (selectRows.length == existsPubPerList.size()) {
-            view.showTipNotification(ResManager.loadKDString("请至少保留一行数据。", "DelConvoApplicationService_0",
+            view.showTipNotification(ResManager.loadKDString("请至少保留一行数据。", "DelConvoApplicationService_1",
                 "sihc-soecadm-business"));
             return;
         }

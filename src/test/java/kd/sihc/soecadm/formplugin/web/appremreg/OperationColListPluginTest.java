@@ -87,12 +87,12 @@ public class OperationColListPluginTest {
     }
 
     @Test
-    public void nestedAuthOrgRuleLetsMethodZeroAndOwnDraftsThrough() {
+    public void nestedAuthOrgRuleLetsOwnDraftsThroughAndKeepsTheRulesOtherConditions() {
         JSONObject scenario = Scenarios.load("reglist-opcol.json");
         scenario.put("dataRules", JSON.parseObject("{\"soecadm_appremreg\": {\"property\": \"appremmethod\", \"cp\": \"=\", \"value\": \"1\","
                 + " \"and\": [{\"property\": \"authorityentry.authorg\", \"cp\": \"in\", \"value\": [100]}]}}"));
         Host host = run(scenario, "[]");
-        assertEquals(Arrays.asList(1L, 3L, 4L), Db.ids(((ListView) host.root()).getRows()));
+        assertEquals(Arrays.asList(1L, 3L), Db.ids(((ListView) host.root()).getRows()));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class LimitF7SelectCountPluginTest {
     public void okOverTheResidueIsRefusedThenWithinItCloses() {
         Scenarios.run("limitf7.json");
         List<String> lines = Transcript.lines();
-        assertTrue(lines.contains("tip: 最多可选择200条数据执行。"));
+        assertTrue(lines.contains("tip: 最多可选择2条数据执行。"));
         assertTrue(lines.indexOf("close of hrpi_employee cancelled") < lines.indexOf("closed hrpi_employee"));
         assertEquals("return to parent: [#1, #2]", lines.get(lines.indexOf("closed hrpi_employee") - 1));
     }

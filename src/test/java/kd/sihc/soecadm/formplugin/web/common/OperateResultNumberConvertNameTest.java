@@ -23,6 +23,7 @@ public class OperateResultNumberConvertNameTest {
         result.setSuccessPkIds(Arrays.asList(2L));
         result.addErrorInfo(new OperateErrorInfo("TH-001：谈话未完成，TH-001不能提交。", 1L));
         result.addErrorInfo(new OperateErrorInfo("TH-002：无单据信息", ""));
+        result.addErrorInfo(new OperateErrorInfo("服务暂不可用。", null));
         result.getBillNos().put(1L, "TH-001");
         result.getBillNos().put(2L, "TH-002");
         result.getBillNos().put(3L, "TH-009");

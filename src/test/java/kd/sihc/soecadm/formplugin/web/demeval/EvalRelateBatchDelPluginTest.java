@@ -47,6 +47,14 @@ public class EvalRelateBatchDelPluginTest {
     }
 
     @Test
+    public void taskWithoutContentEntriesSkipsTheEvaluationCheck() {
+        JSONObject scenario = scenario(", {\"select\": [6], \"entry\": \"entryentity\"}, {\"operation\": \"btnok\"}");
+        scenario.getJSONObject("data").getJSONArray("soeem_evaltask").getJSONObject(0).put("contententryentity", JSON.parseArray("[]"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("return to parent: {2={inner=[303], outer=[]}}"));
+    }
+
+    @Test
     public void okRefusesWithoutSelectionOrWhenAnEvaluatorHasData() {
         Scenarios.run(scenario(", {\"operation\": \"btnok\"}"));
         assertTrue(Transcript.contains("tip: 请选择要执行的数据。"));

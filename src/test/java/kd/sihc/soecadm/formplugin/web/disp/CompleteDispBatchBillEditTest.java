@@ -72,4 +72,18 @@ public class CompleteDispBatchBillEditTest {
         assertEquals(3001L, row.getLong("appremregsuid"));
         assertEquals(800L, row.getLong("dispbatchsuid"));
     }
+
+    @Test
+    public void sameCompanyFromADepartmentLeavesNoMarkerAndDateEditsWithoutDispatchRecordsPass() {
+        JSONObject scenario = Scenarios.load("decision-completedisp.json");
+        scenario.put("steps", JSON.parseArray("[{\"set\": \"suspendeddepartment\", \"value\": 102, \"row\": 0},"
+                + " {\"set\": \"suspendeddepartment\", \"value\": 103, \"row\": 0}, {\"set\": \"suspendedcompany\", \"value\": 100, \"row\": 0}]"));
+        FormView view = Scenarios.run(scenario).root();
+        assertEquals(null, view.getModel().getEntryEntity("dispatchsuspend").get(0).getDynamicObject("suspendeddepartment"));
+
+        scenario.getJSONObject("data").remove("soecadm_waitdisp");
+        scenario.put("steps", JSON.parseArray("[{\"set\": \"actuallyeffectdate\", \"value\": \"2026-03-12\", \"row\": 0}]"));
+        view = Scenarios.run(scenario).root();
+        assertEquals(new ArrayList<Long>(), suspended(view));
+    }
 }

@@ -36,6 +36,12 @@ public class MotionBillPluginTest {
         assertEquals(1, lines.stream().filter(line -> line.startsWith("refreshed")).count());
         assertEquals(OperationStatus.VIEW, host.root().getStatus());
         assertEquals(2, Db.find("soecadm_motion", 2L).getDynamicObjectCollection("participant").size());
+
+        JSONObject scenario = Scenarios.load("motion-bill.json");
+        scenario.put("refuse", JSON.parseObject("{\"soecadm_motion/save_complete\": \"请填写动议意见。\"}"));
+        host = Scenarios.run(scenario);
+        assertFalse(Transcript.contains("refreshed soecadm_motion"));
+        assertEquals(OperationStatus.EDIT, host.root().getStatus());
     }
 
     @Test

@@ -311,9 +311,11 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 				// Fields are declared before rows; each row array lines up with the declared
 				// fields in order.
 				tableValueSetter.addField("appremperson", new Object[0]);
+				tableValueSetter.addField("isprocess", new Object[0]);
 
 				final TableValueSetter tableValueSetterM = new TableValueSetter();
 				tableValueSetterM.addField("mappremperson",new Object[0]);
+				tableValueSetterM.addField("misprocess", new Object[0]);
 
 				// "cache_child_view" is JSON mapping this page id to a flex key. getMPageId then
 				// uses that key to find the matching meeting page id in "cache_meet_child_view".
@@ -342,15 +344,13 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 					// Each employee is turned into an appointment-person id, and that id, not the
 					// employee id, fills the row.
 					final Long appRemPerId = appRemPersonExternalService.saveOrUpdateByEmployee(dynamicObject);
-					tableValueSetter.addRow(new Object[] { appRemPerId });
 					// True only when the map holds a non-null value for this employee.
 					boolean existProcess = orgProcessWithEmployees.get((Long) primaryKeyValue) != null;
-					tableValueSetter.addField("isprocess", new Object[]{existProcess});
+					tableValueSetter.addRow(new Object[] { appRemPerId, existProcess });
 					// The match is on string form: id 123 is compared with "123" from the meeting
 					// entry, so a person already listed there gets no second row.
 					if (!appRemPerIdList.contains(String.valueOf(appRemPerId))) {
-						tableValueSetterM.addRow(new Object[]{appRemPerId});
-						tableValueSetterM.addField("misprocess", new Object[]{existProcess});
+						tableValueSetterM.addRow(new Object[]{appRemPerId, existProcess});
 					}
 				}
 				model.batchCreateNewEntryRow("mpsubentry", tableValueSetter);

@@ -255,6 +255,7 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
                 if (!HRStringUtils.isEmpty(submitCheck)) {
                     this.getView().showTipNotification(submitCheck);
                     args.setCancel(true);
+                    return;
                 }
             }
 
@@ -315,12 +316,15 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
                 MOTIONPRE_SERVICE.queryAndSaveProcessAfterSaveOrSubmit(this.getModel().getDataEntity(true),
                         "soecadm_motionpre");
             } else { // 否则直接提交并下推
-                // For any other motion type, submit is invoked with the submit flag, and the
-                // push-down rule task for REM_MOT_APPREM_MAP is dispatched on the current data
-                // entity right after.
+                // For any other motion type, submit is invoked with the submit flag, and once it
+                // succeeds the push-down rule task for REM_MOT_APPREM_MAP is dispatched on the
+                // current data entity.
                 OperateOption operateSubmitOption = OperateOption.create();
                 operateSubmitOption.setVariableValue(MotionPreFormPlugin.FLAG_SUBMIT_VARIABLE_KEY, "1");
-                this.getView().invokeOperation("submit", operateSubmitOption);
+                OperationResult submitResult = this.getView().invokeOperation("submit", operateSubmitOption);
+                if (submitResult != null && !submitResult.isSuccess()) {
+                    return;
+                }
                 LOG.info("afterDoOperation presubmit pushDownWhenRemSubmit");
                 MOTION_PUSH_DOWN_TASK.dispatchRuleTask(MapNumEnum.REM_MOT_APPREM_MAP.getCode(),
                         null, this.getView().getModel().getDataEntity(true));

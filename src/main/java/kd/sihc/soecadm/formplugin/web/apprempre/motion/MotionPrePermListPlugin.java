@@ -70,17 +70,17 @@ public final class MotionPrePermListPlugin extends HRCoreBaseBillList implements
                 continue;
             }
 
-            // For other properties the nests are searched, and the alternatives go onto the outer
-            // filter, not onto the matching nest.
+            // For other properties the nests are searched, and the alternatives go onto the matching
+            // nest, so the rule's other conditions still hold.
             List<QFilter.QFilterNest> nests = dataPermQFilter.getNests(true);
             if (HRCollUtil.isNotEmpty(nests)) {
 
                 for (QFilter.QFilterNest qFilterNest : nests) {
                     QFilter filter = qFilterNest.getFilter();
                     if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")) {
-                        dataPermQFilter.or(new QFilter("authorityentry", "=", null));
+                        filter.or(new QFilter("authorityentry", "=", null));
                         // 或：保存状态，且修改人为空、当前用户或管理员
-                        dataPermQFilter.or(saveStatus);
+                        filter.or(saveStatus);
                     }
                 }
             }

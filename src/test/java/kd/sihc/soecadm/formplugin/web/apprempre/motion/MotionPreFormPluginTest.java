@@ -22,6 +22,10 @@ public class MotionPreFormPluginTest {
 
     /** The bill scenario with a removal motion (pk 2) whose person row is given, opened with the given steps. */
     private static Host removalMotion(String personRow, String steps) {
+        return Scenarios.run(removalMotionScenario(personRow, steps));
+    }
+
+    private static JSONObject removalMotionScenario(String personRow, String steps) {
         JSONObject scenario = Scenarios.load("motionpre-bill.json");
         JSONObject data = scenario.getJSONObject("data");
         data.put("hrpi_empposorgrel", JSON.parseArray("[{\"id\": 701, \"name\": \"张三\", \"employee\": 501, \"adminorg\": 100, \"position\": 201}]"));
@@ -30,7 +34,7 @@ public class MotionPreFormPluginTest {
                 + " \"motionstatus\": \"A\", \"modifier\": 10, \"motionrentry\": [" + personRow + "]}"));
         scenario.put("open", JSON.parseObject("{\"form\": \"soecadm_motionpre\", \"pk\": 2}"));
         scenario.put("steps", JSON.parseArray(steps));
-        return Scenarios.run(scenario);
+        return scenario;
     }
 
     @Test
@@ -105,6 +109,13 @@ public class MotionPreFormPluginTest {
         DynamicObject remRow = reg.getDynamicObjectCollection("rentryentity").get(0);
         assertEquals(201L, remRow.getLong("rposition.id"));
         assertEquals(61L, remRow.getLong("rappointtype.id"));
+
+        JSONObject scenario = removalMotionScenario("{\"id\": 21, \"empposrel\": 701, \"isremjob\": \"1\", \"rappointtype\": 61,"
+                + " \"rapptreasongroup\": 71}", "[{\"operation\": \"presubmit\"}]");
+        scenario.put("refuse", JSON.parseObject("{\"soecadm_motionpre/submit\": \"审批流程未配置。\"}"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("operation submit on soecadm_motionpre refused: 审批流程未配置。"));
+        assertTrue(Db.rows("soecadm_appremreg").isEmpty());
     }
 
     @Test

@@ -32,6 +32,16 @@ public class MotionPrePermTest {
     }
 
     @Test
+    public void nestedManagementRangeRuleKeepsTheRulesOtherConditions() {
+        JSONObject scenario = Scenarios.load("motionpre-perm.json");
+        scenario.put("dataRules", JSON.parseObject("{\"soecadm_motionpre\": {\"property\": \"billno\", \"cp\": \"!=\", \"value\": \"DY-003\","
+                + " \"and\": [{\"property\": \"authorityentry.authorg\", \"cp\": \"in\", \"value\": [100]}]}}"));
+        scenario.put("steps", JSON.parseArray("[]"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("list soecadm_motionpre: [1, 4]"));
+    }
+
+    @Test
     public void listOperationOnABillOutsideTheRuleKeepsTheCheck() {
         run("{\"list\": \"soecadm_motionpre\"}", "[{\"select\": [2], \"operation\": \"delete\"}]");
         assertTrue(Transcript.contains("operation delete on soecadm_motionpre [2]"));
