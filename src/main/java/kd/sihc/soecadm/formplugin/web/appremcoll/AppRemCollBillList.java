@@ -153,9 +153,12 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
             List<DynamicObject> mainPostCollList = appRemCollList.stream()
                     .filter(appRemColl -> "1".equals(appRemColl.getString("ismainpost")))
                     .collect(Collectors.toList());
-            // This step may cancel args, show a confirm dialog or run "operate_finish" itself, yet
-            // the date check below still runs in the same pass.
+            // This step may cancel args, show a confirm dialog or run "operate_finish" itself; once
+            // it has cancelled, the date check below does not run in the same pass.
             this.confirmTempHandle(args, mainPostCollList, operate);
+            if (args.isCancel()) {
+                return;
+            }
 
             //日期校验
             this.confirmFinishRemHandle(args, appRemCollList, operate);
@@ -348,10 +351,11 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
                     .flatMap(validateError -> validateError.getAllErrorInfo().stream()
                             .map(OperateInfo::getMessage))
                     .collect(Collectors.toList());
-            // A single record gets a short tip showing only the first message; several records get
-            // a result form listing all messages under the title.
+            // A single record gets a short tip showing only the first message (the result's own
+            // message when no validation error is listed); several records get a result form
+            // listing all messages under the title.
             if (1 == totalCount) {
-                this.getView().showTipNotification(errorMsgList.get(0));
+                this.getView().showTipNotification(errorMsgList.isEmpty() ? operationResult.getMessage() : errorMsgList.get(0));
             } else {
                 FormShowParameter showParameter = GenerateFormShowParamUtils.generateBosOperationResultFormShowParam(
                         titleMessage, errorMsgList, false);

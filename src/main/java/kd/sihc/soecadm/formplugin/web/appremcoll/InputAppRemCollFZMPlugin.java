@@ -17,6 +17,8 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -100,6 +102,8 @@ public final class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin impl
             // 获取附件
             Long id = (Long) ids.get(0);
             List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel", true);
+            // On a rebind the panel already holds the saved ones; each is added once.
+            attachmentDatas.removeIf(stored -> attachmentDataList.stream().anyMatch(data -> Objects.equals(data.get("uid"), stored.get("uid"))));
             attachmentDataList.addAll(attachmentDatas);
         }
         attachmentPanel.bindData(attachmentDataList);
@@ -144,11 +148,13 @@ public final class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin impl
         // 请求操作
         DynamicObject[] appRemCollDOArr = getAppRemCollDOArr();
         // The records are reloaded from the repository rather than taken from this form's model,
-        // so edits reach storage only through these set calls; every record receives the same four
-        // values.
+        // so edits reach storage only through these set calls; every record receives the same date
+        // and batch number, and the shown name and position go back only to a single record.
         for (DynamicObject appRemCollDO : appRemCollDOArr) {
-            appRemCollDO.set("fullname", this.getModel().getValue("name"));
-            appRemCollDO.set("rpositionname", this.getModel().getValue("rpositionname"));
+            if (appRemCollDOArr.length == 1) {
+                appRemCollDO.set("fullname", this.getModel().getValue("name"));
+                appRemCollDO.set("rpositionname", this.getModel().getValue("rpositionname"));
+            }
             appRemCollDO.set("effectdate", this.getModel().getValue("effectdate"));
             appRemCollDO.set("dispbatchnumber", this.getModel().getValue("dispbatchnumber"));
         }
@@ -197,7 +203,11 @@ public final class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin impl
         // All attachments are stored against the first id, even when several records were passed.
         Long id = (Long) ids.get(0);
         AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("attachmentpanelap");
-        List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
+        // Saved attachments are already stored with the record; only the others are uploads.
+        List<Object> storedUids = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel").stream()
+                .map(stored -> stored.get("uid")).collect(Collectors.toList());
+        List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData().stream()
+                .filter(attachmentDatum -> !storedUids.contains(attachmentDatum.get("uid"))).collect(Collectors.toList());
         for (Map<String, Object> attachmentDatum : attachmentData) {
             // Each temporary url is moved into the file service and replaced with the stored path,
             // so the upload call below receives permanent paths.

@@ -644,12 +644,12 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
 
     /**
      * Maps a post pattern to the field that holds the position: "1" gives tposition, "2" gives
-     * tjob, and any other value gives an empty string.
+     * tjob, and any other value, or none, gives an empty string.
      */
     private String getPositionKey(String postPattern) {
         // 岗位模式: 1-岗位: tposition 2-岗位序列: tjob
         String positionKey = "";
-        switch (postPattern) {
+        switch (postPattern == null ? "" : postPattern) {
             case  "1":
                 positionKey = "tposition";
                 break;
@@ -777,10 +777,11 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
             String titleMessage = CommonErrorMsgUtils.getPartSuccessMsg(totalCount, operate.getOperateName().getLocaleValue(), 0);
             List<ValidateResult> validateErrorList = operationResult.getValidateResult().getValidateErrors();
             List<String> errorMsgList = validateErrorList.stream().flatMap(validateError -> validateError.getAllErrorInfo().stream().map(OperateInfo::getMessage)).collect(Collectors.toList());
-            // With a single row, only the first error message is shown as a tip. With more rows,
-            // every message is listed in an operation-result form.
+            // With a single row, only the first error message (or the result's own message when no
+            // validation error is listed) is shown as a tip. With more rows, every message is
+            // listed in an operation-result form.
             if (1 == totalCount) {
-                this.getView().showTipNotification(errorMsgList.get(0));
+                this.getView().showTipNotification(errorMsgList.isEmpty() ? operationResult.getMessage() : errorMsgList.get(0));
             } else {
                 FormShowParameter showParameter = GenerateFormShowParamUtils.generateBosOperationResultFormShowParam(titleMessage, errorMsgList, false);
                 this.getView().showForm(showParameter);

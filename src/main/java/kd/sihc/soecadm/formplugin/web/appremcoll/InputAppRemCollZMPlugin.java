@@ -19,6 +19,8 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -300,6 +302,8 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
             Long id = (Long)ids.get(0);
             List<Map<String, Object>> attachmentDatas = (List)AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id,
                 "attachmentpanel", true);
+            // On a rebind the panel already holds the stored ones; each is added once.
+            attachmentDatas.removeIf(stored -> attachmentDataList.stream().anyMatch(data -> Objects.equals(data.get("uid"), stored.get("uid"))));
             attachmentDataList.addAll(attachmentDatas);
         }
         // Also called after a failed operation to rebind the panel.
@@ -372,8 +376,9 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
     }
 
     /**
-     * Reverses afterCreateNewData: each freshly loaded record receives the same model values,
-     * which overwrite its own, and then the operation runs on all of them.
+     * Reverses afterCreateNewData: each freshly loaded record receives the same model values
+     * (the shown name and position only when it is the only one), which overwrite its own, and
+     * then the operation runs on all of them.
      */
     private void executeOperate(AbstractOperate operate) {
         // 获取已定制字段
@@ -382,8 +387,10 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
         DynamicObject[] appRemCollDOArr = getAppRemCollDOArr();
         for (DynamicObject appRemCollDO : appRemCollDOArr) {
             // 赋默认值
-            appRemCollDO.set("fullname", getModel().getValue("name"));
-            appRemCollDO.set("rpositionname", getModel().getValue("rpositionname"));
+            if (appRemCollDOArr.length == 1) {
+                appRemCollDO.set("fullname", getModel().getValue("name"));
+                appRemCollDO.set("rpositionname", getModel().getValue("rpositionname"));
+            }
             appRemCollDO.set("effectdate", getModel().getValue("effectdate"));
             appRemCollDO.set("dispbatchnumber", getModel().getValue("dispbatchnumber"));
             // 职务信息赋值
@@ -425,11 +432,11 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
     }
 
     /**
-     * Any pattern other than "1" or "2" maps to an empty key.
+     * Any pattern other than "1" or "2", or none, maps to an empty key.
      */
     private String getPositionKey(String postPattern) {
         String positionKey  = "";
-        switch (postPattern) {
+        switch (postPattern == null ? "" : postPattern) {
             case "1":
                 positionKey = "tposition";
                 break;
@@ -454,7 +461,11 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
         }
         Long id = (Long)ids.get(0);
         AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
-        List<Map<String,Object>> attachmentData = attachmentPanel.getAttachmentData();
+        // Stored attachments are already on the record; only the others are uploads.
+        List<Object> storedUids = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel").stream()
+            .map(stored -> stored.get("uid")).collect(Collectors.toList());
+        List<Map<String,Object>> attachmentData = attachmentPanel.getAttachmentData().stream()
+            .filter(attachmentDatum -> !storedUids.contains(attachmentDatum.get("uid"))).collect(Collectors.toList());
         for (Map<String, Object> attachmentDatum : attachmentData) {
             // Each entry's temporary url is moved to the file service, and the entry's url is
             // replaced with the stored path before the upload records it.

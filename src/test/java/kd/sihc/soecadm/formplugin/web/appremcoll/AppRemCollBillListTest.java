@@ -65,7 +65,7 @@ public class AppRemCollBillListTest {
     }
 
     @Test
-    public void failedDateCheckAsksThenMarksTheRegistrationTerminatedAndFinishes() {
+    public void failedDateCheckAsksThenMarksTheRegistrationTerminatedAndFinishesAfterTheTempPostConfirm() {
         JSONObject scenario = scenario("[{\"operation\": \"multi_finish\", \"select\": [4]}, {\"confirm\": \"Yes\"}]");
         colls(scenario).add(JSON.parseObject("{\"id\": 9, \"status\": \"1\", \"type\": \"1\", \"ismainpost\": \"0\", "
                 + "\"effectdate\": \"2024-09-01\", \"appremper\": 502}"));
@@ -74,6 +74,14 @@ public class AppRemCollBillListTest {
         assertTrue(Db.find("soecadm_appremcoll", 4L).getBoolean("isterminatereg"));
         assertTrue(Transcript.contains("operation operate_finish on soecadm_appremcoll [4]"));
         assertTrue(Transcript.contains("operation multi_finish on soecadm_appremcoll [4]"));
+
+        // with the temp-post confirm open the date check waits, and after that finish it does not ask
+        colls(scenario).add(JSON.parseObject("{\"id\": 10, \"status\": \"1\", \"type\": \"1\", \"ismainpost\": \"0\", "
+                + "\"effectdate\": \"2024-09-01\", \"appremper\": 501}"));
+        scenario.put("steps", JSON.parseArray("[{\"operation\": \"multi_finish\", \"select\": [1, 3]}, {\"confirm\": \"Yes\"}]"));
+        Scenarios.run(scenario);
+        assertEquals(1, Transcript.lines().stream().filter(line -> line.startsWith("confirm: ")).count());
+        assertTrue(Transcript.contains("operation not_opt_finish on soecadm_appremcoll [1, 3] {is_remove=1}"));
     }
 
     @Test

@@ -60,6 +60,9 @@ public class InputAppRemCollPluginTest {
         host.play(JSON.parseObject("{\"set\": \"tpostpattern\", \"value\": \"2\", \"row\": 0}"));
         assertFalse(view.isEnabled("tposition#0"));
         assertTrue(view.isEnabled("tjob#0"));
+        // a cleared pattern names no field
+        host.play(JSON.parseObject("{\"set\": \"tpostpattern\", \"value\": null, \"row\": 0}"));
+        assertTrue(view.isEnabled("tjob#0"));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class InputAppRemCollZMPluginTest {
             assertEquals("干任〔2024〕12号", coll.getString("dispbatchnumber"));
             assertEquals("同批免职", coll.getString("extremark"));
         }
+        assertEquals("李四", Db.find("soecadm_appremcoll", 4L).getString("fullname"));
         assertTrue(Transcript.contains("return to parent: {operationResult=success, operateName=保存, operateKey=save}"));
         assertTrue(Transcript.contains("attachments uploaded to soecadm_appremcoll #4 attachmentpanel: 1"));
         assertFalse(Transcript.contains("#6 attachmentpanel"));
@@ -93,6 +94,7 @@ public class InputAppRemCollZMPluginTest {
         assertFalse(view.isEnabled("name"));
         assertEquals("2024-07-10", Transcript.show(Db.find("soecadm_appremcoll", 4L).getDate("effectdate")));
         assertEquals("2024-07-10", Transcript.show(Db.find("soecadm_appremcoll", 6L).getDate("effectdate")));
+        assertEquals("财务部经理", Db.find("soecadm_appremcoll", 4L).getString("rpositionname"));
 
         scenario.getJSONObject("data").getJSONArray("soecadm_appremcoll").getJSONObject(0).put("type", "1");
         assertFalse(Scenarios.run(scenario).root().isVisible("t_flex"));
