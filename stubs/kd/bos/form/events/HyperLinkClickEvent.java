@@ -16,4 +16,8 @@ public class HyperLinkClickEvent extends EventObject {
     public String getFieldName() {
         return fieldName;
     }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

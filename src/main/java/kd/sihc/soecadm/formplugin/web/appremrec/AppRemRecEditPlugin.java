@@ -320,8 +320,8 @@ public final class AppRemRecEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Loads the "soecadm_nodata" form into "activitypagebox" with rights checking turned off. It
-     * does not update "pageId".
+     * Loads the "soecadm_nodata" form into "activitypagebox" with rights checking turned off, and
+     * records its page id under "pageId" so the next switch closes it.
      */
     private void showNoDataPage() {
         FormShowParameter formShowParameter = new FormShowParameter();
@@ -330,6 +330,7 @@ public final class AppRemRecEditPlugin extends AbstractFormPlugin {
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.setHasRight(true);
         getView().showForm(formShowParameter);
+        getPageCache().put("pageId", formShowParameter.getPageId());
     }
 
     /**

@@ -280,9 +280,8 @@ public final class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin im
 
             // 获取点击的行号
             EntryGrid entry = this.getControl("entryentity");
-            // The clicked row is taken from the first selected row, so the grid must have a
-            // selection when the hyperlink fires; with none, this indexing throws.
-            int selectRow = entry.getSelectRows()[0];
+            // The clicked row comes with the event, whatever rows are ticked for download.
+            int selectRow = hyperLinkClickEvent.getRowIndex();
             DynamicObject dataEntity = entry.getEntryData().getDataEntitys()[selectRow];
             Long attId = dataEntity.getLong(ATTID);
 
@@ -407,6 +406,10 @@ public final class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin im
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         Map map = JSON.parseObject(data, Map.class);
+                        // A stopped or failed job ends without data, and nothing is downloaded.
+                        if (map == null) {
+                            return;
+                        }
                         String url = (String)map.get("url");
                         getView().download(url);
                     }

@@ -51,7 +51,8 @@ public final class HeadTemplatePlugin extends AbstractFormPlugin {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");
         // The registration row is used without a null check, so appremregid must point to an
         // existing record.
-        DynamicObject appRemDyn = serviceHelper.queryOne("appremper.id,appremper.type,org", appremregid);
+        DynamicObject appRemDyn = serviceHelper.queryOne("appremper.id,appremper.type,appremper.gender,appremper.nation,appremper.age,"
+                + "appremper.higedu,appremper.name,appremper.number,appremper.employee,org", appremregid);
         Object appremper = appRemDyn.get("appremper");
         // 职务任免对象为空,flex都不可用
         if(HRObjectUtils.isEmpty(appremper)){

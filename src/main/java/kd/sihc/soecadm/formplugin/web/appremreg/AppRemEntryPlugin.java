@@ -245,8 +245,8 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
                     // 免职，受聘任职类型、受聘任职理由类不能填写
                     getView().setEnable(false, args.getChangeSet()[0].getRowIndex(), "rappointtype");
                     getView().setEnable(false, args.getChangeSet()[0].getRowIndex(), "rapptreasongroup");
-                    getModel().setValue("rappointtype", null);
-                    getModel().setValue("rapptreasongroup", null);
+                    getModel().setValue("rappointtype", null, args.getChangeSet()[0].getRowIndex());
+                    getModel().setValue("rapptreasongroup", null, args.getChangeSet()[0].getRowIndex());
                 } else {
                     // 兼免，受聘任职类型、受聘任职理由类可填写
                     getView().setEnable(true, args.getChangeSet()[0].getRowIndex(), "rappointtype");

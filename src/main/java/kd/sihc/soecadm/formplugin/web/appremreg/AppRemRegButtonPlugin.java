@@ -139,8 +139,8 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
             String perIsNull = (String) this.getView().getPageCache().get("perisnull");
             // 保存时已提示“待任免人员”为空，则取消预提交
             if (StringUtils.isNotEmpty(perIsNull)) {
-                // Cleared here so a later presubmit is not cancelled by the same leftover flag; no
-                // other branch clears it.
+                // Cleared here, and by a successful save, so a later presubmit is not cancelled by
+                // the same leftover flag.
                 this.getView().getPageCache().put("perisnull", null);
                 args.setCancel(true);
             }
@@ -254,6 +254,8 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
             }
             // Shown after every successful save, whether plain or presubmit-triggered.
             this.getView().setVisible(Boolean.TRUE, new String[]{"initiatelab", "billinfoflex"});
+            // A saved bill has its person, so an earlier failed save no longer stops a presubmit.
+            this.getView().getPageCache().remove("perisnull");
         } else if (HRStringUtils.equals("save", operateKey) && !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             //预提交时候先执行保存，如果保存失败，需要重置ispersubmit字段值为空
             Object isPerSubmit = this.getModel().getDataEntity().get("ispersubmit");

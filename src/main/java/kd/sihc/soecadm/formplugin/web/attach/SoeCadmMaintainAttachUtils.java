@@ -188,11 +188,12 @@ public class SoeCadmMaintainAttachUtils implements SoeCadmAttachConstants {
         // moved, and failures inside are only logged.
         ThreadPools.executeOnce("SoeCadmMaintainAttach.transferAttach", () -> {
             QFilter pageIdQF = new QFilter("pageid", "=", pageId);
-            // Rows are matched by page and bill id only, not by entity number or attachment key.
+            // Rows are matched by page and bill id, and by the target entity number and attachment
+            // key, so files staged for another panel stay out.
             QFilter idQF = new QFilter("billid", "in", idList);
             HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create("soecadm_attach");
-            DynamicObject[] dynamicObjects =
-                serviceHelper.queryOriginalArray("id,billid,billnumber,attachmentkey", new QFilter[]{pageIdQF, idQF});
+            DynamicObject[] dynamicObjects = serviceHelper.queryOriginalArray("id,billid,billnumber,attachmentkey",
+                new QFilter[]{pageIdQF, idQF, new QFilter("billnumber", "=", entityNumber), new QFilter("attachmentkey", "=", attachKey)});
             // With no staging rows for these bills, the task returns early, so the deletion step
             // below is skipped as well.
             if (dynamicObjects.length == 0) {
@@ -240,6 +241,8 @@ public class SoeCadmMaintainAttachUtils implements SoeCadmAttachConstants {
             } catch (Exception exception) {
                 LOG.error("SoeCadmMaintainAttach.transferAttach error2: ", exception);
                 txHandle.markRollback();
+                // the staged files stay for another transfer
+                return;
             } finally {
                 // Closing ends the transaction. Afterwards, deleteAttach removes this page's
                 // staging rows filtered by the target entityNumber and attachKey, so only rows

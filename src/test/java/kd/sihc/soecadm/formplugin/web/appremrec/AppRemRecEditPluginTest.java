@@ -37,7 +37,7 @@ public class AppRemRecEditPluginTest {
     public void groupsAndActivitiesOpenTheirPagesOneAtATime() {
         FormView view = Scenarios.run("regrec-record.json").root();
         assertEquals("show soecadm_rec_motionpre, closed soecadm_rec_motionpre, show soecadm_rec_demrecpre,"
-                + " closed soecadm_rec_demrecpre, show soecadm_rec_invrecord, closed soecadm_rec_invrecord, show soecadm_nodata,"
+                + " closed soecadm_rec_demrecpre, show soecadm_rec_invrecord, closed soecadm_rec_invrecord, show soecadm_nodata, closed soecadm_nodata,"
                 + " show soecadm_rec_dispnooa", shows());
         assertTrue(Transcript.contains("show soecadm_rec_motionpre (InContainer) {openfromrec=soecadm_appremrec, appremregid=3000000001, already_open_edit_page=null} #81 EDIT"));
         assertTrue(Transcript.contains("show soecadm_rec_demrecpre (InContainer) {openfromrec=soecadm_appremrec, appremregid=3000000001, already_open_edit_page=null} #82 EDIT"));

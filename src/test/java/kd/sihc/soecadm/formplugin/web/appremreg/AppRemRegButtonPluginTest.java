@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -68,6 +69,15 @@ public class AppRemRegButtonPluginTest {
         assertEquals(1, persons.size());
         assertEquals("1", persons.get(0).getString("type"));
         assertEquals("钱七", persons.get(0).getString("name"));
+
+        // a save refused for the missing phone does not stop the presubmit once the phone is given
+        JSONObject scenario = Scenarios.load("regbill-outside.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.add(10, JSON.parseObject("{\"set\": \"telephone\", \"value\": \"13900001111\"}"));
+        steps.set(4, JSON.parseObject("{\"operation\": \"save\"}"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("tip: 请按要求填写\"手机号\"。"));
+        assertTrue(Transcript.contains("title: 任免登记单-外聘专家钱七"));
     }
 
     @Test

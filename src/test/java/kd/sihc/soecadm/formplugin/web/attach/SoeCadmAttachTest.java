@@ -58,6 +58,11 @@ public class SoeCadmAttachTest {
 
         AttachmentServiceHelper.upload("soecadm_attach", stagingId, "attachmentpanelap",
             Collections.singletonList(JSONObject.parseObject("{\"name\": \"new.pdf\", \"uid\": \"u2\", \"url\": \"/new.pdf\"}")));
+        // staged for another panel of the bill: not transferred here, and its row stays
+        SoeCadmMaintainAttachUtils.openForm(source, 1L, "soecadm_pubper", "otherpanel");
+        long otherId = Db.rows("soecadm_attach").get(1).getLong("id");
+        AttachmentServiceHelper.upload("soecadm_attach", otherId, "attachmentpanelap",
+            Collections.singletonList(JSONObject.parseObject("{\"name\": \"other.pdf\", \"uid\": \"u3\", \"url\": \"/other.pdf\"}")));
         OperationResult result = new OperationResult();
         result.setSuccessPkIds(Collections.<Object>singletonList(1L));
         SoeCadmMaintainAttachUtils.transferAttach(source.getPageId(), result, "soecadm_pubper", "attachmentpanel");
@@ -65,7 +70,7 @@ public class SoeCadmAttachTest {
         assertEquals(2, onBill.size());
         assertEquals("/attach/download.do?path=%2Fnew.pdf", onBill.get(1).get("url"));
         assertTrue(Db.find("bos_attachment", 91L) == null);
-        assertTrue(Db.rows("soecadm_attach").isEmpty());
+        assertEquals(Collections.singletonList(otherId), Db.ids(Db.rows("soecadm_attach")));
     }
 
     @Test

@@ -236,8 +236,8 @@ public final class BatchAppRemPlugin extends HRCoreBaseBillEdit implements Befor
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-        if (HRStringUtils.equals("save", operateKey)) {
-            // A completed save ends edit mode: the flag is cleared, the grid is locked and the
+        if (HRStringUtils.equals("save", operateKey) && operationResult != null && operationResult.isSuccess()) {
+            // A successful save ends edit mode: the flag is cleared, the grid is locked and the
             // buttons reset, and refresh reloads the form.
             getPageCache().remove("save");
             setPageStatus(Boolean.TRUE);

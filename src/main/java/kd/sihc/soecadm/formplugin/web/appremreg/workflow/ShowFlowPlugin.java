@@ -328,9 +328,9 @@ public final class ShowFlowPlugin extends AbstractFormPlugin {
                 return;
             }
             //判断是否允许打开修改页面
-            String billStatus = appRemRecDy.getString("billstatus");
-            // Only statuses "A" and "G" pass; for example, status "C" shows the tip and no edit
-            // page opens.
+            String billStatus = appRemRecDy == null ? null : appRemRecDy.getString("billstatus");
+            // Only statuses "A" and "G" pass; for example, status "C", or no record bill yet, shows
+            // the tip and no edit page opens.
             if (!"A".equals(billStatus) && !"G".equals(billStatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("仅单据状态为暂存/待重新提交的单据允许修改。", "ShowFlowPlugin_6", "sihc-soecadm-formplugin"));
                 return;

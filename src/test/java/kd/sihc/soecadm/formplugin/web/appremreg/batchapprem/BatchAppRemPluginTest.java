@@ -78,6 +78,12 @@ public class BatchAppRemPluginTest {
         assertTrue(view.isEnabled("apprementry"));
         assertTrue(view.isVisible("saveentry"));
         assertFalse(view.isVisible("modifyentry"));
+
+        JSONObject scenario = Scenarios.load("batch-edit.json");
+        scenario.put("refuse", JSON.parseObject("{\"soecadm_batchapprem/save\": \"任职岗位必填。\"}"));
+        view = run(scenario, "[{\"operation\": \"modifyentry\"}, {\"operation\": \"save\"}]").root();
+        assertEquals("1", view.getPageCache().get("save"));
+        assertTrue(view.isEnabled("apprementry"));
     }
 
     @Test

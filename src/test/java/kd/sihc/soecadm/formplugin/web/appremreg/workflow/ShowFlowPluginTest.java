@@ -164,6 +164,11 @@ public class ShowFlowPluginTest {
         assertTrue(Transcript.contains("error: 无“任免登记单”的“预览纪实表”权限，请联系管理员。"));
         assertTrue(Transcript.contains("tip: 仅单据状态为暂存/待重新提交的单据允许修改。"));
 
+        // no record bill yet
+        scenario.getJSONObject("data").put("soecadm_appremrec", JSON.parseArray("[]"));
+        Scenarios.run(scenario);
+        assertTrue(Transcript.contains("tip: 仅单据状态为暂存/待重新提交的单据允许修改。"));
+
         row(scenario, "soecadm_appremreg", 0).put("appremstatus", "D");
         Scenarios.run(scenario);
         assertTrue(Transcript.contains("tip: 任免单已被终止，无法编辑纪实表。"));
