@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class TableValueSetter {
     private final Map<String, List<Object>> columns = new LinkedHashMap<>();
-    private int rows;
 
     /** Adds a field (once) and appends the given values to its column. */
     public TableValueSetter addField(String field, Object... values) {
@@ -17,21 +16,11 @@ public class TableValueSetter {
         return this;
     }
 
-    /**
-     * Appends one row: a value for each of the first fields, in the order the fields were added. A
-     * field the row gives no value for is only padded up to the rows before, so that an addField
-     * right after gives this row its value.
-     */
+    /** Appends one row: a value for each field, in the order the fields were added (null past the values given). */
     public TableValueSetter addRow(Object... values) {
-        rows++;
         int i = 0;
         for (List<Object> column : columns.values()) {
-            while (column.size() < rows - 1) {
-                column.add(null);
-            }
-            if (i < values.length) {
-                column.add(values[i]);
-            }
+            column.add(i < values.length ? values[i] : null);
             i++;
         }
         return this;
