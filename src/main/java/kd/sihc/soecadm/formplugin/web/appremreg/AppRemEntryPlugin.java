@@ -214,8 +214,8 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
         if ("employee".equals(name)) {
             // The old tips are hidden first so that a reminder about the previous person does not
             // remain visible.
-            BasedataEdit evaltemp = getView().getControl("employee");
-            evaltemp.hideTips();
+            BasedataEdit employeeEdit = getView().getControl("employee");
+            employeeEdit.hideTips();
             BasedataEdit cadreEdit = getView().getControl("cadrefile");
             cadreEdit.hideTips();
             if (!HRObjectUtils.isEmpty(getModel().getValue("employee"))) {
@@ -456,8 +456,8 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
         } else if ("rapptreasongroup".equals(name) || "aapptreasongroup".equals(name)) {
             // 任职理由
             String appremType = "aapptreasongroup".equals(name) ? "1" : "2";
-            ApptReasonGroupQueryService appointTypeQueryService = ServiceFactory.getService(ApptReasonGroupQueryService.class);
-            QFilter appremTypeFilter = appointTypeQueryService.getApptReasonGroupFilter(appremType);
+            ApptReasonGroupQueryService apptReasonGroupQueryService = ServiceFactory.getService(ApptReasonGroupQueryService.class);
+            QFilter appremTypeFilter = apptReasonGroupQueryService.getApptReasonGroupFilter(appremType);
             beforeF7SelectEvent.addCustomQFilter(appremTypeFilter);
         } else if ("cadrefile".equals(name)) {
             FormShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
@@ -531,9 +531,9 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
         if ("0".equals(isstandardpos)) {
             //获得行政组织id
             if (getModel().getValue("aorg", currentRowIndex) != null) {
-                long aLong = ((DynamicObject) getModel().getValue("aorg", currentRowIndex)).getLong("id");
+                long aOrgId = ((DynamicObject) getModel().getValue("aorg", currentRowIndex)).getLong("id");
                 long aPositionOrgId = aPosition.getDynamicObject("adminorg").getLong("id");
-                if (aPositionOrgId == aLong) {
+                if (aPositionOrgId == aOrgId) {
                     return;
                 }
             }
@@ -575,7 +575,7 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
             return;
         }
         final long employeeId = employee.getLong("id");
-        BasedataEdit evaltemp = getView().getControl("employee");
+        BasedataEdit employeeEdit = getView().getControl("employee");
         BasedataEdit cadreFile = getView().getControl("cadrefile");
         // Stays empty when the person-selection lookup finds no process for the employee.
         String detailStr = "";
@@ -602,13 +602,13 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
             // The stored-data check runs only when the rule is "2" and the bill has isprocess set;
             // otherwise both tips are hidden and the method returns.
             if (!"2".equals(orgProcessRule)) {
-                evaltemp.hideTips();
+                employeeEdit.hideTips();
                 cadreFile.hideTips();
                 return;
             }
             boolean isProcess = (boolean) getModel().getValue("isprocess");
             if (!isProcess) { //免流程检测
-                evaltemp.hideTips();
+                employeeEdit.hideTips();
                 cadreFile.hideTips();
                 return;
             }
@@ -625,7 +625,7 @@ public final class AppRemEntryPlugin extends AbstractFormPlugin implements Befor
         ctlTips.setContent(new LocaleString(detailStr));
         ctlTips.setType("text");
         ctlTips.setIconClassName("kdfont kdfont-jinggao");
-        evaltemp.addTips(ctlTips);
+        employeeEdit.addTips(ctlTips);
         cadreFile.addTips(ctlTips);
     }
 

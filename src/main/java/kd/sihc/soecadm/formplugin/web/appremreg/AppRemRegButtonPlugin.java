@@ -72,27 +72,27 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
     /**
      * 表单服务
      */
-    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory.getService(AppRemRegFormService.class);
     /**
      * 活动组共用接口
      */
-    private static final ActivityGroupInsSupport activityGroupInsCommonService = (ActivityGroupInsSupport) ServiceFactory.getService(ActivityGroupInsSupport.class);
+    private static final ActivityGroupInsSupport activityGroupInsCommonService = ServiceFactory.getService(ActivityGroupInsSupport.class);
     /**
      * 流程外部接口
      */
-    private static final WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+    private static final WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
     /**
      * 应用层
      */
-    private static final AppRemRegApplicationService APP_REM_REG_APPLICATION_SERVICE = (AppRemRegApplicationService) ServiceFactory.getService(AppRemRegApplicationService.class);
+    private static final AppRemRegApplicationService APP_REM_REG_APPLICATION_SERVICE = ServiceFactory.getService(AppRemRegApplicationService.class);
     /**
      * 查询层
      */
-    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
     /**
      * 操作服务接口
      */
-    private static final AppRemRegOperateService APP_REM_REG_OPERATE_SERVICE = (AppRemRegOperateService) ServiceFactory.getService(AppRemRegOperateService.class);
+    private static final AppRemRegOperateService APP_REM_REG_OPERATE_SERVICE = ServiceFactory.getService(AppRemRegOperateService.class);
     /**
      * 不需要变更的字段
      */
@@ -136,7 +136,7 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
             }
             // The save invoked from beforeDoPreSubmit puts "1" here when its person check fails or
             // when the save itself fails, and this check then cancels the presubmit.
-            String perIsNull = (String) this.getView().getPageCache().get("perisnull");
+            String perIsNull = this.getView().getPageCache().get("perisnull");
             // 保存时已提示“待任免人员”为空，则取消预提交
             if (StringUtils.isNotEmpty(perIsNull)) {
                 // Cleared here, and by a successful save, so a later presubmit is not cancelled by
@@ -207,18 +207,18 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
             //清空预提交标记
             this.getModel().setValue("ispersubmit", null);
             //按任免类型建立映射关系
-            DynamicObject posChgObj = this.getView().getModel().getDataEntity();
-            long billId = posChgObj.getLong("id");
+            DynamicObject appRemRegObj = this.getView().getModel().getDataEntity();
+            long billId = appRemRegObj.getLong("id");
             String appRemType = (String) this.getView().getModel().getValue("appremtype");
             // Mapping by appremtype: "0" handles both the REM and APPT maps, "1" only APPT, "2"
             // only REM; any other value builds no mapping.
             if ("0".equals(appRemType)) {
-                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(posChgObj, MapNumEnum.REM_MAP.getCode());
-                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(posChgObj, MapNumEnum.APPT_MAP.getCode());
+                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(appRemRegObj, MapNumEnum.REM_MAP.getCode());
+                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(appRemRegObj, MapNumEnum.APPT_MAP.getCode());
             } else if ("1".equals(appRemType)) {
-                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(posChgObj, MapNumEnum.APPT_MAP.getCode());
+                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(appRemRegObj, MapNumEnum.APPT_MAP.getCode());
             } else if ("2".equals(appRemType)) {
-                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(posChgObj, MapNumEnum.REM_MAP.getCode());
+                APP_REM_REG_OPERATE_SERVICE.mapRelHandle(appRemRegObj, MapNumEnum.REM_MAP.getCode());
             }
             // Loaded by bill id after the mapping calls, and used both by the flow check and, when
             // showFormBy is set, as the bills for activity generation.
@@ -443,7 +443,7 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
                 //任免前职务取当前岗位中的干部分类
                 DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("aentryentity");
                 if (collection != null && !collection.isEmpty()) {
-                    DynamicObject positionEntry = (DynamicObject) collection.get(0);
+                    DynamicObject positionEntry = collection.get(0);
                     DynamicObject cadreCategory = positionEntry.getDynamicObject("acadrecategory");
                     if (cadreCategory != null) {
                         aPositionNameStr = cadreCategory.getString("name");
@@ -602,12 +602,12 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
      * and the full-time post type.
      */
     private boolean rEntryEntityContainsMainRem() {
-        DynamicObjectCollection iEntryEntity = this.getModel().getEntryEntity("rentryentity");
+        DynamicObjectCollection rEntryEntity = this.getModel().getEntryEntity("rentryentity");
         String appRemType = (String) this.getView().getModel().getValue("appremtype");
         if (!"0".equals(appRemType)) {
             return false;
         }
-        for (DynamicObject entry : iEntryEntity) {
+        for (DynamicObject entry : rEntryEntity) {
             String isrMainpost = entry.getString("isrmainpost");
             String isRemJob = entry.getString("isremjob");
             // rpostype may hold a raw Long or a referenced object, so the id is read directly or

@@ -53,7 +53,7 @@ public final class AppRemRegPageShowPlugin extends AbstractFormPlugin implements
      * One service instance per class, looked up once. beforeBindData and setPageModuleShow both
      * use it for visibility rules and the flow confirmation.
      */
-    private final static AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+    private final static AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory.getService(AppRemRegFormService.class);
 
     @Override
     public void registerListener(EventObject evt) {
@@ -127,8 +127,8 @@ public final class AppRemRegPageShowPlugin extends AbstractFormPlugin implements
         // "任免登记单-P", and a null name leaves just the prefix. The "appremper" object is read
         // without a null check.
         if (!"A".equals(billStatus)) {
-            DynamicObject dynamicObject = (DynamicObject) this.getView().getModel().getDataEntity().get("appremper");
-            String title = dynamicObject.get("name") != null ? dynamicObject.getString("name") : "";
+            DynamicObject appRemPer = (DynamicObject) this.getView().getModel().getDataEntity().get("appremper");
+            String title = appRemPer.get("name") != null ? appRemPer.getString("name") : "";
             this.getView().setFormTitle(new LocaleString(ResManager.loadKDString("任免登记单-", "AppRemRegPageShowPlugin_0", "sihc-soecadm-formplugin", new Object[0]) + title));
         }
     }
@@ -165,10 +165,10 @@ public final class AppRemRegPageShowPlugin extends AbstractFormPlugin implements
             //新增过程以及流程审批过程处于不显示状态的
             this.getView().setVisible(false, new String[]{"aentryentityopflex", "emptypromptflex", "currentinfoflex"});
             DynamicObject billObj = this.getModel().getDataEntity(true);
-            DynamicObjectCollection CEntryEntity = billObj.getDynamicObjectCollection("centryentity");
+            DynamicObjectCollection cEntryEntity = billObj.getDynamicObjectCollection("centryentity");
             // The change-position panel comes back only when centryentity has at least one row. A
             // later isacrpersonnel check in beforeBindData can still hide it.
-            if (CEntryEntity.size() > 0) {
+            if (cEntryEntity.size() > 0) {
                 this.getView().setVisible(true, new String[]{"changepositionflex"});
             }
             setPenMobInfoVis();

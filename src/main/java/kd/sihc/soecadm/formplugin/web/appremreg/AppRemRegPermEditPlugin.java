@@ -38,23 +38,23 @@ public final class AppRemRegPermEditPlugin extends HRCoreBaseBillEdit implements
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // The rule comes for this entity, permission item, current entity and operation. A null
         // rule means nothing is widened, and a new bill then gets no skip flag.
-        QFilter soecadm_appremreg = AuthorityExternalService.getDataRule("soecadm_appremreg", permissionItemId, null, dataEntity, operateKey);
-        if (soecadm_appremreg != null) {
-            String property = soecadm_appremreg.getProperty();
+        QFilter dataRule = AuthorityExternalService.getDataRule("soecadm_appremreg", permissionItemId, null, dataEntity, operateKey);
+        if (dataRule != null) {
+            String property = dataRule.getProperty();
             // If the top-level rule filters on authorg, any bill with appremmethod "0" passes
             // whatever its org. For save, presubmit and submit, bills with any other appremmethod
             // value are added too.
             if (HRStringUtils.equals("authorityentry.authorg", property)) {
-                soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
+                dataRule.or(new QFilter("appremmethod", "=", "0"));
                 if (HRStringUtils.equals("save", operateKey)
                         || HRStringUtils.equals("presubmit", operateKey)
                         || HRStringUtils.equals("submit", operateKey)) {
-                    soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
+                    dataRule.or(new QFilter("appremmethod", "!=", "0"));
                 }
             } else {
                 // Otherwise each nested filter on authorg is widened in the same way. Nests on
                 // other properties are left unchanged.
-                List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
+                List<QFilter.QFilterNest> nests = dataRule.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
                         QFilter filter = nest.getFilter();
@@ -76,14 +76,14 @@ public final class AppRemRegPermEditPlugin extends HRCoreBaseBillEdit implements
         long appRemRegId = this.getModel().getDataEntity().getLong("id");
         Long zero = 0L;
         if (zero.equals(appRemRegId)) {
-            if (soecadm_appremreg != null && JudgeFilterServiceHelper.judgeFilter(this.getModel().getDataEntity(), soecadm_appremreg)) {
+            if (dataRule != null && JudgeFilterServiceHelper.judgeFilter(this.getModel().getDataEntity(), dataRule)) {
                 formOperate.getOption().setVariableValue("skipCheckDataPermission", String.valueOf(true));
             }
         } else {
             // All ids that match the rule are loaded. The skip flag is set only if this bill's id
             // is among them, so id 42 passes only if 42 is returned.
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");
-            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{soecadm_appremreg});
+            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{dataRule});
             List<Long> appRemRegIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
             boolean hasRight = true;
             if(!appRemRegIds.contains(appRemRegId)){

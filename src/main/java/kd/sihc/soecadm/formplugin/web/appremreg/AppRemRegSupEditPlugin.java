@@ -246,8 +246,8 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
         }
         // Every pick, whatever the type, also requires the employment relation's labor status to
         // be hired.
-        QFilter cFilter = new QFilter("hrpi_empentrel.laborrelstatus.ishired", "=", "1");
-        beforeF7SelectEvent.addCustomQFilter(cFilter);
+        QFilter hiredFilter = new QFilter("hrpi_empentrel.laborrelstatus.ishired", "=", "1");
+        beforeF7SelectEvent.addCustomQFilter(hiredFilter);
 
     }
 
@@ -360,7 +360,7 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
     private void setAEntryEnable() {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("aentryentity");
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(index);
+            DynamicObject entry = entryEntity.get(index);
             if (!HRStringUtils.equals("1", entry.getString("isappjob"))) {
                 getView().setEnable(Boolean.FALSE, index, new String[]{"aappointtype",
                         "aapptreasongroup", "acompany", "aorg", "aposition", "ajob", "ajobgrade", "ajoblevel", "acadrecategory"});
@@ -498,7 +498,7 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
             vs.addField(s);
         }
 
-        boolean ismainpost = false;
+        boolean hasMainPost = false;
         for (DynamicObject aentry : aentryEntity) {
             String isAppJob = aentry.getString("isappjob");
             if (HRStringUtils.equals(isAppJob, "1")) {
@@ -508,7 +508,7 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
                         model.getValue("apostpattern"), aentry.get("aposition.id"),
                         aentry.get("ajob.id"), aentry.get("apostype.id"), aentry.getString("isamainpost"));
                 if (HRStringUtils.equals("1", aentry.getString("isamainpost"))) {
-                    ismainpost = true;
+                    hasMainPost = true;
                 }
             }
         }
@@ -517,7 +517,7 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
         // iteration order, not the grid order.
         String ismainPost = "0";
         for (DynamicObject ientry : iEntryMap.values()) {
-            if (ismainpost) {
+            if (hasMainPost) {
                 ismainPost = "0";
             } else {
                 ismainPost = ientry.getString("isimainpost");
@@ -732,8 +732,7 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
         // 加载可选岗位类型的下拉项
         setComboItems(patternSets);
         //下拉选中哪个item就显示哪些岗位
-        String value = (String) getModel().getValue("apostpattern");
-        String aPostPattern = value;
+        String aPostPattern = (String) getModel().getValue("apostpattern");
         // With no pattern selected yet, the options are set but the grid stays empty until the
         // user picks one; the apostpattern handler then calls back in here.
         if (HRStringUtils.isEmpty(aPostPattern)) {
@@ -848,23 +847,23 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
     private void setComboItems(Set<String> patternSets) {
         // Always builds the option list from scratch, so earlier options never linger.
         List<ComboItem> comboItems = new ArrayList<>(3);
-        ComboItem comboItem2 = new ComboItem();
-        comboItem2.setCaption(new LocaleString(ResManager.loadKDString("岗位", "AppRemRegSupEditPlugin_1", "sihc-soecadm-formplugin", new Object[0])));
-        comboItem2.setValue("1");
-        ComboItem comboItem3 = new ComboItem();
-        comboItem3.setCaption(new LocaleString(ResManager.loadKDString("职位", "AppRemRegSupEditPlugin_2", "sihc-soecadm-formplugin", new Object[0])));
-        comboItem3.setValue("2");
+        ComboItem positionItem = new ComboItem();
+        positionItem.setCaption(new LocaleString(ResManager.loadKDString("岗位", "AppRemRegSupEditPlugin_1", "sihc-soecadm-formplugin", new Object[0])));
+        positionItem.setValue("1");
+        ComboItem jobItem = new ComboItem();
+        jobItem.setCaption(new LocaleString(ResManager.loadKDString("职位", "AppRemRegSupEditPlugin_2", "sihc-soecadm-formplugin", new Object[0])));
+        jobItem.setValue("2");
         // An empty set offers both options; otherwise only "1" and "2" are offered, as contained
         // in the set.
         if (patternSets.isEmpty()) {
-            comboItems.add(comboItem2);
-            comboItems.add(comboItem3);
+            comboItems.add(positionItem);
+            comboItems.add(jobItem);
         } else {
             if (patternSets.contains("1")) {
-                comboItems.add(comboItem2);
+                comboItems.add(positionItem);
             }
             if (patternSets.contains("2")) {
-                comboItems.add(comboItem3);
+                comboItems.add(jobItem);
             }
         }
         ComboEdit postPattern = (ComboEdit) this.getView().getControl("apostpattern");
@@ -1005,10 +1004,10 @@ public final class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements 
      * cjob is shown if any row has any other pattern, and with no rows both stay hidden.
      */
     private void cEntryEntityVisible() {
-        DynamicObjectCollection iEntryEntity = getModel().getEntryEntity("centryentity");
+        DynamicObjectCollection cEntryEntity = getModel().getEntryEntity("centryentity");
         // 默认全隐藏
         getView().setVisible(Boolean.FALSE, new String[]{"cposition", "cjob"});
-        for (DynamicObject entry : iEntryEntity) {
+        for (DynamicObject entry : cEntryEntity) {
             String postPattern = entry.getString("cpostpattern");
             if ("1".equals(postPattern)) {
                 getView().setVisible(Boolean.TRUE, new String[]{"cposition"});

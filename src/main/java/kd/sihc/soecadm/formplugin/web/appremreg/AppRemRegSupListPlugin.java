@@ -40,7 +40,7 @@ public final class AppRemRegSupListPlugin extends HRCoreBaseBillList implements 
      * One query service shared by all instances. It loads the registration record behind the
      * clicked row.
      */
-    private static final AppRemRegQueryService QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

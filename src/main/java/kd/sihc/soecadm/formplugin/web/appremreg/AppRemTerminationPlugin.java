@@ -38,7 +38,7 @@ public final class AppRemTerminationPlugin extends HRCoreBaseList implements App
      * Shared by all instances and fetched once when the class loads; closedCallBack uses it to
      * reload the record the dialog returns.
      */
-    private static final AppRemRegQueryService QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -88,16 +88,16 @@ public final class AppRemTerminationPlugin extends HRCoreBaseList implements App
             }
             // The record is reloaded by the id the dialog returned, not by the list's current
             // focus.
-            DynamicObject positionChange=QUERY_SERVICE.getAppRemReg((Long)returnData.get("id"));
-            positionChange.set("terminationexplain",returnData.get("plain"));
+            DynamicObject appRemReg=QUERY_SERVICE.getAppRemReg((Long)returnData.get("id"));
+            appRemReg.set("terminationexplain",returnData.get("plain"));
 
-            DynamicObjectCollection entryEntity = positionChange.getDynamicObjectCollection("authorityentry");
+            DynamicObjectCollection entryEntity = appRemReg.getDynamicObjectCollection("authorityentry");
             OperateOption operateOption = OperateOption.create();
             // 第一行就没任免授权组织，不传值进去，跳权限检查
             if(entryEntity==null||entryEntity.size()==0||entryEntity.get(0).get("authorg")==null){
                 operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
             }
-            OperationResult result=OperationServiceHelper.executeOperate("doappremtermination","soecadm_appremreg",new DynamicObject[]{positionChange},operateOption);
+            OperationResult result=OperationServiceHelper.executeOperate("doappremtermination","soecadm_appremreg",new DynamicObject[]{appRemReg},operateOption);
             if(result.isSuccess()){
                 this.getView().showSuccessNotification(ResManager.loadKDString("终止成功。", "AppRemTerminationPlugin_1", "sihc-soecadm-formplugin", new Object[]{}));
                 // The list is refreshed so the terminated record shows its new state.

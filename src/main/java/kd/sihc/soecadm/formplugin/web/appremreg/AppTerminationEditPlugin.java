@@ -29,7 +29,7 @@ public final class AppTerminationEditPlugin extends AbstractFormPlugin {
      * Shared by all instances and fetched once when the class loads; used to reload the bill when
      * the dialog closes.
      */
-    private static final AppRemRegQueryService QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
@@ -62,16 +62,16 @@ public final class AppTerminationEditPlugin extends AbstractFormPlugin {
             }
             // The bill is reloaded from storage by this form's "id" value, so unsaved edits on the
             // form are not part of the executed object.
-            DynamicObject positionChange=QUERY_SERVICE.getAppRemReg((Long)this.getModel().getValue("id"));
-            positionChange.set("terminationexplain",returnData.get("plain"));
+            DynamicObject appRemReg=QUERY_SERVICE.getAppRemReg((Long)this.getModel().getValue("id"));
+            appRemReg.set("terminationexplain",returnData.get("plain"));
 
-            DynamicObjectCollection entryEntity = positionChange.getDynamicObjectCollection("authorityentry");
+            DynamicObjectCollection entryEntity = appRemReg.getDynamicObjectCollection("authorityentry");
             OperateOption operateOption = OperateOption.create();
             // 第一行就没任免授权组织，不传值进去，跳权限检查
             if(entryEntity==null||entryEntity.size()==0||entryEntity.get(0).get("authorg")==null){
                 operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
             }
-            OperationResult  result = OperationServiceHelper.executeOperate("doappremtermination", "soecadm_appremreg", new DynamicObject[]{positionChange}, operateOption);
+            OperationResult  result = OperationServiceHelper.executeOperate("doappremtermination", "soecadm_appremreg", new DynamicObject[]{appRemReg}, operateOption);
             if(result.isSuccess()){
                 // This reuses the resource key defined for AppRemTerminationPlugin, so both
                 // plugins show the same text.

@@ -160,47 +160,47 @@ public final class AppremRegPermListPlugin extends HRCoreBaseBillList implements
         }
         LOG.info("AppremRegPermListPlugin beforeDoOperation permissionItemId:{}, getOperateKey:{}", permissionItemId, operateKey);
         // A null rule means no data rule applies, and the method falls through to return true.
-        QFilter soecadm_appremreg = AuthorityExternalService.getDataRule("soecadm_appremreg", permissionItemId, null, null, null);
-        LOG.info("AppremRegPermListPlugin soecadm_appremreg getDataRule filter:{}", LoggerStrUtil.qFilterToString(soecadm_appremreg));
-        if (soecadm_appremreg != null) {
-            String property = soecadm_appremreg.getProperty();
+        QFilter dataRule = AuthorityExternalService.getDataRule("soecadm_appremreg", permissionItemId, null, null, null);
+        LOG.info("AppremRegPermListPlugin soecadm_appremreg getDataRule filter:{}", LoggerStrUtil.qFilterToString(dataRule));
+        if (dataRule != null) {
+            String property = dataRule.getProperty();
             // When the rule restricts only on authorg, OR-ing appremmethod = "0" lets rows with
             // that method pass regardless of their authority org.
             if (HRStringUtils.equals("authorityentry.authorg", property)) {
-                soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
+                dataRule.or(new QFilter("appremmethod", "=", "0"));
                 if (HRStringUtils.equals("delete", operateKey)) {
                     // For delete, also OR-ing appremmethod != "0" admits any non-null
                     // appremmethod, so the authorg condition no longer narrows the rows.
-                    soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
+                    dataRule.or(new QFilter("appremmethod", "!=", "0"));
                 }
                 //对于所有的数据都是在待生效状态的，也加上查询参数条件
                 if (checkWaitStatus(dynamicObjects)) {
-                    soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
+                    dataRule.or(new QFilter("appremmethod", "!=", "0"));
                 }
-                LOG.info("AppremRegPermListPlugin soecadm_appremreg filter:{}", LoggerStrUtil.qFilterToString(soecadm_appremreg));
+                LOG.info("AppremRegPermListPlugin soecadm_appremreg filter:{}", LoggerStrUtil.qFilterToString(dataRule));
             } else {
                 //兼容参与和分组参与
-                List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
+                List<QFilter.QFilterNest> nests = dataRule.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
                         QFilter filter = nest.getFilter();
                         if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")) {
                             filter.or(new QFilter("appremmethod", "=", "0"));
                             if (HRStringUtils.equals("delete", operateKey)) {
-                                soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
+                                dataRule.or(new QFilter("appremmethod", "!=", "0"));
                             }
                             //对于所有的数据都是在待生效状态的，也加上查询参数条件
                             if (checkWaitStatus(dynamicObjects)) {
-                                soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
+                                dataRule.or(new QFilter("appremmethod", "!=", "0"));
                             }
                         }
                     }
                 }
             }
-            LOG.info("AppremRegPermListPlugin soecadm_appremreg nests filter:{}", LoggerStrUtil.qFilterToString(soecadm_appremreg));
+            LOG.info("AppremRegPermListPlugin soecadm_appremreg nests filter:{}", LoggerStrUtil.qFilterToString(dataRule));
             // Re-queries only the requested candidates implicitly, because the widened rule is the
             // sole filter; the ids are compared below.
-            DynamicObject[] objects = serviceHelper.load("id", new QFilter[]{soecadm_appremreg});
+            DynamicObject[] objects = serviceHelper.load("id", new QFilter[]{dataRule});
             List<Long> appRemRegIds = Arrays.stream(objects).map(object -> (Long) object.getLong("id")).collect(Collectors.toList());
             boolean hasRight = true;
             // Every requested id must appear in the filtered result. For example, requested [1, 2]

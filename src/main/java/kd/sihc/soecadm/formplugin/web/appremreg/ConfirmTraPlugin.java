@@ -67,16 +67,16 @@ public final class ConfirmTraPlugin extends AbstractFormPlugin implements Before
      * instance of the plugin.
      */
     private static final AppRemRegQueryService appRemRegQueryService =
-        (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        ServiceFactory.getService(AppRemRegQueryService.class);
 
     private static final AppRemRegApplicationService appRemRegApplicationService =
-        (AppRemRegApplicationService) ServiceFactory.getService(AppRemRegApplicationService.class);
+        ServiceFactory.getService(AppRemRegApplicationService.class);
 
     private static final OutParamConfigService outParamConfigService =
-        (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+        ServiceFactory.getService(OutParamConfigService.class);
 
     private static final AppRemCollApplicationServiceImpl appRemCollApplicationService =
-        (AppRemCollApplicationServiceImpl) ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
+        ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
 
 
     /**
@@ -383,7 +383,7 @@ public final class ConfirmTraPlugin extends AbstractFormPlugin implements Before
             setFieldMustInput();
             setJobLevelAndGradeDefaultValue();
         } else if ("pposition".equals(name)) {
-            DynamicObject tPosition = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("pposition");
+            DynamicObject tPosition = this.getModel().getDataEntity().getDynamicObject("pposition");
             if (!Objects.isNull(tPosition)) {
                 String isstandardpos = tPosition.getString("isstandardpos");
                 // For a position whose "isstandardpos" is "0", the org is set to the position's
@@ -392,10 +392,10 @@ public final class ConfirmTraPlugin extends AbstractFormPlugin implements Before
                 if ("0".equals(isstandardpos)) {
                     boolean isUpdateOrg = true;
                     if (getModel().getValue("porg") != null) {
-                        long aLong = ((DynamicObject) getModel().getValue("porg")).getLong("id");
+                        long pOrgId = ((DynamicObject) getModel().getValue("porg")).getLong("id");
 
                         long aPositionOrgId = tPosition.getDynamicObject("adminorg").getLong("id");
-                        if (aPositionOrgId == aLong) {
+                        if (aPositionOrgId == pOrgId) {
                             isUpdateOrg = false;
                         }
                     }

@@ -61,12 +61,12 @@ public final class OperationColListPlugin extends AbstractListPlugin implements 
     /**
      * 服务
      **/
-    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory.getService(AppRemRegFormService.class);
     /**
      * Both services are resolved once when the class loads and are shared by every plugin
      * instance. The query service supplies the affairstype values in beforePackageData.
      */
-    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     /**
      * 异动类型

@@ -63,7 +63,7 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
      * Resolved once when the class loads and shared by all instances; beforeBackFillData uses it
      * to look up an employee by number and start date.
      */
-    private static final HRCSEmployeeDomainService service = (HRCSEmployeeDomainService) ServiceFactory.getService(HRCSEmployeeDomainService.class);
+    private static final HRCSEmployeeDomainService service = ServiceFactory.getService(HRCSEmployeeDomainService.class);
 
     @Override
     public void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {
@@ -80,8 +80,8 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
         String startDateName = ResManager.loadKDString("*入职日期", "BatchAppRemImportPlugin_1", "sihc-soecadm-formplugin", new Object[0]);
         // The last argument is the column order: 0 and 1 put employee number and start date first,
         // which is why the remaining columns are shifted by two below.
-        KeyValue keyValue = new KeyValue("empnumber", numberName, new Object[]{fieldHeaderWriterFormat}, 0);
-        KeyValue keyValue1 = new KeyValue("startdate", startDateName, new Object[]{fieldHeaderWriterFormat}, 1);
+        KeyValue empNumberColumn = new KeyValue("empnumber", numberName, new Object[]{fieldHeaderWriterFormat}, 0);
+        KeyValue startDateColumn = new KeyValue("startdate", startDateName, new Object[]{fieldHeaderWriterFormat}, 1);
         //移除不需要重复导入的字段
         Set<String> removeFields = getRemoveFields();
         // Matches are collected first and removed afterwards, so the list is not changed while the
@@ -101,8 +101,8 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
             headerWriter.setSeq(seq);
         }
         // Appended after renumbering so their seq values 0 and 1 are not shifted.
-        headerWriterFormat.add(keyValue);
-        headerWriterFormat.add(keyValue1);
+        headerWriterFormat.add(empNumberColumn);
+        headerWriterFormat.add(startDateColumn);
         //设置字段的注释
         setComment(headerWriterFormat);
         headerWriterFormats.put("apprementry", headerWriterFormat);
@@ -126,11 +126,11 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
         for (Iterator<EntryImptBillData> iterator = rowDatas.iterator(); iterator.hasNext(); ) {
             EntryImptBillData next = iterator.next();
             JSONObject entityData = next.getData();
-            JSONObject rsrentity = (JSONObject) entityData.get("apprementry");
+            JSONObject appRemEntry = (JSONObject) entityData.get("apprementry");
             // String.valueOf turns a missing value into the text null, which is then used as the
             // lookup number.
-            String employeeNumber = String.valueOf(rsrentity.get("empnumber"));
-            Object eStartDate = rsrentity.get("startdate");
+            String employeeNumber = String.valueOf(appRemEntry.get("empnumber"));
+            Object eStartDate = appRemEntry.get("startdate");
             Date workstartdate;
             try {
                 // A missing start date becomes the text null here, which fails to parse, so such a
@@ -160,43 +160,43 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
             // header and skipped in validation.
             JSONObject jsonEmployee = new JSONObject();
             jsonEmployee.put("id", employee.getLong("id"));
-            rsrentity.put("employee", jsonEmployee);
+            appRemEntry.put("employee", jsonEmployee);
             //任职时清空免职相关字段，否则清空任职相关字段
-            String appRemType = rsrentity.getString("appremtype");
+            String appRemType = appRemEntry.getString("appremtype");
             // Fields of the other direction are nulled so values typed into the sheet are not
             // carried into the row. Inside this branch, a method matching code 10 also clears the
             // post, organization and job fields.
             if (AppRemTypeEnum.getEnum("1").equals(appRemType)) {
-                String appRemMethod = rsrentity.getString("appremmethod");
+                String appRemMethod = appRemEntry.getString("appremmethod");
                 if (AppRemTypeEnum.getEnum("10").equals(appRemMethod)) {
-                    rsrentity.put("apostpattern", null);
-                    rsrentity.put("company", null);
-                    rsrentity.put("adminorg", null);
-                    rsrentity.put("position", null);
-                    rsrentity.put("job", null);
-                    rsrentity.put("ismainpost", null);
+                    appRemEntry.put("apostpattern", null);
+                    appRemEntry.put("company", null);
+                    appRemEntry.put("adminorg", null);
+                    appRemEntry.put("position", null);
+                    appRemEntry.put("job", null);
+                    appRemEntry.put("ismainpost", null);
                 }
-                rsrentity.put("rappointtype", null);
-                rsrentity.put("rapptreasongroup", null);
+                appRemEntry.put("rappointtype", null);
+                appRemEntry.put("rapptreasongroup", null);
             } else {
                 //选否的话，放空
-                rsrentity.put("aappointtype", null);
-                rsrentity.put("aapptreasongroup", null);
+                appRemEntry.put("aappointtype", null);
+                appRemEntry.put("aapptreasongroup", null);
                 // The method and post pattern are cleared in this branch too, so the post-pattern
                 // checks below see null and leave job and position as imported.
-                rsrentity.put("appremmethod", null);
-                rsrentity.put("positionchangetype", null);
-                rsrentity.put("apostpattern", null);
-                rsrentity.put("cadrecategory", null);
+                appRemEntry.put("appremmethod", null);
+                appRemEntry.put("positionchangetype", null);
+                appRemEntry.put("apostpattern", null);
+                appRemEntry.put("cadrecategory", null);
             }
-            String postpattern = rsrentity.getString("apostpattern");
+            String postpattern = appRemEntry.getString("apostpattern");
             //任职且岗职位任免方式为21时，放空职位
             if (AppRemTypeEnum.getEnum("21").equals(postpattern) && AppRemTypeEnum.getEnum("1").equals(appRemType)) {
-                rsrentity.put("job", null);
+                appRemEntry.put("job", null);
             }
             //任职且岗职位任免方式为22时，放空岗位
             else if (AppRemTypeEnum.getEnum("22").equals(postpattern) && AppRemTypeEnum.getEnum("1").equals(appRemType)) {
-                rsrentity.put("position", null);
+                appRemEntry.put("position", null);
             }
         }
         // Refreshes the entry on the form once, after all rows are processed.

@@ -55,7 +55,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler imp
     /**
      * Static, so one service instance is shared by every validator instance and every call.
      */
-    private static final PersonDomainService service = (PersonDomainService) ServiceFactory.getService(PersonDomainService.class);
+    private static final PersonDomainService service = ServiceFactory.getService(PersonDomainService.class);
 
     @Override
     public ValidatorOrderEnum setValidatorRole() {
@@ -298,19 +298,19 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler imp
                     // 若存在生效的任免经历，则检查“岗位”、“职位”、“公司”、“部门”、“任职类型”和“是否主任职”
                     // 与现任职信息是否一致，均不一致时进行提示
                     int hasData = 0;
-                    for (DynamicObject dynamicObject : appRemRels) {
+                    for (DynamicObject appRemRel : appRemRels) {
                         // These dotted keys read the number of each referenced object on the
                         // record.
-                        String companyNumber = dynamicObject.getString("company.number");
+                        String companyNumber = appRemRel.getString("company.number");
                         // 部门
-                        String adminOrgNumber = dynamicObject.getString("adminorg.number");
+                        String adminOrgNumber = appRemRel.getString("adminorg.number");
                         // 岗位
-                        String position = dynamicObject.getString("position.number");
-                        String job = dynamicObject.getString("job.number");
+                        String position = appRemRel.getString("position.number");
+                        String job = appRemRel.getString("job.number");
                         // 任职类型
-                        String posTypeNumber = dynamicObject.getString("postype.number");
+                        String posTypeNumber = appRemRel.getString("postype.number");
                         // 是否主任职
-                        boolean isPrimary = dynamicObject.getBoolean("isprimappoint");
+                        boolean isPrimary = appRemRel.getBoolean("isprimappoint");
                         // Converts the record's boolean to the same code form used by the imported
                         // "ismainpost" field, so the two can be compared as strings.
                         String mainPost;
