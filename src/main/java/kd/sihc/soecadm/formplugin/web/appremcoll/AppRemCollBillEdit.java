@@ -76,7 +76,7 @@ public final class AppRemCollBillEdit extends HRCoreBaseBillEdit implements Befo
      * Shared by all instances; getParamConfig reads the "dismissposi" configuration value through
      * it.
      */
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
 
 
     /**
@@ -269,11 +269,11 @@ public final class AppRemCollBillEdit extends HRCoreBaseBillEdit implements Befo
         if (HRStringUtils.equals("finish", messageBoxClosedEvent.getCallBackId())) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 log.info("AppRemCollBillEdit.confirmCallBack enter yes");
-                DynamicObject entryEntity = getModel().getDataEntity(true);
-                entryEntity.set("isterminatereg", Boolean.TRUE);
+                DynamicObject dataEntity = getModel().getDataEntity(true);
+                dataEntity.set("isterminatereg", Boolean.TRUE);
                 // The flag is saved through the repository before finish is invoked, so the finish
                 // operation sees isterminatereg already stored as true.
-                AppRemCollRepository.getInstance().saveOne(entryEntity);
+                AppRemCollRepository.getInstance().saveOne(dataEntity);
                 getView().invokeOperation("finish");
             }
         }
@@ -373,9 +373,9 @@ public final class AppRemCollBillEdit extends HRCoreBaseBillEdit implements Befo
                 if ("0".equals(isstandardpos)) {
                     boolean isUpdateOrg = true;
                     if (this.getModel().getValue("tdepartment") != null) {
-                        final long aLong = ((DynamicObject) this.getModel().getValue("tdepartment")).getLong("id");
+                        final long departmentId = ((DynamicObject) this.getModel().getValue("tdepartment")).getLong("id");
                         final long aPositionOrgId = tPosition.getDynamicObject("adminorg").getLong("id");
-                        if (aPositionOrgId == aLong) {
+                        if (aPositionOrgId == departmentId) {
                             isUpdateOrg = false;
                         }
                     }
@@ -471,8 +471,8 @@ public final class AppRemCollBillEdit extends HRCoreBaseBillEdit implements Befo
         }
 
         // 判断服务是否需要提交临时职位
-        Map<Long, Boolean> needTempPosition = ((AppRemCollApplicationServiceImpl) ServiceFactory
-                .getService(AppRemCollApplicationServiceImpl.class))
+        Map<Long, Boolean> needTempPosition = ServiceFactory
+                .getService(AppRemCollApplicationServiceImpl.class)
                 .isNeedTempPosition(new DynamicObject[]{this.getModel().getDataEntity(true)}, false);
         if (MapUtils.isNotEmpty(needTempPosition)) {
             if (needTempPosition.get(this.getModel().getDataEntity().getLong("id"))) {

@@ -121,7 +121,7 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
             // Distinct org ids are counted; for example, ids 10, 10 and 20 give a count of 2, and
             // the operation is rejected.
             long orgCount = appRemCollList.stream()
-                    .map((DynamicObject pubPer) -> pubPer.get("org.id"))
+                    .map((DynamicObject appRemColl) -> appRemColl.get("org.id"))
                     .distinct()
                     .count();
             if (orgCount > 1) {
@@ -136,7 +136,7 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
 
             //校验干部管理权是否一致
             Set<String> crossPersonnel = appRemCollList.stream()
-                    .map((DynamicObject pubPer) -> pubPer.getString("isacrpersonnel"))
+                    .map((DynamicObject appRemColl) -> appRemColl.getString("isacrpersonnel"))
                     .collect(Collectors.toSet());
             // The check fails only when values are mixed and one of them is "1"; a set {"0","1"}
             // is rejected, while a single value such as {"1"} passes.
@@ -306,10 +306,10 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
             // discarded; the same option is passed on to "not_opt_finish".
             option.setVariableValue("is_remove", "1");
             OperationResult operationResult = getView().invokeOperation("operate_finish", option);
-            Boolean isCancel = this.operateResultHandle(args, operationResult, appRemCollList.size(), operate);
+            Boolean isSuccess = this.operateResultHandle(args, operationResult, appRemCollList.size(), operate);
             // The temporary fields are cleared only when "operate_finish" succeeded; on failure
             // operateResultHandle has already shown the errors and cancelled.
-            if (isCancel) {
+            if (isSuccess) {
                 this.delTempHandle(args, appRemCollList, option);
             }
         }
@@ -386,11 +386,11 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
             if (StringUtils.isEmpty(isConfirm)) {
                 // Each failing response's result is cast to a Long record id; the ids are cached
                 // as JSON because confirmCallBack runs in a later request.
-                List<Long> longList = responseDTOList.stream()
+                List<Long> billIdList = responseDTOList.stream()
                         .filter(dto -> !dto.getSuccess())
                         .map(responseDTO -> (Long) responseDTO.getResult())
                         .collect(Collectors.toList());
-                this.getPageCache().put("appRemCollBillIdList", SerializationUtils.toJsonString(longList));
+                this.getPageCache().put("appRemCollBillIdList", SerializationUtils.toJsonString(billIdList));
                 this.getView().showConfirm(failDTO.getMessage(), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("form_finish", this));
                 args.setCancel(true);
                 return;
@@ -432,8 +432,8 @@ public final class AppRemCollBillList extends HRDataBaseList implements ListSele
                 // If the id list is missing, nothing is marked, but the Yes answer is still stored
                 // below and the finish goes on.
                 if (!HRStringUtils.isEmpty(appRemCollBillIdList)) {
-                    List<Long> longList = SerializationUtils.fromJsonString(appRemCollBillIdList, List.class);
-                    DynamicObject[] appRemColls = AppRemCollRepository.getInstance().queryByAppRemCollId(longList);
+                    List<Long> billIdList = SerializationUtils.fromJsonString(appRemCollBillIdList, List.class);
+                    DynamicObject[] appRemColls = AppRemCollRepository.getInstance().queryByAppRemCollId(billIdList);
                     for (DynamicObject appRemColl : appRemColls) {
                         // Before the re-run, each record that failed the date check has
                         // isterminatereg set to true and is saved.

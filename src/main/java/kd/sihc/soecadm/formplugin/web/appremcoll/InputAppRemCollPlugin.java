@@ -334,7 +334,7 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
         super.afterBindData(e);
         DynamicObjectCollection entities = getModel().getEntryEntity("tentryentity");
         for(int i=0; i<entities.size();i++){
-            DynamicObject dynamicObject = (DynamicObject) entities.get(i);
+            DynamicObject dynamicObject = entities.get(i);
             String tpostpattern = dynamicObject.getString("tpostpattern");
             setTEntryFieldEnable(i,getPositionKey(tpostpattern));
         }
@@ -384,7 +384,7 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
                 getView().getPageCache().remove("IS_WRITE_BACK_2" + currentRowIndex);
             }
             // 设置单据分录中的任职公司
-            DynamicObject aOrg = ((DynamicObject) tEntryEntity.get(currentRowIndex)).getDynamicObject("tdepartment");
+            DynamicObject aOrg = tEntryEntity.get(currentRowIndex).getDynamicObject("tdepartment");
             // The company follows the department's belongcompany, and clearing the department also
             // clears the company.
             if (aOrg != null) {
@@ -416,7 +416,7 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
             // re-defaulted at the end of this branch.
             getModel().setValue("tjobgrade", null);
             getModel().setValue("tjoblevel", null);
-            DynamicObject tPosition = ((DynamicObject) tEntryEntity.get(currentRowIndex))
+            DynamicObject tPosition = tEntryEntity.get(currentRowIndex)
                     .getDynamicObject("tposition");
             if (tPosition != null) {
                 // 非标准岗位时，用岗位所属行政组织回填任免部门
@@ -427,9 +427,9 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
                 if ("0".equals(isstandardpos)) {
                     boolean isUpdateOrg = true;
                     if (getModel().getValue("tdepartment", currentRowIndex) != null) {
-                        long aLong = ((DynamicObject) getModel().getValue("tdepartment", currentRowIndex)).getLong("id");
+                        long departmentId = ((DynamicObject) getModel().getValue("tdepartment", currentRowIndex)).getLong("id");
                         long aPositionOrgId = tPosition.getDynamicObject("adminorg").getLong("id");
-                        if (aPositionOrgId == aLong) {
+                        if (aPositionOrgId == departmentId) {
                             isUpdateOrg = false;
                         }
                     }
@@ -464,8 +464,8 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
      */
     private void getParamConfig(int currentRowIndex) {
 
-        DynamicObjectCollection aEntryEntity = getModel().getEntryEntity("tentryentity");
-        String postPattern = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getString("tpostpattern");
+        DynamicObjectCollection tEntryEntity = getModel().getEntryEntity("tentryentity");
+        String postPattern = tEntryEntity.get(currentRowIndex).getString("tpostpattern");
         if ("2".equals(postPattern)){
             DynamicObject pJob = (DynamicObject)outParamConfigService.getConfigParamVal("dismissposi");
             if (ObjectUtils.isNotEmpty(pJob) && !"0".equals(pJob.getString("enable"))) {
@@ -496,8 +496,8 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
                 // as record ids and the first failure's message is shown in an OK/Cancel box. The
                 // operation is then cancelled until the user answers.
                 if (StringUtils.isEmpty(isConfirm)) {
-                    List<Long> longList = responseDTOList.stream().filter(dto -> !dto.getSuccess()).map(dto -> (Long)dto.getResult()).collect(Collectors.toList());
-                    this.getPageCache().put("appRemCollBillIdList", SerializationUtils.toJsonString(longList));
+                    List<Long> billIdList = responseDTOList.stream().filter(dto -> !dto.getSuccess()).map(dto -> (Long)dto.getResult()).collect(Collectors.toList());
+                    this.getPageCache().put("appRemCollBillIdList", SerializationUtils.toJsonString(billIdList));
                     this.getView().showConfirm(failDTO.getMessage(), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("finish", this));
                     args.setCancel(true);
                     return;
@@ -530,8 +530,8 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
                 // When the list is empty, no records are updated but the confirmation flag is
                 // still set.
                 if (!HRStringUtils.isEmpty(appRemCollBillIdList)) {
-                    List<Long> longList = SerializationUtils.fromJsonString(appRemCollBillIdList, List.class);
-                    DynamicObject[] appRemColls = AppRemCollRepository.getInstance().queryByAppRemCollId(longList);
+                    List<Long> billIdList = SerializationUtils.fromJsonString(appRemCollBillIdList, List.class);
+                    DynamicObject[] appRemColls = AppRemCollRepository.getInstance().queryByAppRemCollId(billIdList);
                     for (DynamicObject appRemColl : appRemColls) {
                         appRemColl.set("isterminatereg", Boolean.TRUE);
                     }
@@ -570,7 +570,7 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
         // with the grid values, and rebuilding the temporary grid. Nothing is saved here.
         DynamicObjectCollection entryEntity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         int currentRowIndex = args.getChangeSet()[0].getRowIndex();
-        DynamicObject currentEntry = (DynamicObject)entryEntity.get(currentRowIndex);
+        DynamicObject currentEntry = entryEntity.get(currentRowIndex);
 
         // 非主岗且任职类型为 1010 时不处理
         if ("0".equals(currentEntry.getString("ismainpost")) && "1010".equals(currentEntry.getString("postype.id"))) {
@@ -704,16 +704,16 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
             DynamicObjectCollection tempPosEntry = this.getModel().getEntryEntity("tentryentity");
             // A temporary row is matched through tid. Records without one have every temporary
             // field reset to 0 or an empty string, so stale temporary-position data is cleared.
-            Optional<DynamicObject> option = tempPosEntry.stream().filter(row -> row.getLong("tid") == appRemCollDO.getLong("id")).findFirst();
-            if (option.isPresent()) {
-                appRemCollDO.set("tcompany", option.get().get("tcompany"));
-                appRemCollDO.set("tdepartment", option.get().get("tdepartment"));
-                appRemCollDO.set("tpostpattern", option.get().get("tpostpattern"));
-                appRemCollDO.set("tposition", option.get().get("tposition"));
-                appRemCollDO.set("tjob", option.get().get("tjob"));
-                appRemCollDO.set("tjobgrade", option.get().get("tjobgrade"));
-                appRemCollDO.set("tjoblevel", option.get().get("tjoblevel"));
-                appRemCollDO.set("tcadrecategory", option.get().get("tcadrecategory"));
+            Optional<DynamicObject> tempPosRow = tempPosEntry.stream().filter(row -> row.getLong("tid") == appRemCollDO.getLong("id")).findFirst();
+            if (tempPosRow.isPresent()) {
+                appRemCollDO.set("tcompany", tempPosRow.get().get("tcompany"));
+                appRemCollDO.set("tdepartment", tempPosRow.get().get("tdepartment"));
+                appRemCollDO.set("tpostpattern", tempPosRow.get().get("tpostpattern"));
+                appRemCollDO.set("tposition", tempPosRow.get().get("tposition"));
+                appRemCollDO.set("tjob", tempPosRow.get().get("tjob"));
+                appRemCollDO.set("tjobgrade", tempPosRow.get().get("tjobgrade"));
+                appRemCollDO.set("tjoblevel", tempPosRow.get().get("tjoblevel"));
+                appRemCollDO.set("tcadrecategory", tempPosRow.get().get("tcadrecategory"));
             } else {
                 appRemCollDO.set("tcompany", 0L);
                 appRemCollDO.set("tdepartment", 0L);
@@ -733,7 +733,7 @@ public final class InputAppRemCollPlugin extends HRDynamicFormBasePlugin impleme
         // to the operation as the "date_map" variable.
         Map<Long, Date> map = new HashMap<>(1);
         entryEntityList.forEach(entryEntity -> {
-            Date date = map.put(entryEntity.getLong("id"), entryEntity.getDate("effectdate"));
+            map.put(entryEntity.getLong("id"), entryEntity.getDate("effectdate"));
         });
         option.setVariableValue("date_map", JSON.toJSONString(map));
         // Finish first runs operate_finish on the records. Only if that succeeds is multi_finish

@@ -68,7 +68,7 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
     /**
      * Static, so one lookup is shared by all instances; only getParamConfig reads it.
      */
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService)ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
 
     /**
      * Used in both directions: record to model when data is created, and model to record before
@@ -114,7 +114,7 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
             getModel().setValue("tjoblevel", null);
             // Read from the data entity after the change, so it holds the newly chosen position or
             // null.
-            DynamicObject tPosition = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("tposition");
+            DynamicObject tPosition = this.getModel().getDataEntity().getDynamicObject("tposition");
             if (tPosition != null) {
                 String isstandardpos = tPosition.getString("isstandardpos");
                 // Only positions whose isstandardpos is "0" push their admin org into the
@@ -125,9 +125,9 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
                     // The write-back is skipped when the selected department already has the
                     // position's admin org id, so an equal department is never rewritten.
                     if (getModel().getValue("tdepartment") != null) {
-                        long aLong = ((DynamicObject)getModel().getValue("tdepartment")).getLong("id");
+                        long departmentId = ((DynamicObject)getModel().getValue("tdepartment")).getLong("id");
                         long aPositionOrgId = tPosition.getDynamicObject("adminorg").getLong("id");
-                        if (aPositionOrgId == aLong) {
+                        if (aPositionOrgId == departmentId) {
                             isUpdateOrg = false;
                         }
                     }
@@ -150,7 +150,7 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
             } else {
                 this.getView().getPageCache().remove("IS_WRITE_BACK_2");
             }
-            DynamicObject aOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aOrg = this.getModel().getDataEntity().getDynamicObject("tdepartment");
             // The company always follows the department's belongcompany, and clearing the
             // department clears the company.
             if (aOrg != null) {
@@ -173,7 +173,7 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
             if (HRStringUtils.isNotEmpty(positionKey) && StringUtils.isNotEmpty(oldValue)) {
                 getModel().setValue(getPositionKey(oldValue), null);
             }
-            DynamicObject aOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aOrg = this.getModel().getDataEntity().getDynamicObject("tdepartment");
             // Re-evaluated on every pattern change, so switching to "2" can fill tjob from
             // configuration.
             this.getParamConfig(aOrg);
@@ -300,7 +300,7 @@ public final class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin imple
         List<Object> ids = (List<Object>)showParameter.getCustomParam("id");
         if (ids.size() == 1) {
             Long id = (Long)ids.get(0);
-            List<Map<String, Object>> attachmentDatas = (List)AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id,
+            List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id,
                 "attachmentpanel", true);
             // On a rebind the panel already holds the stored ones; each is added once.
             attachmentDatas.removeIf(stored -> attachmentDataList.stream().anyMatch(data -> Objects.equals(data.get("uid"), stored.get("uid"))));

@@ -18,7 +18,6 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -52,7 +51,7 @@ public final class AppRemPreAttachEdit extends AbstractFormPlugin {
             int entryIndex =  getModel().getEntryCurrentRowIndex(ENTRY_MAP.get(formName).getLeft());
 
             // An id of 0 leaves the pk id unset, so the sub-form opens without a primary key.
-            long id = ((DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_MAP.get(formName).getLeft()).get(entryIndex)).getLong("id");
+            long id = getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_MAP.get(formName).getLeft()).get(entryIndex).getLong("id");
             if (0L != id) {
                 showParameter.setPkId(id);
             }

@@ -146,7 +146,7 @@ public final class MotionBatchPlugin extends AbstractFormPlugin implements CellC
             operateOption.setVariableValue("meetingattachmentpanel", SerializationUtils.serializeToBase64(meetingAttachmentPanel.getAttachmentData()));
             operateOption.setVariableValue("pop_attachment_data", SerializationUtils.toJsonString(meetingAttachmentPanel.getAttachmentData()));
             final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            List<Long> entryMotionBillIds = (List<Long>) entryEntity.stream().map(entry -> entry.getLong("motion")).collect(Collectors.toList());
+            List<Long> entryMotionBillIds = entryEntity.stream().map(entry -> entry.getLong("motion")).collect(Collectors.toList());
             String notPendingMotionBillStr = (String) this.getView().getFormShowParameter().getCustomParam("notPendingMotionBills");
             List<DynamicObject> notPendingMotionBills = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(notPendingMotionBillStr);
             List<Long> notPendingMotionBillIds = notPendingMotionBills.stream().map(motion -> motion.getLong("id")).collect(Collectors.toList());
@@ -186,7 +186,7 @@ public final class MotionBatchPlugin extends AbstractFormPlugin implements CellC
         final String itemKey = evt.getItemKey();
         if ("btn_add".equals(itemKey)) {
             final DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            List<Long> entryMotionIds = (List<Long>) entryEntity.stream().map(entry -> entry.getLong("motion")).collect(Collectors.toList());
+            List<Long> entryMotionIds = entryEntity.stream().map(entry -> entry.getLong("motion")).collect(Collectors.toList());
             ListFilterParameter listFilterParameter = new ListFilterParameter();
             //数据过滤
             QFilter filter = new QFilter("id", "not in", entryMotionIds);
@@ -263,7 +263,7 @@ public final class MotionBatchPlugin extends AbstractFormPlugin implements CellC
             }
             // Primary keys from the picker are loaded as full motion bills. Each becomes a new
             // entry row through the same assignment used for the initial pending motions.
-            List<Long> returnMotionBillIds = (List<Long>) returnData.stream().map((data) -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> returnMotionBillIds = returnData.stream().map((data) -> (Long) data.getPrimaryKeyValue()).collect(Collectors.toList());
             final DynamicObject[] returnMotionBills = motionDomainService.getMotionBillsByIds(returnMotionBillIds);
             for (DynamicObject returnMotionBill : returnMotionBills) {
                 final int newEntryRow = this.getModel().createNewEntryRow("entryentity");

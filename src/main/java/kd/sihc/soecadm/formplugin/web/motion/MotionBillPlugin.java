@@ -31,7 +31,7 @@ public final class MotionBillPlugin extends AbstractFormPlugin implements Before
      * One service instance is fetched when the class loads and is shared by every plugin instance.
      */
     private static final MotionDomainService motionDomainService =
-        (MotionDomainService) ServiceFactory.getService(MotionDomainService.class);
+        ServiceFactory.getService(MotionDomainService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {

@@ -36,11 +36,12 @@ import kd.hr.hbp.formplugin.web.HRDynamicListBasePlugin;
 import kd.sihc.soecadm.business.domain.motion.service.MotionDomainService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
 import kd.sihc.soecadm.formplugin.web.attach.SoeCadmMaintainAttachUtils;
+import kd.sihc.soecadm.formplugin.web.common.ListSelectCountCheck;
 import kd.sihc.soecadm.formplugin.web.common.OperateResultNumberConvertName;
 
 public final class MotionListPlugin extends HRDynamicListBasePlugin {
     private static final MotionDomainService motionDomainService =
-        (MotionDomainService) ServiceFactory.getService(MotionDomainService.class);
+        ServiceFactory.getService(MotionDomainService.class);
 
     @Override
     public void beforePackageData(BeforePackageDataEvent beforePackageDataEvent) {
@@ -51,7 +52,7 @@ public final class MotionListPlugin extends HRDynamicListBasePlugin {
             // 获取动态对象的属性集合
             DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
             // 拿到所有字段的key
-            List<String> props = (List<String>)properties.stream().map(IMetadata::getName).collect(Collectors.toList());
+            List<String> props = properties.stream().map(IMetadata::getName).collect(Collectors.toList());
             // Rows whose entity type has no activitystatus property are left unchanged.
             boolean hasField = props.contains("activitystatus");
             // 判断是否有字段key = activitystatus
@@ -76,14 +77,14 @@ public final class MotionListPlugin extends HRDynamicListBasePlugin {
 
         // The limit is checked before any bill is loaded and applies to every operation: 201
         // selected rows cancel it with a tip.
-        if (selectedRows.size() > 200) {
+        if (selectedRows.size() > ListSelectCountCheck.MAX_SELECT_COUNT) {
             this.getView().showTipNotification(ResManager.loadKDString("最多可选择%s条数据执行。", "MotionListPlugin_0",
-                "sihc-soecadm-formplugin", 200));
+                "sihc-soecadm-formplugin", ListSelectCountCheck.MAX_SELECT_COUNT));
             args.setCancel(true);
             return;
         }
         List<Long> motionIds =
-            (List<Long>)selectedRows.stream().map(selectedRow -> (Long)selectedRow.getPrimaryKeyValue())
+            selectedRows.stream().map(selectedRow -> (Long)selectedRow.getPrimaryKeyValue())
                 .collect(Collectors.toList());
         // The bills are loaded and split for every operation, although only "enter" uses the
         // result.

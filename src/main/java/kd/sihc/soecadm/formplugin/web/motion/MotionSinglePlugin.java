@@ -144,9 +144,9 @@ public final class MotionSinglePlugin extends AbstractFormPlugin implements Uplo
     @Override
     public void afterRemove(UploadEvent evt) {
         UploadListener.super.afterRemove(evt);
-        String pendingIntConvoBillStr = (String)getView().getFormShowParameter().getCustomParam("pendingMotionBills");
-        List<DynamicObject> pendingIntConvoBills = (List<DynamicObject>)SerializationUtils.deSerializeFromBase64(pendingIntConvoBillStr);
-        Long id = pendingIntConvoBills.get(0).getLong("id");
+        String pendingMotionBillStr = (String)getView().getFormShowParameter().getCustomParam("pendingMotionBills");
+        List<DynamicObject> pendingMotionBills = (List<DynamicObject>)SerializationUtils.deSerializeFromBase64(pendingMotionBillStr);
+        Long id = pendingMotionBills.get(0).getLong("id");
         Object[] urls = evt.getUrls();
         // Only the first URL entry is checked. If it has no uid, nothing is removed from the
         // motion record; otherwise the removal targets soecadm_motion by the pending bill's id,

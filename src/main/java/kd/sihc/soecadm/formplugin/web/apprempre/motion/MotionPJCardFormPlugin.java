@@ -77,18 +77,18 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 	 * every form instance.
 	 */
 	private static final AppRemPersonExternalService appRemPersonExternalService =
-			(AppRemPersonExternalService) ServiceFactory.getService(AppRemPersonExternalService.class);
+			ServiceFactory.getService(AppRemPersonExternalService.class);
 	private static final MotionPreService MOTIONPRE_SERVICE =
-			(MotionPreService) ServiceFactory.getService(MotionPreService.class);
+			ServiceFactory.getService(MotionPreService.class);
 	private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE =
-			(MotionPreQueryService) kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(MotionPreQueryService.class);
+			kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(MotionPreQueryService.class);
 
 	/**
 	 * Maps employee ids to their pending organisation-process data; an employee with no entry
 	 * counts as having no process.
 	 */
 	private static final OrgProcessHandleDomainService ORGPROCESS_HANDLEDOMAIN_SERVICE =
-			(OrgProcessHandleDomainService) kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(OrgProcessHandleDomainService.class);
+			kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(OrgProcessHandleDomainService.class);
 
 	@Override
 	public void registerListener(EventObject eventObject) {
@@ -246,9 +246,9 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 					// Keeps only the permitted organisations that are also linked to the position.
 					// For example, permitted {10, 20, 30} and position orgs {20, 40} give
 					// adminorg.id in [20].
-					final List<Long> collect = authorizedOrgResult.getHasPermOrgs().stream().filter(idList::contains)
+					final List<Long> permOrgIds = authorizedOrgResult.getHasPermOrgs().stream().filter(idList::contains)
 							.collect(Collectors.toList());
-					qFilter = new QFilter("adminorg.id", "in", collect);
+					qFilter = new QFilter("adminorg.id", "in", permOrgIds);
 				}
 				showListForm.getCustomParams().put("bizQFilterKey", qFilter.toSerializedString());
 			}
@@ -321,7 +321,7 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 				// uses that key to find the matching meeting page id in "cache_meet_child_view".
 				final IPageCache pageCache = this.getView().getParentView().getPageCache();
 				final String cache = pageCache.get("cache_child_view");
-				final Map<String, String> cacheMap = (Map<String, String>)SerializationUtils.fromJsonString(cache, (Class)Map.class);
+				final Map<String, String> cacheMap = SerializationUtils.fromJsonString(cache, Map.class);
 				final String flexKey = cacheMap.get(this.getView().getPageId());
 				String pageIdM =MOTIONPRE_SERVICE.getMPageId(pageCache, "cache_meet_child_view", flexKey) ;
 				// Person ids already in the meeting entry, held as strings, are used below to skip
@@ -329,8 +329,8 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 				List<String> appRemPerIdList = MOTIONPRE_SERVICE.getAppRemPerIdList(pageIdM, "mmeetpsubentry", "mappremperson", this.getView());
 				// The picker's primary keys are employee ids, cast to Long, so process data can be
 				// fetched for all of them in one call.
-				List<Long> employeeIds = selectedRows.stream().map((listSelectedRow1) -> {
-					return (Long) listSelectedRow1.getPrimaryKeyValue();
+				List<Long> employeeIds = selectedRows.stream().map((selectedRow) -> {
+					return (Long) selectedRow.getPrimaryKeyValue();
 				}).collect(Collectors.toList());
 				Map<Long, Object> orgProcessWithEmployees = ORGPROCESS_HANDLEDOMAIN_SERVICE.getOrgProcessWithEmployees(employeeIds);
 				// Stored in the parent page cache under "processData" so the isprocess operation
@@ -384,18 +384,18 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 				if (!more) {
 					return;
 				}
-				final AbstractFormDataModel model2 = (AbstractFormDataModel) this.getView().getModel();
-				model2.beginInit();
-				final TableValueSetter tableValueSetter2 = new TableValueSetter();
-				tableValueSetter2.addField("appremperson", new Object[0]);
-				tableValueSetter2.addRow(new Object[] { returnData });
-				model2.batchCreateNewEntryRow("mpsubentry", tableValueSetter2);
-				model2.endInit();
+				final AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
+				model.beginInit();
+				final TableValueSetter tableValueSetter = new TableValueSetter();
+				tableValueSetter.addField("appremperson", new Object[0]);
+				tableValueSetter.addRow(new Object[] { returnData });
+				model.batchCreateNewEntryRow("mpsubentry", tableValueSetter);
+				model.endInit();
 				MOTIONPRE_SERVICE.initEntryFold("1", "mpsubentry", this.getView());
 				this.getView().updateView("mpsubentry");
 				final IPageCache pageCache = this.getView().getParentView().getPageCache();
 				final String cache = pageCache.get("cache_child_view");
-				final Map<String, String> cacheMap = (Map<String, String>)SerializationUtils.fromJsonString(cache, (Class)Map.class);
+				final Map<String, String> cacheMap = SerializationUtils.fromJsonString(cache, Map.class);
 				final String flexKey = cacheMap.get(this.getView().getPageId());
 				String pageIdM =MOTIONPRE_SERVICE.getMPageId(pageCache, "cache_meet_child_view", flexKey) ;
 				if (HRStringUtils.isNotEmpty(pageIdM) && isMotionMeet) {
@@ -418,9 +418,9 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 			}
 		} else if ("closecallback_adminorghr".equals(closedCallBackEvent.getActionId())) {
 			if (!HRObjectUtils.isEmpty(returnData)) {
-				final ListSelectedRowCollection row = (ListSelectedRowCollection) returnData;
+				final ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
 				// Only the first selected row is used.
-				final ListSelectedRow listSelectedRow = row.get(0);
+				final ListSelectedRow listSelectedRow = selectedRows.get(0);
 				this.getView().getModel().setValue("adminorg", listSelectedRow.getPrimaryKeyValue());
 				final QFilter qFilter = new QFilter("id", "=", listSelectedRow.getPrimaryKeyValue());
 				// Company is filled from the organisation's belongcompany; if the organisation
@@ -431,7 +431,7 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 				}
 				final IPageCache pageCache = this.getView().getParentView().getPageCache();
 				final String cache = pageCache.get("cache_child_view");
-				Map<String, String> cacheMap = (Map)SerializationUtils.fromJsonString(cache, Map.class);
+				Map<String, String> cacheMap = SerializationUtils.fromJsonString(cache, Map.class);
 				final String flexKey = cacheMap.get(this.getView().getPageId());
 				String pageIdM =MOTIONPRE_SERVICE.getMPageId(pageCache, "cache_meet_child_view", flexKey) ;
 				// Unlike the person branches, this one updates the meeting page whenever it is
@@ -470,14 +470,14 @@ public final class MotionPJCardFormPlugin extends AbstractFormPlugin implements 
 			// Gets the process text from "processData" in the parent cache or by querying. Only
 			// non-empty text opens the modal processingtip form, with the text passed as
 			// processInfo.
-			String caheOrQuery = MOTIONPRE_SERVICE.getProcessByPageCaheOrQuery(this.getView().getParentView(),
+			String processInfo = MOTIONPRE_SERVICE.getProcessByPageCaheOrQuery(this.getView().getParentView(),
 					"processData", employeeId, "soecadm_motionpre");
-			if (HRStringUtils.isNotEmpty(caheOrQuery)) {
-				LOG.info("afterDoOperation  isprocess caheOrQuery:{}", caheOrQuery);
+			if (HRStringUtils.isNotEmpty(processInfo)) {
+				LOG.info("afterDoOperation  isprocess caheOrQuery:{}", processInfo);
 				FormShowParameter parameter = new FormShowParameter();
 				parameter.setFormId("soecadm_processingtip");
 				parameter.getOpenStyle().setShowType(ShowType.Modal);
-				parameter.setCustomParam("processInfo", caheOrQuery);
+				parameter.setCustomParam("processInfo", processInfo);
 				this.getView().showForm(parameter);
 			}
 		}

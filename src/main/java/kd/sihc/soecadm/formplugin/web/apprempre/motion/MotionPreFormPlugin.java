@@ -304,8 +304,8 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
         if (HRStringUtils.equals(operateKey, "presubmit") && resultTrue) {
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue(MotionPreFormPlugin.FLAG_SAVE_VARIABLE_KEY, "1");
-            OperationResult invokeOperation = this.getView().invokeOperation("save", operateOption);
-            if (invokeOperation != null && !invokeOperation.isSuccess()){
+            OperationResult saveResult = this.getView().invokeOperation("save", operateOption);
+            if (saveResult != null && !saveResult.isSuccess()){
                 return;
             }
             // 动议类型为1时打开提交确认页面
@@ -441,10 +441,10 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
                 // never overwrites a value already there.
                 int currentRowIndex = args.getChangeSet()[0].getRowIndex();
                 DynamicObject currentObject = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex) : null;
-                long empLong = currentObject != null ? currentObject.getLong("empposrel.id") : 0L;
+                long empPosRelId = currentObject != null ? currentObject.getLong("empposrel.id") : 0L;
                 mREntryEntity
                         .stream()
-                        .filter(entry -> entry.getLong("mempposrel.id") == empLong)
+                        .filter(entry -> entry.getLong("mempposrel.id") == empPosRelId)
                         .filter(entry -> entry.get("mrappointtype") == null&&!"0".equals(entry.getString("misremjob")))
                         .forEach(chooseEmp -> {
                             chooseEmp.set("mrappointtype",
@@ -457,10 +457,10 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
             case "rapptreasongroup":
                 int currentRowIndex1 = args.getChangeSet()[0].getRowIndex();
                 DynamicObject currentObject1 = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex1) : null;
-                long empLong1 = currentObject1 != null ? currentObject1.getLong("empposrel.id") : 0L;
+                long empPosRelId1 = currentObject1 != null ? currentObject1.getLong("empposrel.id") : 0L;
                 mREntryEntity
                         .stream()
-                        .filter(entry -> entry.getLong("mempposrel.id") == empLong1)
+                        .filter(entry -> entry.getLong("mempposrel.id") == empPosRelId1)
                         .filter(entry -> entry.get("mrapptreasongroup") == null&&!"0".equals(entry.getString("misremjob")))
                         .forEach(chooseEmp -> {
                             chooseEmp.set("mrapptreasongroup",
@@ -526,8 +526,8 @@ public final class MotionPreFormPlugin extends AbstractFormPlugin implements Mot
                             Long positionId = (Long)selectedRows.get(positionIndex).getPrimaryKeyValue();
                             QFilter qFilter = new QFilter("id","=",positionId);
                             qFilter.and("isstandardpos","=","1");
-                            DynamicObject potion = SERVICE_POSITIONHR.loadDynamicObject(qFilter);
-                            if (potion != null){
+                            DynamicObject stdPosition = SERVICE_POSITIONHR.loadDynamicObject(qFilter);
+                            if (stdPosition != null){
                                 stdPositionList.add(selectedRows.get(positionIndex));
                             }else {
                                 positionList.add(selectedRows.get(positionIndex));

@@ -37,6 +37,7 @@ import kd.sihc.soecadm.business.formservice.apprempre.MotionPreService;
 import kd.sihc.soecadm.business.queryservice.apprempre.MotionPreQueryService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
 import kd.sihc.soecadm.common.enums.appremreg.MotionStatusEnum;
+import kd.sihc.soecadm.formplugin.web.common.ListSelectCountCheck;
 
 /**
  * @Description
@@ -155,8 +156,8 @@ public final class MotionPreListPlugin extends HRCoreBaseBillList {
         //删除
         if (HRStringUtils.equals("delete",operateKey)) {
             int size = listView.getSelectedRows().size();
-            if (size > 200) {
-                listView.showTipNotification(ResManager.loadKDString("最多可选择%s条数据执行。", "MotionPreListPlugin_1", "sihc-soecadm-formplugin", 200));
+            if (size > ListSelectCountCheck.MAX_SELECT_COUNT) {
+                listView.showTipNotification(ResManager.loadKDString("最多可选择%s条数据执行。", "MotionPreListPlugin_1", "sihc-soecadm-formplugin", ListSelectCountCheck.MAX_SELECT_COUNT));
                 args.setCancel(true);
             }
         } else if ("new".equals(operateKey)) { // 新增，校验许可数量

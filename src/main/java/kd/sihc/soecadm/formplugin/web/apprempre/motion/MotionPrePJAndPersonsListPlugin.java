@@ -35,7 +35,7 @@ import kd.sihc.soecadm.business.util.FieldMontageUtils;
  */
 public final class MotionPrePJAndPersonsListPlugin  extends HRCoreBaseBillList {
 
-    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = (MotionPreQueryService) ServiceFactory.getService(MotionPreQueryService.class);
+    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = ServiceFactory.getService(MotionPreQueryService.class);
     private static final String CACHE_MOTION_PJNAMES ="cache_motion_pjnames";
 
     @Override
@@ -78,8 +78,8 @@ public final class MotionPrePJAndPersonsListPlugin  extends HRCoreBaseBillList {
                             // With motion method 0 only the first card row's mcadrecategory name
                             // is used; a bill with no card rows gets no map entry.
                             if (!CollectionUtils.isEmpty(mCollection)){
-                                DynamicObject cObject = (DynamicObject)mCollection.get(0);
-                                dealMotionPersonMap.put(String.valueOf(dynamicObject.getLong("id")),cObject.getString("mcadrecategory.name"));
+                                DynamicObject firstCard = mCollection.get(0);
+                                dealMotionPersonMap.put(String.valueOf(dynamicObject.getLong("id")),firstCard.getString("mcadrecategory.name"));
                             }
                         }else {
                             // Any other method builds the text from the card rows with field

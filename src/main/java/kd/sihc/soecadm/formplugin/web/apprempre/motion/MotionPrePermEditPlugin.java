@@ -36,9 +36,9 @@ import kd.sihc.soecadm.common.constants.motionpre.MotionPreConstants;
  */
 public final class MotionPrePermEditPlugin extends HRCoreBaseBillEdit implements MotionPreConstants{
 
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
 
-    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = (MotionPreQueryService) ServiceFactory.getService(MotionPreQueryService.class);
+    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = ServiceFactory.getService(MotionPreQueryService.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs args) {
@@ -52,18 +52,18 @@ public final class MotionPrePermEditPlugin extends HRCoreBaseBillEdit implements
         String permissionItemId = formShowParameter.getPermissionItemId();
         // Only the permission item id is passed here; the entity and operation key arguments are
         // null, unlike in beforeDoOperation.
-        QFilter soecadm_motion = AuthorityExternalService.getDataRule("soecadm_motionpre", permissionItemId, null, null, null);
-        if (soecadm_motion != null) {
-            String property = soecadm_motion.getProperty();
+        QFilter dataRule = AuthorityExternalService.getDataRule("soecadm_motionpre", permissionItemId, null, null, null);
+        if (dataRule != null) {
+            String property = dataRule.getProperty();
             //管理范围权限点需要单独处理，任免经办人为空也有权限
             if (HRStringUtils.equals("authorityentry.authorg", property)) {
                 // The alternative is ORed onto the returned rule object itself, so the filter
                 // judged below includes it.
-                soecadm_motion.or(new QFilter("authorityentry", "=", new DynamicObjectCollection()));
+                dataRule.or(new QFilter("authorityentry", "=", new DynamicObjectCollection()));
             } else {
                 // When the top-level property differs, the nested filters are searched and each
                 // one on authorityentry.authorg gets the empty-entry alternative in place.
-                List<QFilter.QFilterNest> nests = soecadm_motion.getNests(true);
+                List<QFilter.QFilterNest> nests = dataRule.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest qFilterNest : nests) {
                         QFilter filter = qFilterNest.getFilter();
@@ -79,7 +79,7 @@ public final class MotionPrePermEditPlugin extends HRCoreBaseBillEdit implements
         DynamicObject dynamicObject = MOTIONPRE_QUERY_SERVICE.queryDynamicObjectByFilter(new QFilter("id", "=", pkId));
         // A null rule or a non-matching bill leaves hasRight as it was; this method only ever sets
         // it to true.
-        if (soecadm_motion != null && JudgeFilterServiceHelper.judgeFilter(dynamicObject, soecadm_motion)) {
+        if (dataRule != null && JudgeFilterServiceHelper.judgeFilter(dynamicObject, dataRule)) {
             formShowParameter.setHasRight(true);
         }
     }
@@ -95,18 +95,18 @@ public final class MotionPrePermEditPlugin extends HRCoreBaseBillEdit implements
         // path.
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
-        QFilter soecadm_motion = AuthorityExternalService.getDataRule("soecadm_motionpre", permissionItemId, null,dataEntity, formOperate.getOperateKey());
+        QFilter dataRule = AuthorityExternalService.getDataRule("soecadm_motionpre", permissionItemId, null,dataEntity, formOperate.getOperateKey());
 
         // 设置业务单元管理范围信息
         MOTIONPRE_SERVICE.setAuthOrgInfo(this.getView(),dataEntity);
 
-        if (soecadm_motion != null) {
-            String property = soecadm_motion.getProperty();
+        if (dataRule != null) {
+            String property = dataRule.getProperty();
             //管理范围权限点需要单独处理，任免经办人为空也有权限
             if (HRStringUtils.equals("authorityentry.authorg", property)) {
-                soecadm_motion.or(new QFilter("authorityentry", "=", new DynamicObjectCollection()));
+                dataRule.or(new QFilter("authorityentry", "=", new DynamicObjectCollection()));
             } else {
-                List<QFilter.QFilterNest> nests = soecadm_motion.getNests(true);
+                List<QFilter.QFilterNest> nests = dataRule.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest qFilterNest : nests) {
                         QFilter filter = qFilterNest.getFilter();
@@ -127,11 +127,11 @@ public final class MotionPrePermEditPlugin extends HRCoreBaseBillEdit implements
             saveStatus.and(noPersonFilter);
             // Added only when a rule exists; with no rule there is no save-status exception and
             // the option is not set.
-            soecadm_motion.or(saveStatus);
+            dataRule.or(saveStatus);
         }
 
         //校验任免经办人
-        if (soecadm_motion != null && JudgeFilterServiceHelper.judgeFilter(this.getModel().getDataEntity(), soecadm_motion)) {
+        if (dataRule != null && JudgeFilterServiceHelper.judgeFilter(this.getModel().getDataEntity(), dataRule)) {
             // The option value is the string true.
             formOperate.getOption().setVariableValue("skipCheckDataPermission", String.valueOf(true));
         }
