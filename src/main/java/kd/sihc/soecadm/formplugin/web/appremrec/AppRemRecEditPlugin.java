@@ -50,7 +50,7 @@ public final class AppRemRecEditPlugin extends AbstractFormPlugin {
      * Obtained through ServiceFactory and used only by openDispbatchPage to find and load the
      * registration's dispatch batch.
      */
-    private final DispBatchDomainService dispBatchDomainService = (DispBatchDomainService) ServiceFactory.getService(DispBatchDomainService.class);
+    private final DispBatchDomainService dispBatchDomainService = ServiceFactory.getService(DispBatchDomainService.class);
 
     private final AppRemRegQueryService appRemRegQueryService = new AppRemRegQueryService();
 
@@ -447,12 +447,12 @@ public final class AppRemRecEditPlugin extends AbstractFormPlugin {
         // Collects runtime nodes for every application record of the registration. A query whose
         // "success" flag is false adds nothing.
         Long appremregid = (Long) getModel().getValue("appremregid");
-        AppRemRegQueryService service = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         DynamicObject[] appRemInfos = service.getAppInfos(appremregid);
         if (!ArrayUtils.isEmpty(appRemInfos)) {
             List<List<Map<String, Object>>> flowData = new ArrayList<>(10);
             for (DynamicObject dynamicObject : appRemInfos) {
-                WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+                WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
                 Map<String, Object> queRunActResult = workFlowExternalService.queryRuntimeActivityNode(dynamicObject);
                 if ((Boolean) queRunActResult.get("success")) {
                     @SuppressWarnings("unchecked") List<Map<String, Object>> data = (List<Map<String, Object>>) queRunActResult.get("data");
@@ -481,13 +481,13 @@ public final class AppRemRecEditPlugin extends AbstractFormPlugin {
         // Later calls deserialize a fresh copy, so changes to a returned list are never written
         // back to the cache.
         IPageCache pageCache = this.getPageCache();
-        String report_Tabs = pageCache.get("report_tabs");
-        if (HRStringUtils.isEmpty(report_Tabs)) {
+        String cachedReportTabs = pageCache.get("report_tabs");
+        if (HRStringUtils.isEmpty(cachedReportTabs)) {
             List<Map<String, Object>> reportTabs = AppRemRecTabService.getReportTabs();
             pageCache.put("report_tabs", SerializationUtils.serializeToBase64(reportTabs));
             return reportTabs;
         } else {
-            return (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(report_Tabs);
+            return (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(cachedReportTabs);
         }
     }
 }

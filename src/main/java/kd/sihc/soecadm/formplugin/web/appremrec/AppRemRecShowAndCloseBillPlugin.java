@@ -134,12 +134,12 @@ public final class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin im
         // Both counter labels show the same count through the "%s" resource format; for example,
         // two service attachments plus one extra attachment show "3" on both labels.
         int size = appRemRegAtt.size();
-        Label totalOne = getView().getControl(TOTALRETRACT);
-        totalOne
+        Label totalRetract = getView().getControl(TOTALRETRACT);
+        totalRetract
             .setText(ResManager.loadKDString("%s", "AppRemRecShowAndCloseBillPlugin_0", SIHC_SOECADM_FORMPLUGIN, size));
 
-        Label totalTwo = getView().getControl(TOTALSPREAD);
-        totalTwo
+        Label totalSpread = getView().getControl(TOTALSPREAD);
+        totalSpread
             .setText(ResManager.loadKDString("%s", "AppRemRecShowAndCloseBillPlugin_0", SIHC_SOECADM_FORMPLUGIN, size));
 
         // The counters are hidden at zero, so an empty list never shows "0".

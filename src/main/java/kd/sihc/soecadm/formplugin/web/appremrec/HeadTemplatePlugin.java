@@ -140,7 +140,7 @@ public final class HeadTemplatePlugin extends AbstractFormPlugin {
         super.click(evt);
         Object source = evt.getSource();
         if (source instanceof Label && "outattachment".equals(((Label) source).getKey())) {
-            getView().download((String) this.getPageCache().get("outattachment"));
+            getView().download(this.getPageCache().get("outattachment"));
         }
         if (source instanceof Vector && "previewvectorap".equals(((Vector) source).getKey())) {
             // The person's attachments are fetched again on each preview click rather than taken

@@ -77,7 +77,7 @@ public final class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDe
     // 格式化时间，年月日时分
     public static final String DATE_FORMAT_YEAR_TO_MINUIT = "yyyy-MM-dd HH:mm";
     // 人员任免登记Service
-    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     public static final String IS_WRITE_BACK_1 = "isWriteBack1";
     /**
@@ -455,14 +455,13 @@ public final class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDe
 
     /**
      * 校验是否为短时间内的重复修改
-     * @param button 上次修改的时间戳
+     * @param lastEditTime 上次修改的时间戳
      * @return 距上次修改不足0.5秒时返回true
      */
-    private boolean checkoutErrorTime(final String button) {
-        // The argument is a millisecond timestamp stored by personNumberChanged, despite the
-        // parameter name. With a stored 2000 and now 2300, 300 < 500 and the edit is treated as a
-        // repeat.
-        final long errorTime = Long.parseLong(button);
+    private boolean checkoutErrorTime(final String lastEditTime) {
+        // The argument is a millisecond timestamp stored by personNumberChanged. With a stored
+        // 2000 and now 2300, 300 < 500 and the edit is treated as a repeat.
+        final long errorTime = Long.parseLong(lastEditTime);
         final Date date = new Date();
         final long time = date.getTime();
         //距上次修改不足0.5秒视为重复操作
@@ -795,7 +794,7 @@ public final class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDe
             } else {
                 getModel().setValue("naposition", null, currentRowIndex);
             }
-            final DynamicObject aOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("naorg");
+            final DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("naorg");
             // 组织属性调整时公司字段也要调整
             if (aOrg != null) {
                 // Company always follows the org's belongcompany. Clearing the org clears both
@@ -848,7 +847,7 @@ public final class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDe
      */
     private void isPositionRepeat(final DynamicObjectCollection aEntryEntity, final int currentRowIndex) {
         // 岗位
-        final DynamicObject aPosition = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("naposition");
+        final DynamicObject aPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("naposition");
         // Clearing the position returns early and changes nothing else on the row.
         if (aPosition == null) {
             return;
@@ -863,9 +862,9 @@ public final class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDe
             if (getModel().getValue("naorg", currentRowIndex) != null) {
                 // When the row's org id equals the position's adminorg id, no write-back is needed
                 // and the flag is not set.
-                final long aLong = ((DynamicObject) getModel().getValue("naorg", currentRowIndex)).getLong("id");
+                final long aOrgId = ((DynamicObject) getModel().getValue("naorg", currentRowIndex)).getLong("id");
                 final long aPositionOrgId = aPosition.getDynamicObject("adminorg").getLong("id");
-                if (aPositionOrgId == aLong) {
+                if (aPositionOrgId == aOrgId) {
                     //机构id与岗位机构id不同时才需更新行政组织
                     isUpdateOrg = false;
                 }

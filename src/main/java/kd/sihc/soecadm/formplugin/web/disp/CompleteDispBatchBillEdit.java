@@ -67,6 +67,7 @@ import kd.sihc.soecadm.business.queryservice.AppremQureyService;
 import kd.sihc.soecadm.business.queryservice.disp.DispBatchQueryService;
 import kd.sihc.soecadm.business.queryservice.disp.WaitDispQueryService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
+import kd.sihc.soecadm.common.constants.AppRemAffairsConstants;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -172,7 +173,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			
 
 			DynamicObjectCollection dispBatchApprem=this.getModel().getEntryEntity("dispbatchapprem");
-			String curValidEachIds = (String) this.getView().getPageCache().get(CURVALIDEACHIDS);
+			String curValidEachIds = this.getView().getPageCache().get(CURVALIDEACHIDS);
 			if (curValidEachIds == null) {
 				return;
 			}
@@ -180,13 +181,13 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			// so an empty cached value becomes an empty set.
 			Set<String> curValid = Arrays.stream(curValidEachIds.split(",")).filter(StringUtils::isNotBlank)
 					.collect(Collectors.toSet());
-			String removalIds = (String) this.getView().getPageCache().get(REMOVALIDS);
+			String removalIds = this.getView().getPageCache().get(REMOVALIDS);
 			Set<String> removalId = Arrays.stream(removalIds.split(",")).filter(StringUtils::isNotBlank)
 					.collect(Collectors.toSet());
-			String appointIds = (String) this.getView().getPageCache().get(APPOINTIDS);
+			String appointIds = this.getView().getPageCache().get(APPOINTIDS);
 			Set<String> appointId = Arrays.stream(appointIds.split(",")).filter(StringUtils::isNotBlank)
 					.collect(Collectors.toSet());
-			String showSusEachIds = (String) this.getView().getPageCache().get(SHOWSUSEACHIDS);
+			String showSusEachIds = this.getView().getPageCache().get(SHOWSUSEACHIDS);
 			Set<String> showSusEachId = Arrays.stream(showSusEachIds.split(",")).filter(StringUtils::isNotBlank)
 					.collect(Collectors.toSet());
 			// "0" marks a removal, "1" an appointment
@@ -217,23 +218,23 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 				if(type==null) {
 					return ;
 				}
-				Date alDate =new Date();
-				String wait="";
-				boolean flag=false;
+				Date counterpartDate =new Date();
+				String counterpartAppremId="";
+				boolean hasCounterpart=false;
 			// Looks for the counterpart row: same person, different waitdisp, and a type recorded.
 			// Its date and apprem id are kept, and if several rows match, the last one wins.
 			for (DynamicObject disp : dispBatchApprem) {
 				if(disp.getString("appremper.id").equals(dispBatchApprem.get(current).getString("appremper.id")) && !disp.getString("waitdisp").equals(dispBatchApprem.get(current).getString("waitdisp"))) {
 				if(appointAndRemoval.get(disp.getString("appremper.id")).get(disp.getString("appremid"))!=null) {
-					flag=true;
-				alDate =disp.getDate("actuallyeffectdate");
-				wait=disp.getString("appremid");
+					hasCounterpart=true;
+				counterpartDate =disp.getDate("actuallyeffectdate");
+				counterpartAppremId=disp.getString("appremid");
 				}
 				}
 			}
 			// With no counterpart there is nothing to compare against, so the suspension rows stay
 			// as they are.
-			if(!flag) {
+			if(!hasCounterpart) {
 				return;
 			}
 			Date date=dispBatchApprem.get(current).getDate("actuallyeffectdate");
@@ -241,7 +242,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			// appointment date is later or null. For example, with the appointment on day 10,
 			// moving the removal to day 5 shows the row, and moving it to day 12 hides it.
 			if(HRStringUtils.equals(type, "0")) {
-				if(compareDate(alDate, date)) {
+				if(compareDate(counterpartDate, date)) {
 					showSusEachId.add(dispBatchApprem.get(current).getString("appremid"));
 				}else {
 					showSusEachId.remove(dispBatchApprem.get(current).getString("appremid"));
@@ -250,10 +251,10 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			}else {
 				// Edited row is the appointment, and the counterpart is the removal. The removal's
 				// suspension row is shown when the new appointment date is after the removal date.
-				if(compareDate(date,alDate)) {
-					showSusEachId.add(wait);
+				if(compareDate(date,counterpartDate)) {
+					showSusEachId.add(counterpartAppremId);
 				}else {
-				showSusEachId.remove(wait);
+				showSusEachId.remove(counterpartAppremId);
 				}
 				
 			}
@@ -273,7 +274,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			return;
 		}
 		// Cascading runs only when the row's appointment/removal registration can still be found.
-		long appRemRegId = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getLong("appremregsuid");
+		long appRemRegId = aEntryEntity.get(currentRowIndex).getLong("appremregsuid");
 		DynamicObject appRemRegInfo = ServiceFactory.getService(AppRemRegQueryService.class)
 				.getAppRemRegInfo(appRemRegId);
 		if (appRemRegInfo == null)
@@ -283,7 +284,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 		// the department branch, the marker is consumed instead, so the department just chosen is
 		// kept.
 		if ("suspendedcompany".equals(name)) {
-			String isWriteBack1 = (String) this.getView().getPageCache().get("isWriteBack1" + currentRowIndex);
+			String isWriteBack1 = this.getView().getPageCache().get("isWriteBack1" + currentRowIndex);
 			if (isWriteBack1 != null) {
 				this.getView().getPageCache().remove("isWriteBack1" + currentRowIndex);
 				return;
@@ -295,13 +296,13 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			// case that marker is consumed. Company is then derived from the department's
 			// belongcompany, with marker 1 set first so the company branch does not wipe the
 			// department.
-			String isWriteBack2 = (String) this.getView().getPageCache().get("isWriteBack2" + currentRowIndex);
+			String isWriteBack2 = this.getView().getPageCache().get("isWriteBack2" + currentRowIndex);
 			if (isWriteBack2 == null) {
 				this.getModel().setValue("suspendedposition", null, currentRowIndex);
 			} else {
 				this.getView().getPageCache().remove("isWriteBack2" + currentRowIndex);
 			}
-			final DynamicObject aOrg = (DynamicObject) aEntryEntity.get(currentRowIndex)
+			final DynamicObject aOrg = aEntryEntity.get(currentRowIndex)
 					.getDynamicObject("suspendeddepartment");
 			if (HRObjectUtils.isEmpty(aOrg)) {
 				this.getModel().setValue("suspendedcompany", null, currentRowIndex);
@@ -324,7 +325,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 
 			getParamConfig(currentRowIndex);
 		}else if ("suspendedposition".equals(name)) {
-			final DynamicObject aPosition = (DynamicObject) aEntryEntity.get(currentRowIndex)
+			final DynamicObject aPosition = aEntryEntity.get(currentRowIndex)
 					.getDynamicObject("suspendedposition");
 
 			// Only for a position whose isstandardpos is "0": the department is taken from the
@@ -374,7 +375,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			// still matches.
 			final QFilter adminOrgFilter = AuthorityDomainService.getAdminOrgFilter("adminorg");
 			beforeF7SelectEvent.addCustomQFilter(adminOrgFilter);
-			DynamicObject adminOrg = (DynamicObject) aEntryEntity.get(currentRowIndex)
+			DynamicObject adminOrg = aEntryEntity.get(currentRowIndex)
 					.getDynamicObject("suspendeddepartment");
 			if (!HRObjectUtils.isEmpty(adminOrg)) {
 				ActivityFormCommonService service = new ActivityFormCommonService();
@@ -460,13 +461,13 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 		if (allWaitDispatchObjs == null || allWaitDispatchObjs.length == 0) {
 			return;
 		}
-		List<Long> collect = Arrays.stream(allWaitDispatchObjs).map(dispatchObj -> dispatchObj.getLong("appremid"))
+		List<Long> waitAppremIds = Arrays.stream(allWaitDispatchObjs).map(dispatchObj -> dispatchObj.getLong("appremid"))
 				.collect(Collectors.toList());
-		DynamicObject[] appremInfo4Disp = appremQureyService.getAppremInfo4Disp(collect);
+		DynamicObject[] appremInfo4Disp = appremQureyService.getAppremInfo4Disp(waitAppremIds);
 		// A record is kept only if all three conditions hold: the postype id, the appremper type
 		// "0" and ismainpost "1".
 		List<DynamicObject> allVerifyWaitDispatchObjs = Arrays.stream(appremInfo4Disp).filter(obj -> {
-			boolean conditionOne = obj.getLong("postype_id") == 1010L;
+			boolean conditionOne = obj.getLong("postype_id") == AppRemAffairsConstants.POSTYPE_FULLTIME_ID;
 			boolean conditionTwo = "0".equals(obj.getString("appremper.type"));
 			boolean conditionThree = "1".equals(obj.getString("ismainpost"));
 			return conditionOne && conditionTwo && conditionThree;
@@ -634,7 +635,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 		DynamicObjectCollection existEntryData = this.getModel()
 				.getDataEntity(true)
 				.getDynamicObjectCollection("dispatchsuspend");
-		Set<String> collect = existEntryData.stream()
+		Set<String> existIds = existEntryData.stream()
 				.map(entryData -> String.valueOf(entryData.getLong("appremsuid")))
 				.collect(Collectors.toSet());
 		DynamicObjectCollection entries = this.getModel().getDataEntity(true).getDynamicObjectCollection("dispbatchapprem");
@@ -644,16 +645,16 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			int step = existEntryData.size();
 			this.getView().setVisible(Boolean.TRUE, "dispatchsuspendflex");
 			HashSet<String> unionSet = new HashSet<>(showSusEachIds);
-			if (!collect.isEmpty()) {
-				unionSet.addAll(collect);
+			if (!existIds.isEmpty()) {
+				unionSet.addAll(existIds);
 			}
 			// Works over the union of wanted and existing ids. For example, existing {A,B} and
 			// wanted {B,C} keep B, delete A and add C.
 			for (String showId : unionSet) {
-				if (collect.contains(showId) && showSusEachIds.contains(showId)) {
+				if (existIds.contains(showId) && showSusEachIds.contains(showId)) {
 					continue;
 				}
-				if (collect.contains(showId) && !showSusEachIds.contains(showId)) {
+				if (existIds.contains(showId) && !showSusEachIds.contains(showId)) {
 					Optional<DynamicObject> first = existEntryData.stream()
 							.filter(entryData -> String.valueOf(entryData.getLong("appremsuid")).equals(showId))
 							.findFirst();
@@ -664,7 +665,7 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 						this.getModel().deleteEntryRow("dispatchsuspend", seq - 1);
 					}
 				}
-				if (!collect.contains(showId) && showSusEachIds.contains(showId)) {
+				if (!existIds.contains(showId) && showSusEachIds.contains(showId)) {
 					Optional<DynamicObject> entryObj = entries.stream()
 							.filter(entry -> entry.getString("appremid").equals(showId))
 							.findFirst();
@@ -686,10 +687,10 @@ public final class CompleteDispBatchBillEdit extends HRDataBaseEdit implements B
 			}
 			// The cached list is rebuilt from the appremsuid values of the entry rows after the
 			// loop, rather than from the wanted set.
-			Set<String> collect2 = existEntryData.stream()
+			Set<String> shownIds = existEntryData.stream()
 					.map(entryData -> String.valueOf(entryData.getLong("appremsuid")))
 					.collect(Collectors.toSet());
-			this.getView().getPageCache().put(SHOWSUSEACHIDS, String.join(",", collect2));
+			this.getView().getPageCache().put(SHOWSUSEACHIDS, String.join(",", shownIds));
 		} else {
 			this.getModel().deleteEntryData("dispatchsuspend");
 			this.getView().setVisible(Boolean.FALSE, "dispatchsuspendflex");

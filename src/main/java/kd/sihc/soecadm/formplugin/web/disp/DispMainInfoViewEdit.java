@@ -90,7 +90,7 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
      * ismainpost checks.
      */
     private static final AppRemRegQueryService appRemRegQueryService =
-        (AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class);
+        ServiceFactory.getService(AppRemRegQueryService.class);
 
     /**
      * Fields that generateMainInfoView either fills explicitly or never copies. Any other property
@@ -145,11 +145,11 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
 
         if (customParam instanceof String) {
             // 给批量需备案任免信息分录复制值，并打开单据
-            DynamicObjectCollection obj =
+            DynamicObjectCollection waitdisps =
                 (DynamicObjectCollection)SerializationUtils.deSerializeFromBase64((String)customParam);
             // 缓存异动类型，用于后续判断显不显示ismainpost字段 以及 要不要串值
             List<Long> appremregids =
-                obj.stream().map(item -> item.getLong("appremregid")).collect(Collectors.toList());
+                waitdisps.stream().map(item -> item.getLong("appremregid")).collect(Collectors.toList());
 
             // A single in-query loads positionchangetype for every referenced registration instead
             // of querying once per row.
@@ -164,7 +164,7 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
             // part-time rows.
             this.getView().getPageCache().put("cache_positionchangetypes", JSON.toJSONString(positionchangetypeMap));
             // 生成分录数据
-            generateMainInfoView(obj);
+            generateMainInfoView(waitdisps);
         }
     }
 
@@ -324,7 +324,7 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
 
         // 分录中存在的其他字段也一并赋值
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("dispbatchapprem");
-        List<String> collect = entryEntity.getDynamicObjectType().getProperties().stream().map(IMetadata::getName)
+        List<String> entryPropertyNames = entryEntity.getDynamicObjectType().getProperties().stream().map(IMetadata::getName)
             .collect(Collectors.toList());
 
         for (IDataEntityProperty property : properties) {
@@ -332,7 +332,7 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
             // Example: a source property adminorg_id is skipped because adminorg is listed, while
             // a property note that the grid also has is added as an extra column.
             if (!dispBatchAppremNames.contains(name) && !dispBatchAppremNames.contains(name.replace("_id", ""))
-                && collect.contains(name)) {
+                && entryPropertyNames.contains(name)) {
                 // 剔除已处理的字段
                 tableValueSetter.addField(name, new Object[0]);
             }
@@ -561,11 +561,11 @@ public final class DispMainInfoViewEdit extends HRDataBaseEdit
         if (!HRObjectUtils.isEmpty(aPosition) && "0".equals(aPosition.getString("isstandardpos"))) {
             if (getModel().getValue("adminorg", currentRowIndex) != null) {
                 // 行政组织
-                long aLong = ((DynamicObject)getModel().getValue("adminorg", currentRowIndex)).getLong("id");
+                long aOrgId = ((DynamicObject)getModel().getValue("adminorg", currentRowIndex)).getLong("id");
                 // 岗位所在的行政组织ID
                 long aPositionOrgId = aPosition.getDynamicObject("adminorg").getLong("id");
                 // 一致则无需回写行政组织
-                if (aPositionOrgId == aLong) {
+                if (aPositionOrgId == aOrgId) {
                     return;
                 }
             }

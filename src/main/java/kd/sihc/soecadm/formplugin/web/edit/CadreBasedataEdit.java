@@ -127,8 +127,8 @@ public class CadreBasedataEdit extends QueryEdit{
     protected void setItemValueByID(Object pk, int index, List<QFilter> baseQFilters) {
         // A new helper bound to soebs_cadrefile is created on each call and loads a single record
         // by primary key.
-        HRBaseServiceHelper eSignSPMgrService = new HRBaseServiceHelper("soebs_cadrefile");
-        DynamicObject itemBySearch = eSignSPMgrService.loadSingle(pk);
+        HRBaseServiceHelper cadreFileHelper = new HRBaseServiceHelper("soebs_cadrefile");
+        DynamicObject itemBySearch = cadreFileHelper.loadSingle(pk);
         if (itemBySearch != null) {
             getDataModel().setValue(getKey(), itemBySearch);
             // The client shows the array in this order: id, employee name, employee number.
@@ -177,9 +177,9 @@ public class CadreBasedataEdit extends QueryEdit{
         // the same map.
         getFieldIndexMap(dt, showFields, fieldsIndexMap);
         // 获得查询条件
-        String s = searchKey.trim();
+        String searchText = searchKey.trim();
         List<String> searchFields = setting.getSearchFields();
-        QFilter searchFilter = BaseDataSearchHelper.getSearchFilter(s, searchFields, dt.getName());
+        QFilter searchFilter = BaseDataSearchHelper.getSearchFilter(searchText, searchFields, dt.getName());
         ListShowParameter para = createAndSetListShowParameter("getLookUpList");
         // Both branches end with the same three conditions: permission, businessstatus 1 and
         // current version. The else branch covers a null search filter by starting from the status
@@ -205,7 +205,7 @@ public class CadreBasedataEdit extends QueryEdit{
         para.getListFilterParameter().setOrderBy("rulesortnum asc,usersortnum asc");
         para.getListFilterParameter().getQFilters().add(searchFilter);
         QueryLookUpdataParameter queryLookUpdataParameter = new QueryLookUpdataParameter(dt, searchFields, showFields,
-                s, 0, top, fieldsIndexMap);
+                searchText, 0, top, fieldsIndexMap);
         queryLookUpdataParameter.setPara(para);
         queryLookUpdataParameter.setDefaultSort(setting.isDefaultSort());
         BaseDataSearchHelper baseDataSearchHelper = new BaseDataSearchHelper(queryLookUpdataParameter);

@@ -300,7 +300,7 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
         DataSet employeeSet = EMPLOYEE_HELPER.queryDataSet(this.getClass().getName(), employeeFields, employeeFilter.toArray());
 
         // The filter is built from the ids actually returned, not from employeeIdList. Employees
-        // dropped at 243 therefore get no region or education rows.
+        // dropped by the employee query therefore get no region or education rows.
         QFilter personPropFilter = new QFilter("employee.id", "in", getIdListHandle(employeeSet, "id"));
 
         //籍贯， 政治面貌
@@ -308,12 +308,12 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
         DataSet perRegionSet = PERREGION_HELPER.queryDataSet(this.getClass().getName(), perRegionFields, personPropFilter.toArray());
 
         // Narrows the shared filter after the region query, so only the education query sees the
-        // highest-degree condition. Moving this line above 252 would also restrict the region
-        // rows.
+        // highest-degree condition. Moving this line above the region query would also restrict the
+        // region rows.
         personPropFilter.and("ishighestdegree", "=", Boolean.TRUE);
         //最高学历
         String perEduExpFields = "employee.id as employeeid, education.name as education";
-        // Reuses the field list; it is used again at 285 for the cadre education rows.
+        // Reuses the field list; it is used again below for the cadre education rows.
         DataSet perEduExpSet = PEREDUEXP_HELPER.queryDataSet(this.getClass().getName(), perEduExpFields, personPropFilter.toArray());
 
         //合并人员信息
@@ -332,12 +332,12 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
                 "=", "1");
 
         // birthday here has the same column name as the employee birthday. PersonMapFunction
-        // receives this set as the second set at 292.
+        // receives this set as its second set below.
         String cadreFileFields = "id, employee.id as employeeid, birthday";
         //干部信息
         DataSet cadreFileSet = CADREFILE_HELPER.queryDataSet(this.getClass().getName(), cadreFileFields, cadreFileFilter.toArray());
 
-        // The ids are collected from a copy, so cadreFileSet can still be joined at 288. Null
+        // The ids are collected from a copy, so cadreFileSet can still be joined below. Null
         // values are not skipped here, unlike in getIdListHandle.
         List<Long> cadreFilePersonIdList = new ArrayList<>();
         //人员列表
@@ -386,8 +386,8 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
         QFilter discDeciFilter = new QFilter("appremregid", "in", appRemRegIdList);
         String discDeciFields = "appremregid, entryentity.meettime as meettime";
         // Grouping by appremregid and keeping the max meettime leaves one row per outer record.
-        // This stops the left join at 219 from duplicating outer rows when a decision has several
-        // meeting entries.
+        // This stops the left join in collectAppRemRegSetHandle from duplicating outer rows when a
+        // decision has several meeting entries.
         return DISCDECI_HELPER.queryDataSet(this.getClass().getName(), discDeciFields, discDeciFilter.toArray())
             .groupBy(new String[] {"appremregid"}).max("meettime").finish();
     }
@@ -416,12 +416,12 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
     private DataSet getDispSetHandle(final List<Long> appRemIdList) {
 
         // One pending-handling row per appointment is not enforced, so several rows for one
-        // appremid each add an appointment row at 194.
+        // appremid each add an appointment row in collectAppRemSetHandle.
         QFilter waitDispFilter = new QFilter("appremid", "in", appRemIdList);
         String waitDispFields = "appremid, dispbatchid, probtionperiod, apositionname, rpositionname";
         DataSet waitDispSet = WAITDISP_HELPER.queryDataSet(this.getClass().getName(), waitDispFields, waitDispFilter.toArray());
 
-        // Read from a copy so waitDispSet can still be joined at 356.
+        // Read from a copy so waitDispSet can still be joined below.
         List<Long> dispBatchIdList = new ArrayList<>();
         //待办理批次id列表
         try (DataSet waitDispCopy = waitDispSet.copy()) {
@@ -452,12 +452,12 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
     private DataSet getPubSetHandle(final List<Long> appRemRegIdList) {
 
         // One publicity-person row per outer record is not enforced; each row becomes a separate
-        // match in the join at 215.
+        // match in the join in collectAppRemRegSetHandle.
         QFilter pubPerFilter = new QFilter("appremregid", "in", appRemRegIdList);
         String pubPerFields = "id, appremregid, pubbatid";
         DataSet pubPerSet = PUBPER_HELPER.queryDataSet(this.getClass().getName(), pubPerFields, pubPerFilter.toArray());
 
-        // Read from a copy so pubPerSet can still be joined at 387.
+        // Read from a copy so pubPerSet can still be joined below.
         List<Long> pubBatIdList = new ArrayList<>();
         //公示批次id列表
         try (DataSet pubPerCopy = pubPerSet.copy()) {
@@ -605,11 +605,11 @@ public final class AppRemLedgerReportListPlugin extends AbstractReportListDataPl
         // Iterates a copy so the caller's set is left unread and can still be joined or mapped
         // afterwards.
         try (DataSet copySet = dataSet.copy()) {
-            copySet.forEach(set -> {
+            copySet.forEach(row -> {
                 // Rows with a null or zero value in prop are skipped. Example: values 5, null, 0,
                 // 7 give the list [5, 7].
-                if (Objects.nonNull(set.getLong(prop)) && 0 != set.getLong(prop)) {
-                    list.add(set.getLong(prop));
+                if (Objects.nonNull(row.getLong(prop)) && 0 != row.getLong(prop)) {
+                    list.add(row.getLong(prop));
                 }
             });
         }

@@ -176,9 +176,9 @@ public final class PubBatPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void beforeBindData(EventObject eventObj) {
         super.beforeBindData(eventObj);
         // Push-to-publish buttons are shown only when a publication system is integrated.
-        Boolean integrationOASys = IntegrateDocSysService.getInstance().isIntegrationPubSys();
+        Boolean isIntegrationPubSys = IntegrateDocSysService.getInstance().isIntegrationPubSys();
         this.getView()
-            .setVisible(integrationOASys, PubOperateEnum.BAR_PUSHPUB.getCode(), PubOperateEnum.BTN_ENTERANDPUSH.getCode());
+            .setVisible(isIntegrationPubSys, PubOperateEnum.BAR_PUSHPUB.getCode(), PubOperateEnum.BTN_ENTERANDPUSH.getCode());
         DynamicObject dataEntity = this.getModel().getDataEntity(Boolean.TRUE);
         // An empty bill number means a new batch: it gets a number from the code rule service and
         // takes the template setting from app config just once, so later opens keep the stored
@@ -372,7 +372,7 @@ public final class PubBatPlugin extends AbstractFormPlugin implements BeforeF7Se
                 return;
             }
             List<Long> pubPerIdList = returnDataList.stream()
-                .map(returnDate -> (Long)returnDate.getPrimaryKeyValue())
+                .map(selectedRow -> (Long)selectedRow.getPrimaryKeyValue())
                 .collect(Collectors.toList());
             pubBatApplicationService.setValueHandle(this.getView(), pubPerIdList);
             this.getPageCache().put("isChanged", "1");
