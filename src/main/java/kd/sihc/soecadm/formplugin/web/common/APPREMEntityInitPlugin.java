@@ -43,7 +43,7 @@ public final class APPREMEntityInitPlugin extends HRCoreBaseBillEdit {
         // 定位实体的显示内容
         DynamicObjectCollection entryentity = getModel().getEntryEntity("perpositionentity");
         ActivityBillApplicationService activityBillApplicationService =
-            (ActivityBillApplicationService)ServiceFactory.getService(ActivityBillApplicationService.class);
+            ServiceFactory.getService(ActivityBillApplicationService.class);
         DynamicObjectCollection appEntryEntity = activityBillApplicationService.getAppEntryEntity(entryentity);
         DynamicObjectCollection remEntryEntity = activityBillApplicationService.getRemEntryEntity(entryentity);
         getModel().deleteEntryData("aentryentity");

@@ -88,7 +88,7 @@ public final class ActivityBillCommonList extends HRCoreBaseBillList implements 
             return;
         }
         ListSelectedRowCollection listSelectedData = formOperate.getListSelectedData();
-        List<Long> idList = listSelectedData.stream().map(i -> (Long) i.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> idList = listSelectedData.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
         String billFormId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(billFormId);
         QFilter idFilter = new QFilter("id", "in",idList);

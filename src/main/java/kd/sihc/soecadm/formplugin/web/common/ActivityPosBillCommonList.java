@@ -65,7 +65,7 @@ public final class ActivityPosBillCommonList extends HRCoreBaseBillList implemen
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         ListSelectedRowCollection listSelectedData = formOperate.getListSelectedData();
-        List<Long> idList = listSelectedData.stream().map(i -> (Long) i.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> idList = listSelectedData.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
         String billFormId = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(billFormId);
         QFilter idFilter = new QFilter("id", "in",idList);

@@ -118,9 +118,9 @@ public final class BatchFillFormPlugin extends AbstractFormPlugin implements Bef
         PROP_MAP = Collections.unmodifiableMap(propMap);
         ENTRY_MAP = Collections.unmodifiableMap(entryMap);
 
-        APPOINT_TYPE_QUERY_SERVICE = (AppointTypeQueryService) ServiceFactory.getService(AppointTypeQueryService.class);
+        APPOINT_TYPE_QUERY_SERVICE = ServiceFactory.getService(AppointTypeQueryService.class);
         APPT_REASON_GROUP_QUERY_SERVICE =
-                (ApptReasonGroupQueryService) ServiceFactory.getService(ApptReasonGroupQueryService.class);
+                ServiceFactory.getService(ApptReasonGroupQueryService.class);
     }
 
     @Override
@@ -171,12 +171,12 @@ public final class BatchFillFormPlugin extends AbstractFormPlugin implements Bef
         String name = beforeF7SelectEvent.getProperty().getName();
         if ("rappointtype".equals(name)) {
             AppointTypeQueryService apptTypeService =
-                    (AppointTypeQueryService) ServiceFactory.getService(AppointTypeQueryService.class);
+                    ServiceFactory.getService(AppointTypeQueryService.class);
             QFilter appremTypeFilter = apptTypeService.getAppointTypeFilter("2");
             beforeF7SelectEvent.addCustomQFilter(appremTypeFilter);
         } else if ("rapptreasongroup".equals(name)) {
             ApptReasonGroupQueryService reasonGroupService =
-                    (ApptReasonGroupQueryService) ServiceFactory.getService(ApptReasonGroupQueryService.class);
+                    ServiceFactory.getService(ApptReasonGroupQueryService.class);
             QFilter reasonGroupFilter = reasonGroupService.getApptReasonGroupFilter("2");
             beforeF7SelectEvent.addCustomQFilter(reasonGroupFilter);
         }

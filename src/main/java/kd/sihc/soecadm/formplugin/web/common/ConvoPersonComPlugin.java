@@ -200,10 +200,10 @@ public class ConvoPersonComPlugin extends AbstractFormPlugin implements BeforeF7
                     getModel().getEntryEntity("convopersonentry");
             if (ObjectUtils.isNotEmpty(entryEntity)) {
                 // 排除已选择的谈话对象
-                List<Long> collect = entryEntity.stream()
+                List<Long> selectedEmpIdList = entryEntity.stream()
                         .map(dynamicObject -> dynamicObject.getLong("inconvoperson.id"))
                         .collect(Collectors.toList());
-                qFilters.add(new QFilter("id", "not in", collect));
+                qFilters.add(new QFilter("id", "not in", selectedEmpIdList));
             }
             getView().showForm(showListForm);
         }

@@ -30,14 +30,14 @@ public final class HeadsculptureListPlugin extends HRCoreBaseBillList {
         DynamicObjectCollection collection = e.getPageData();
         // Rows without an employee object, or whose employee has an empty headsculpture, keep the
         // picture property's default image.
-        collection.forEach(temp -> {
-            Object personObj = temp.get("employee");
+        collection.forEach(row -> {
+            Object personObj = row.get("employee");
             if (personObj instanceof DynamicObject) {
-                DynamicObject employee = temp.getDynamicObject("employee");
+                DynamicObject employee = row.getDynamicObject("employee");
                 if(employee==null||StringUtils.isEmpty(employee.getString("headsculpture"))){
                     return;
                 }
-                temp.set("headsculpture",employee.getString("headsculpture"));
+                row.set("headsculpture",employee.getString("headsculpture"));
             }
         });
     }

@@ -39,7 +39,7 @@ public interface ListSelectCountCheck {
      * @return true 勾选行数超过限制
      */
     default boolean listSelectCountCheck(IFormView view, BeforeItemClickEvent args, ListSelectedRowCollection selectedRows){
-        return this.listSelectCountCheck(view,selectedRows,(Runnable) () -> args.setCancel(true) );
+        return this.listSelectCountCheck(view,selectedRows,() -> args.setCancel(true) );
     }
 
     /**
@@ -50,7 +50,7 @@ public interface ListSelectCountCheck {
      * @return true 勾选行数超过限制
      */
     default boolean listSelectCountCheck(IFormView view, BeforeDoOperationEventArgs args,ListSelectedRowCollection selectedRows){
-        return this.listSelectCountCheck(view,selectedRows,(Runnable)() -> args.setCancel(true));
+        return this.listSelectCountCheck(view,selectedRows,() -> args.setCancel(true));
     }
 
     /**

@@ -85,7 +85,7 @@ public class OperateResultNumberConvertName {
         // value. For example, a number absent from numberNameMap maps to itself.
         Map<Object, String> newBillNos = Maps.newHashMapWithExpectedSize(billNos.size());
         billNos.forEach((id, billNo) -> {
-            String s = newBillNos.put(id, numberNameMap.getOrDefault(billNo, billNo));
+            newBillNos.put(id, numberNameMap.getOrDefault(billNo, billNo));
         });
         operationResult.setBillNos(newBillNos);
 

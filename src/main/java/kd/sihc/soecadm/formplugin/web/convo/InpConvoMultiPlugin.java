@@ -67,7 +67,7 @@ public final class InpConvoMultiPlugin extends ConvoPersonComPlugin implements C
      * filters for the add F7.
      */
     private static final HrcsBizDataPermissionService hrcsBizDataPermissionService =
-            (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+            ServiceFactory.getService(HrcsBizDataPermissionService.class);
 
     /**
      * 按钮点击事件的映射
@@ -215,8 +215,8 @@ public final class InpConvoMultiPlugin extends ConvoPersonComPlugin implements C
             }
             // Each selected row's primary key is cast to Long before the ids are appended through
             // the application service.
-            List<Long> convoIdList = returnDataList.stream().map(returnDate ->
-                    (Long) returnDate.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> convoIdList = returnDataList.stream().map(selectedRow ->
+                    (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
             convoApplicationService.setValueHandle(this.getView(), convoIdList);
         }
     }

@@ -171,19 +171,19 @@ public final class InpConvoSinglePlugin extends ConvoPersonComPlugin implements 
         // convoid is stored in the model so operateHandle can select the record in the parent
         // list.
         this.getModel().setValue("convoid", convoId);
-        DynamicObject convoPersonEntry = this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection singleCollection = convo.getDynamicObjectCollection("convopersonentry");
         // The employee ids are taken from the id of each inconvoperson on the loaded record.
         List<Long> empIdList = singleCollection.stream().map(single -> single.getDynamicObject("inconvoperson").getLong("id")).collect(Collectors.toList());
         //任职人员当前任职信息
         Map<Long, Long> empposorgrelMapByEmpId = AppRemHRPIService.getEmpposorgrelMapByEmpId(empIdList);
-        DynamicObjectCollection intConvoBillColl = convoPersonEntry.getDynamicObjectCollection("convopersonentry");
+        DynamicObjectCollection convoPersonEntry = dataEntity.getDynamicObjectCollection("convopersonentry");
         // i is the index of the row just added. It stays aligned only while the entry starts
         // empty, so two persons fill rows 0 and 1. An employee missing from the map gets a null
         // empposorgrel.
         int i = 0;
         for (Long empId : empIdList) {
-            intConvoBillColl.addNew();
+            convoPersonEntry.addNew();
             this.getModel().setValue("inconvoperson", empId, i);
             this.getModel().setValue("empposorgrel", empposorgrelMapByEmpId.get(empId), i);
             i++;

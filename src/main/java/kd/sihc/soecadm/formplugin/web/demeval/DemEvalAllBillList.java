@@ -82,7 +82,7 @@ public final class DemEvalAllBillList extends AbstractFormPlugin implements TabS
     private void openForm(String subTabKey) {
         // The cached value is the page id of the list already embedded in this tab for this user;
         // it is empty the first time the tab is opened.
-        String pageId = (String)this.getPageCache().get(subTabKey + RequestContext.get().getCurrUserId());
+        String pageId = this.getPageCache().get(subTabKey + RequestContext.get().getCurrUserId());
         if(StringUtils.isNotEmpty(pageId)){
             // 已打开过则刷新
             Optional.ofNullable(this.getView().getView(pageId)).ifPresent(view->{
@@ -102,7 +102,7 @@ public final class DemEvalAllBillList extends AbstractFormPlugin implements TabS
         Boolean isTrackDetails = (Boolean)getView().getFormShowParameter().getCustomParam("isTrackDetails");
 
         ListShowParameter showParameter = new ListShowParameter();
-        OpenStyle appFileTaskOpenStyle = showParameter.getOpenStyle();
+        OpenStyle openStyle = showParameter.getOpenStyle();
         // The target key makes the list render inside the tab whose key was just selected.
         showParameter.getOpenStyle().setTargetKey(subTabKey);
         // 设置单据标识
@@ -116,7 +116,7 @@ public final class DemEvalAllBillList extends AbstractFormPlugin implements TabS
 
         // This is the same open-style object as the one given the target key above, so both
         // settings apply to one style.
-        Optional.ofNullable(appFileTaskOpenStyle).ifPresent(pageStyle -> pageStyle.setShowType(ShowType.InContainer));
+        Optional.ofNullable(openStyle).ifPresent(pageStyle -> pageStyle.setShowType(ShowType.InContainer));
         // 缓存pageId
         this.getPageCache().put(subTabKey + RequestContext.get().getCurrUserId(), showParameter.getPageId());
         // The page id was cached before showForm, so the next selection of this tab takes the

@@ -49,9 +49,9 @@ public final class DemEvalBillList extends HRCoreBaseBillList implements DemEval
      * Both query services are fetched once when the class loads and shared by every instance of
      * the list.
      */
-    private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE=(DemEvalQueryServiceImpl)ServiceFactory.getService(DemEvalQueryServiceImpl.class);
+    private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE=ServiceFactory.getService(DemEvalQueryServiceImpl.class);
 
-    private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE=(DemEvalPerQueryServiceImpl)ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
+    private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE=ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
     /**
      * 设置过滤数据
      * @param event 过滤参数对象

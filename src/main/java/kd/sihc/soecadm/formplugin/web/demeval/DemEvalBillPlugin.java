@@ -62,8 +62,8 @@ public final class DemEvalBillPlugin extends HRCoreBaseBillEdit implements Befor
      */
     private static final Log LOG = LogFactory.getLog(DemEvalBillPlugin.class);
     private static final IDemEvalHandleDomainService DEMEVAL_HANDLEDOMAIN_SERVICE = new DemEvalHandleDomainServiceImpl();
-    private static final DemEvalService DEMEVAL_SERVICE = (DemEvalService) ServiceFactory.getService(DemEvalService.class);
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
+    private static final DemEvalService DEMEVAL_SERVICE = ServiceFactory.getService(DemEvalService.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {

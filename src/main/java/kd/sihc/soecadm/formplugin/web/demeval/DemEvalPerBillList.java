@@ -126,10 +126,9 @@ public final class DemEvalPerBillList extends HRCoreBaseBillList {
                 return;
             }
             String status = demEval.getString("evaltaskstatus");
-            IListView listview = (IListView) this.getView();
             // billId is the same focused-row key and only serves to make the page ids below
             // distinct per row.
-            long billId = (long) listview.getFocusRowPkId();
+            long billId = (long) listView.getFocusRowPkId();
             if ("1".equals(status)) {
                 //暂存时打开测评登记单据
                 showDemEvalHandle(demEval, billId);

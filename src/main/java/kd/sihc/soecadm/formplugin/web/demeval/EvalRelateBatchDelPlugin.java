@@ -57,16 +57,16 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
         // Keys outer entries by the string form of their id so the split tag values can be looked
         // up directly; Collectors.toMap requires ids to be unique, a repeated key throws
         // IllegalStateException.
-        Map<String, DynamicObject> outPelEntryMaps = outpelentry.stream().collect(Collectors.toMap(map -> String.valueOf(map.get("id")), map -> map));
+        Map<String, DynamicObject> outPelEntryMaps = outpelentry.stream().collect(Collectors.toMap(outpel -> String.valueOf(outpel.get("id")), outpel -> outpel));
         //所有待加载评价人的模型
         List<Map<String, Object>> pendDeleteEvalMaps = new ArrayList<>(16);
         // The selected indexes are positions in the parent's evalrealentry, so each one is used
         // directly as a list index into that collection.
         for (int index : entryGrid.getSelectRows()) {
-            Object appremper = ((DynamicObject) evalrealentry.get(index)).get("appremper");
-            Object empposorgrelId = ((DynamicObject) evalrealentry.get(index)).get("empposorgrelid");
+            Object appremper = evalrealentry.get(index).get("appremper");
+            Object empposorgrelId = evalrealentry.get(index).get("empposorgrelid");
             //内部组织评价人模型
-            DynamicObjectCollection innerPs = ((DynamicObject) evalrealentry.get(index)).getDynamicObjectCollection("employees");
+            DynamicObjectCollection innerPs = evalrealentry.get(index).getDynamicObjectCollection("employees");
             if (Objects.nonNull(innerPs)) {
                 for (DynamicObject innerP : innerPs) {
                     Map<String, Object> innerEvalMap = new HashMap<>(16);
@@ -85,7 +85,7 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
                 }
             }
             //外部组织评价人模型
-            String evaluatorrealid = ((DynamicObject) evalrealentry.get(index)).getString("evaluatorrealid_tag");
+            String evaluatorrealid = evalrealentry.get(index).getString("evaluatorrealid_tag");
             if (HRStringUtils.isNotEmpty(evaluatorrealid)) {
                 // For a tag of "101,102" this yields two outer lines with evalid "101" and "102";
                 // outer lines set no evaloroutnumber, so that column stays empty for them.
@@ -156,7 +156,7 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
             }
             Long evalTaskId = evaltask.getLong("id");
             // Only the first content entry's id is sent with every request.
-            Long evalContentId = ((DynamicObject) evalcontent.get(0)).getLong("id");
+            Long evalContentId = evalcontent.get(0).getLong("id");
             // Name counts are needed so inner evaluators who share a name can be told apart in the
             // warning.
             Map<String, Boolean> duplicateName = getDuplicateName();
@@ -165,7 +165,7 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
             //已经添加验证的人员
             List<Long> hasAddIds = new ArrayList<>(selectedDelEvals.length);
             for (int row : selectedDelEvals) {
-                DynamicObject delEvalDyn = (DynamicObject) delEvalEntry.get(row);
+                DynamicObject delEvalDyn = delEvalEntry.get(row);
                 // The same evaluator can appear under several parent rows; tracking ids already
                 // added sends each one to verification only once.
                 if (!hasAddIds.contains(delEvalDyn.getLong("evalid"))) {
@@ -249,7 +249,7 @@ public final class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
         Map<Integer, Map<String, List<String>>> returnData = new HashMap<>(16);
         if (operateKey.equals("btnok")) {
             for (int row : getDelEvalSelected()) {
-                DynamicObject delEval = (DynamicObject) delEvalEntry.get(row);
+                DynamicObject delEval = delEvalEntry.get(row);
                 int parentRow = delEval.getInt("row");
                 // The first line seen for a parent row creates its empty inner and outer lists.
                 if (MapUtils.isEmpty(returnData.get(parentRow))) {

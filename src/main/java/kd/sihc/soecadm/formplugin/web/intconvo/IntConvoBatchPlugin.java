@@ -47,10 +47,10 @@ import kd.sihc.soecadm.formplugin.web.common.ConvoPersonComPlugin;
 public final class IntConvoBatchPlugin extends ConvoPersonComPlugin implements CellClickListener, AttachmentCheck {
     //谈话库业务接口
     private static final IntConvoDomainService intConvoDomainService =
-        (IntConvoDomainService)ServiceFactory.getService(IntConvoDomainService.class);
+        ServiceFactory.getService(IntConvoDomainService.class);
     //权限控制服务
     private static final HrcsBizDataPermissionService hrcsBizDataPermissionService =
-        (HrcsBizDataPermissionService)ServiceFactory.getService(HrcsBizDataPermissionService.class);
+        ServiceFactory.getService(HrcsBizDataPermissionService.class);
     /**
      * Routes toolbar clicks on intconvotoolbar to itemClick and cell clicks on entryentity to
      * cellClick.
@@ -58,8 +58,8 @@ public final class IntConvoBatchPlugin extends ConvoPersonComPlugin implements C
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        Toolbar intConvoButton = this.getView().getControl("intconvotoolbar");
-        intConvoButton.addItemClickListener(this);
+        Toolbar intConvoToolbar = this.getView().getControl("intconvotoolbar");
+        intConvoToolbar.addItemClickListener(this);
         // 给分录加行点击监听
         EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
         entryGrid.addCellClickListener(this);

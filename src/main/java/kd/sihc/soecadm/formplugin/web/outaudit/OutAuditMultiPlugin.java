@@ -60,14 +60,14 @@ import org.apache.commons.collections4.CollectionUtils;
 public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements CellClickListener {
 
     private static final IOutAuditApplicationService outAuditApplicationService = new OutAuditApplicationService();
-    private final static HrcsBizDataPermissionService hrcsBizDataPermissionService = (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+    private final static HrcsBizDataPermissionService hrcsBizDataPermissionService = ServiceFactory.getService(HrcsBizDataPermissionService.class);
     /**
      * Maps toolbar item keys to their handlers. It is an instance field because the method
      * references are bound to this plugin instance.
      */
     private final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP = ImmutableMap.of(
-            "btn_add", this::addConvoHandle,
-            "btn_del", this::delConvoHandle
+            "btn_add", this::addOutAuditHandle,
+            "btn_del", this::delOutAuditHandle
     );
     /**
      * 附件控件点击
@@ -89,34 +89,34 @@ public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements C
     /**
      * 删除行
      */
-    private void delConvoHandle(IFormView view){
+    private void delOutAuditHandle(IFormView view){
         EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         if(0 == selectRows.length){
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "DelConvoApplicationService_0", "sihc-soecadm-business", new Object[0]));
         }
         //分录中已有的数据
-        DynamicObjectCollection existsConvoList = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection existsOutAuditList = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // Deleting every row is refused, so the entry always keeps at least one row. For example,
         // selecting 3 rows out of 3 only shows a tip.
-        if (selectRows.length == existsConvoList.size()) {
+        if (selectRows.length == existsOutAuditList.size()) {
             view.showTipNotification(ResManager.loadKDString("请至少保留一行数据。", "DelConvoApplicationService_1", "sihc-soecadm-business", new Object[0]));
             return;
         }
         view.getModel().deleteEntryRows("entryentity", selectRows);
     }
 
-    private void addConvoHandle(IFormView view) {
+    private void addOutAuditHandle(IFormView view) {
         ListShowParameter f7ShowParameter = ShowFormHelper.createShowListForm("soecadm_outauditf7", true, 2);
         ListFilterParameter filterParameter = new ListFilterParameter();
         // Collects the out-audit ids already present as rows so the picker can exclude them. This
         // prevents the same record being added twice.
-        List<Object> OutAuditIdList = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").stream()
+        List<Object> outAuditIdList = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").stream()
                 .map(obj -> obj.get("outauditid"))
                 .collect(Collectors.toList());
         // Only records with activitystatus "0" that are not already listed can be picked.
         QFilter qFilter = new QFilter("activitystatus", "=", "0")
-                .and("id", "not in", OutAuditIdList);
+                .and("id", "not in", outAuditIdList);
         QFilter authOrgFilter = hrcsBizDataPermissionService.getUserAdminOrgF7Filter(
                 "soecadm_outaudit", "authorg", "authentry.authorg", getView().getFormShowParameter().getCheckRightAppId());
         // Records whose perpositionentity.adminorg is 0 pass the admin-org permission filter even
@@ -175,7 +175,7 @@ public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements C
             // Each selected row's primary key is cast to Long. The ids are passed in selection
             // order to fill new entry rows.
             List<Long> outAuditIdList = returnDataList.stream()
-                    .map(returnDate -> (Long) returnDate.getPrimaryKeyValue())
+                    .map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue())
                     .collect(Collectors.toList());
             outAuditApplicationService.setValueHandle(this.getView(), outAuditIdList);
         }
@@ -237,11 +237,11 @@ public final class OutAuditMultiPlugin extends ConvoPersonComPlugin implements C
         // "outaudit_id" must be a comma-separated string of numbers; for example, "101,102"
         // becomes [101, 102]. A missing parameter throws NullPointerException, and a non-numeric
         // part throws NumberFormatException.
-        String convoIdStr = (String) this.getView().getFormShowParameter().getCustomParam("outaudit_id");
-        List<Long> convoIdList = Arrays.stream(convoIdStr.split(","))
+        String outAuditIdStr = (String) this.getView().getFormShowParameter().getCustomParam("outaudit_id");
+        List<Long> outAuditIdList = Arrays.stream(outAuditIdStr.split(","))
                 .map(Long::valueOf)
                 .collect(Collectors.toList());
-        outAuditApplicationService.setBatchValueHandle(this.getView(), convoIdList);
+        outAuditApplicationService.setBatchValueHandle(this.getView(), outAuditIdList);
     }
 
 }

@@ -169,7 +169,7 @@ public final class OutAuditSinglePlugin extends ConvoPersonComPlugin implements 
         }
 
         //人员和任职记录
-        DynamicObject convoPersonEntry = getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
         //离任审计中的人员
         DynamicObjectCollection singleCollection = outAudit.getDynamicObjectCollection("convopersonentry");
         // Each entry must have an inconvoperson. Its id is taken as the employee id, in entry
@@ -181,12 +181,12 @@ public final class OutAuditSinglePlugin extends ConvoPersonComPlugin implements 
         // no mapping gets null in its row.
         Map<Long,Long> empposorgrelMapByEmpId = AppRemHRPIService.getEmpposorgrelMapByEmpId(empIdList);
 
-        DynamicObjectCollection intConvoBillColl = convoPersonEntry.getDynamicObjectCollection("convopersonentry");
+        DynamicObjectCollection convoPersonEntry = dataEntity.getDynamicObjectCollection("convopersonentry");
         // i tracks the index of the row just added, so each employee is written to its own row.
         // For example, two employees fill rows 0 and 1.
         int i = 0;
         for (Long empId : empIdList) {
-            intConvoBillColl.addNew();
+            convoPersonEntry.addNew();
             //离职人员
             getModel().setValue("inconvoperson", empId, i);
             //任职记录
