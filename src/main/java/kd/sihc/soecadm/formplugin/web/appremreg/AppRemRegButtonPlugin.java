@@ -587,10 +587,7 @@ public final class AppRemRegButtonPlugin extends AbstractFormPlugin implements A
     private Set<Long> getAppRemRegAuthOrgs(DynamicObject appRemReg) {
         PluginProxy<IAuthOrgCollectExtPlugin> pluginProxy = PluginProxy.create(new AuthOrgCollectExtSupport(), IAuthOrgCollectExtPlugin.class,
                 "kd.sdk.sihc.soecadm.business.extpoint.IAuthOrgCollectExtPlugin#beforeSaveAppRemRegGetAuthOrgs", null);
-        List<Set<Long>> orgs = pluginProxy.callReplaceIfPresent(service -> {
-            Set<Long> ids = service.beforeSaveAppRemRegGetAuthOrgs(appRemReg);
-            return ids;
-        });
+        List<Set<Long>> orgs = pluginProxy.callReplaceIfPresent(service -> service.beforeSaveAppRemRegGetAuthOrgs(appRemReg));
         if (!CollectionUtils.isEmpty(orgs)) {
             return orgs.get(0);
         }
